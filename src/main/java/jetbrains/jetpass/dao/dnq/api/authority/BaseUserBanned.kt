@@ -1,0 +1,8 @@
+package jetbrains.jetpass.dao.dnq.api.authority
+
+import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUser
+
+/**
+ * Property reference, so the banned-flag getter can be passed as a function.
+ */
+private val baseUserBanned = XdBaseUser::banned

@@ -1,0 +1,25 @@
+package jetbrains.jetpass.dao.dnq.api.authority
+
+import jetbrains.jetpass.userManagement.persistence.dnq.XdEmailContact
+import kotlin.jvm.internal.MutablePropertyReference1
+import kotlin.reflect.KDeclarationContainer
+
+/**
+ * Same as ContactEmailProperty: reads and writes the String address of an XdEmailContact. Other
+ * receiver types throw ClassCastException.
+ */
+internal object DetailsContactEmailProperty : MutablePropertyReference1() {
+    override fun getName(): String = "email"
+
+    override fun getSignature(): String = "getEmail()Ljava/lang/String;"
+
+    override fun getOwner(): KDeclarationContainer = kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(XdEmailContact::class.java)
+
+    override fun get(receiver: Any?): Any? {
+        return (receiver as XdEmailContact).email
+    }
+
+    override fun set(receiver: Any?, value: Any?) {
+        (receiver as XdEmailContact).email = (value as String?)
+    }
+}

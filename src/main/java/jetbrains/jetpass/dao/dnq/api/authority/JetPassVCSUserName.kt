@@ -1,0 +1,10 @@
+package jetbrains.jetpass.dao.dnq.api.authority
+
+import jetbrains.jetpass.api.authority.VCSUserName
+
+/**
+ * The name is fixed at construction and returned unchanged.
+ */
+internal class JetPassVCSUserName(private val name: String) : VCSUserName {
+    override fun getName(): String = name
+}

@@ -1,0 +1,8 @@
+package jetbrains.jetpass.dao.dnq.api.authority
+
+import jetbrains.jetpass.userManagement.persistence.dnq.XdHistoryUUID
+
+/**
+ * Explicit lambda pins the function type to (XdHistoryUUID) -> String.
+ */
+internal val historyUuid: (XdHistoryUUID) -> String = { it.uuid }

@@ -1,0 +1,11 @@
+@file:JvmName("UserCreationAuthModuleProviderKt")
+
+package jetbrains.jetpass.dao.dnq.api.authority.module
+
+import jetbrains.jetpass.spring.SpringUtils
+import jetbrains.jetpass.userManagement.persistence.license.HubLicenseCache
+
+/**
+ * HubLicenseCache bean obtained through SpringUtils and shared by everything in this file.
+ */
+private val licenseCache by SpringUtils.bean<HubLicenseCache>()

@@ -1,0 +1,12 @@
+package jetbrains.jetpass.dao.dnq.query.executorBundle
+
+import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUser
+
+import kotlin.reflect.KMutableProperty1
+
+import org.joda.time.DateTime
+
+/**
+ * Creation time exposed as a nullable DateTime, so it may be unset.
+ */
+internal object BaseUserCreated : KMutableProperty1<XdBaseUser, DateTime?> by XdBaseUser::created

@@ -1,0 +1,8 @@
+package jetbrains.jetpass.dao.dnq.query.executorBundle
+
+import jetbrains.jetpass.userManagement.persistence.dnq.XdService
+
+/**
+ * HomeUrlQuery resolves this reference to the stored field name it filters on.
+ */
+internal val HomeUrlProperty14 = XdService::homeUrl

@@ -1,0 +1,8 @@
+package jetbrains.jetpass.dao.dnq.query.executorBundle
+
+import jetbrains.jetpass.userManagement.persistence.dnq.XdService
+
+/**
+ * Points at the same XdService property as HomeUrlProperty14, namely homeUrl.
+ */
+internal val HomeUrlProperty15 = XdService::homeUrl

@@ -1,0 +1,10 @@
+package jetbrains.jetpass.dao.dnq.query.executorBundle
+
+import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUser
+import kotlin.reflect.KMutableProperty1
+import org.joda.time.DateTime
+
+/**
+ * Another delegate to XdBaseUser::lastAccessTime; get and set forward there unchanged.
+ */
+internal object LastAccessTimeProperty4 : KMutableProperty1<XdBaseUser, DateTime?> by XdBaseUser::lastAccessTime

@@ -1,0 +1,30 @@
+package jetbrains.jetpass.dao.dnq.query.executorBundle
+
+import jetbrains.jetpass.userManagement.persistence.dnq.XdService
+import kotlin.jvm.internal.MutablePropertyReference1
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KDeclarationContainer
+
+// Property reference to XdService.applicationName
+internal object ServiceApplicationNameProperty : MutablePropertyReference1() {
+  override fun getOwner(): KDeclarationContainer =
+    Reflection.getOrCreateKotlinClass(XdService::class.java)
+
+  /**
+   * Same property name as ServiceApplicationNameProperty2; the two differ only in how set treats
+   * null.
+   */
+  override val name: String = "applicationName"
+
+  override fun getSignature(): String = "getApplicationName()Ljava/lang/String;"
+
+  override fun get(receiver: Any?): Any? = (receiver as XdService).applicationName
+
+  /**
+   * A null value fails the non-null String cast here, unlike the nullable cast in
+   * ServiceApplicationNameProperty2.
+   */
+  override fun set(receiver: Any?, value: Any?): Unit {
+      (receiver as XdService).applicationName = value as String
+  }
+}

@@ -1,0 +1,11 @@
+package jetbrains.jetpass.dao.dnq.query.executorBundle
+
+import jetbrains.jetpass.userManagement.persistence.dnq.XdProfile
+import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
+
+import kotlin.reflect.KMutableProperty1
+
+/**
+ * Link that UsersWithVerifiedJabber follows to turn matching profiles into users.
+ */
+internal object UsersWithVerifiedJabberProfileUser : KMutableProperty1<XdProfile, XdUser?> by XdProfile::user

@@ -1,0 +1,8 @@
+package jetbrains.jetpass.dao.dnq.query.executorBundle
+
+import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUser
+
+/**
+ * A reference to visibleName; it yields the value only when applied to a user.
+ */
+internal val visibleNameProperty = XdBaseUser::visibleName

@@ -1,0 +1,8 @@
+package jetbrains.jetpass.dao.dnq.query.executorBundle
+
+import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUser
+
+/**
+ * Returns a [kotlin.reflect.KProperty1] representing the [XdBaseUser.sshPublicKeys].
+ */
+val sshPublicKeysProperty = XdBaseUser::sshPublicKeys

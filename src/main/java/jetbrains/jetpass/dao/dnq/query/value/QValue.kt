@@ -1,0 +1,336 @@
+package jetbrains.jetpass.dao.dnq.query.value
+
+import jetbrains.gap.filter.query.context.execute.ConstValuePattern
+import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUser
+import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUserGroup
+import jetbrains.jetpass.userManagement.persistence.dnq.XdCertificate
+import jetbrains.jetpass.userManagement.persistence.dnq.XdEmailContact
+import jetbrains.jetpass.userManagement.persistence.dnq.XdJabberContact
+import jetbrains.jetpass.userManagement.persistence.dnq.XdKeyStore
+import jetbrains.jetpass.userManagement.persistence.dnq.XdLoginUserDetails
+import jetbrains.jetpass.userManagement.persistence.dnq.XdPermission
+import jetbrains.jetpass.userManagement.persistence.dnq.XdProject
+import jetbrains.jetpass.userManagement.persistence.dnq.XdResource
+import jetbrains.jetpass.userManagement.persistence.dnq.XdRole
+import jetbrains.jetpass.userManagement.persistence.dnq.XdService
+import jetbrains.jetpass.userManagement.persistence.dnq.XdVCSUserName
+import jetbrains.jetpass.userManagement.persistence.dnq.XdWidget
+import jetbrains.jetpass.userManagement.persistence.dnq.module.XdAuthModule
+import jetbrains.jetpass.userManagement.persistence.dnq.module.XdExternalAuthModule
+import kotlinx.dnq.query.XdQuery
+import kotlinx.dnq.query.emptyQuery
+import kotlinx.dnq.util.entityType
+
+/**
+ * Registry of value patterns for query placeholders. As a Kotlin object, all its vals are built
+ * once, in declaration order, on first access to QValue, and every caller shares those instances.
+ */
+object QValue {
+
+    val auditEventType = auditEventTypeQueryFieldValuePattern
+
+    val entityType = entityTypeQueryFieldValuePattern
+
+    val authModule = authModuleQueryFieldValuePattern
+    val authModuleName = PropertyValuePattern(
+            placeholder = "{authModuleName}",
+            group = "Auth Module Names",
+            entityType = XdAuthModule::class.java.entityType,
+            path = authModuleNameProperty,
+            initSuggest = ::defaultSuggest
+    )
+    val authModuleType = authModuleTypeQueryFieldValuePattern
+    /**
+     * Bound to XdExternalAuthModule rather than XdAuthModule, so suggestions come only from that
+     * entity type. The placeholder spells "URL" in capitals, unlike the val name.
+     */
+    val authModuleServerUrl = PropertyValuePattern(
+            placeholder = "{authModuleServerURL}",
+            group = "Auth Module Server URL",
+            entityType = XdExternalAuthModule::class.java.entityType,
+            path = authModuleServerUrlProperty,
+            initSuggest = ::defaultSuggest
+    )
+
+    val certificateName = PropertyValuePattern(
+            placeholder = "{certificateName}",
+            group = "Trusted Certificate Names",
+            entityType = XdCertificate::class.java.entityType,
+            path = certificateNameProperty,
+            initSuggest = ::defaultSuggest
+    )
+    val keyStoreName = PropertyValuePattern(
+            placeholder = "{keyStoreName}",
+            group = "SSL Key Store Names",
+            entityType = XdKeyStore::class.java.entityType,
+            path = keyStoreNameProperty,
+            initSuggest = ::defaultSuggest
+    )
+
+    val group = groupQueryFieldValuePattern
+    val groupName = PropertyValuePattern(
+            placeholder = "{groupName}",
+            group = "Group Names",
+            entityType = XdBaseUserGroup::class.java.entityType,
+            path = groupNameProperty,
+            initSuggest = ::defaultSuggest
+    )
+
+    val permission = permissionQueryFieldValuePattern
+    val permissionEntityType = PropertyValuePattern(
+            placeholder = "{permissionEntityType}",
+            group = "Entity Types",
+            entityType = XdPermission::class.java.entityType,
+            path = permissionEntityTypeProperty,
+            initSuggest = ::defaultSuggest
+    )
+    val permissionKey = PropertyValuePattern(
+            placeholder = "{permissionKey}",
+            group = "Permission Keys",
+            entityType = XdPermission::class.java.entityType,
+            path = permissionKeyProperty,
+            initSuggest = ::defaultSuggest
+    )
+    val permissionName = PropertyValuePattern(
+            placeholder = "{permissionName}",
+            group = "Permission Names",
+            entityType = XdPermission::class.java.entityType,
+            path = permissionNameProperty,
+            initSuggest = ::defaultSuggest
+    )
+    val permissionOperation = PropertyValuePattern(
+            placeholder = "{permissionOperation}",
+            group = "Permission Operations",
+            entityType = XdPermission::class.java.entityType,
+            path = permissionOperationProperty,
+            initSuggest = ::defaultSuggest
+    )
+
+    val project = projectQueryFieldValuePattern
+    val projectKey = PropertyValuePattern(
+            placeholder = "{projectKey}",
+            group = "Project Keys",
+            entityType = XdProject::class.java.entityType,
+            path = projectKeyProperty,
+            initSuggest = ::defaultSuggest
+    )
+    val projectName = PropertyValuePattern(
+            placeholder = "{projectName}",
+            group = "Project Names",
+            entityType = XdProject::class.java.entityType,
+            path = projectNameProperty,
+            initSuggest = ::defaultSuggest
+    )
+
+    val resource = resourceQueryFieldValuePattern
+    val resourceKey = PropertyValuePattern(
+            placeholder = "{resourceKey}",
+            group = "Resource Keys",
+            entityType = XdResource::class.java.entityType,
+            path = resourceKeyProperty,
+            initSuggest = ::defaultSuggest
+    )
+    val resourceName = PropertyValuePattern(
+            placeholder = "{resourceName}",
+            group = "Resource Names",
+            entityType = XdResource::class.java.entityType,
+            path = resourceNameProperty,
+            initSuggest = ::defaultSuggest
+    )
+    val resourceType = PropertyValuePattern(
+            placeholder = "{resourceType}",
+            group = "Resource Types",
+            entityType = XdResource::class.java.entityType,
+            path = resourceTypeProperty,
+            initSuggest = ::defaultSuggest
+    )
+
+    val role = roleQueryFieldValuePattern
+    val roleKey = PropertyValuePattern(
+            placeholder = "{roleKey}",
+            group = "Role Keys",
+            entityType = XdRole::class.java.entityType,
+            path = roleKeyProperty,
+            initSuggest = ::defaultSuggest
+    )
+    val roleName = PropertyValuePattern(
+            placeholder = "{roleName}",
+            group = "Role Names",
+            entityType = XdRole::class.java.entityType,
+            path = roleNameProperty,
+            initSuggest = ::defaultSuggest
+    )
+
+    val service = serviceQueryFieldValuePattern
+    val serviceApplicationName = PropertyValuePattern(
+            placeholder = "{serviceApplicationName}",
+            group = "Application Names",
+            entityType = XdService::class.java.entityType,
+            path = serviceApplicationNameProperty,
+            initSuggest = ::defaultSuggest
+    )
+    val serviceName = PropertyValuePattern(
+            placeholder = "{serviceName}",
+            group = "Service Names",
+            entityType = XdService::class.java.entityType,
+            path = serviceNameProperty,
+            initSuggest = ::defaultSuggest
+    )
+    val serviceVendor = PropertyValuePattern(
+            placeholder = "{serviceVendor}",
+            group = "Service Vendors",
+            entityType = XdService::class.java.entityType,
+            path = serviceVendorProperty,
+            initSuggest = ::defaultSuggest
+    )
+    val serviceVersion = PropertyValuePattern(
+            placeholder = "{serviceVersion}",
+            group = "Service Versions",
+            entityType = XdService::class.java.entityType,
+            path = serviceVersionProperty,
+            initSuggest = ::defaultSuggest
+    )
+
+    val team = teamQueryFiledValuePattern
+
+    val user = userQueryFieldValuePattern
+    /**
+     * Uses userLoginSuggest instead of defaultSuggest, so login suggestions are set up differently
+     * from the other property patterns.
+     */
+    val userLogin = PropertyValuePattern(
+            placeholder = "{userLogin}",
+            group = "Logins",
+            entityType = XdBaseUser::class.java.entityType,
+            path = userLoginProperty,
+            initSuggest = ::userLoginSuggest
+    )
+    /**
+     * Reads XdBaseUser::visibleName directly, with no named property constant. Suggestions get the
+     * user icon instead of the default setup.
+     */
+    val userName = PropertyValuePattern(
+            placeholder = "{userName}",
+            group = "Names",
+            entityType = XdBaseUser::class.java.entityType,
+            path = XdBaseUser::visibleName,
+            initSuggest = { withUserIcon() }
+    )
+    // Options are offered only to those who may read all users; others get an empty query.
+    val userCoreLogin = PropertyValuePattern(
+            placeholder = "{userCoreLogin}",
+            group = "Built-in Logins",
+            entityType = XdLoginUserDetails::class.java.entityType,
+            path = userCoreLoginProperty,
+            initSuggest = {
+                setFilterIsReadable {
+                    // The cast only changes the static type of the receiver query to the pattern's
+                    // entity type. The empty-query branch is built for the same entity type, so
+                    // both branches yield XdQuery<XdLoginUserDetails>. If entityType above
+                    // changes, change both branches with it.
+                    @Suppress("UNCHECKED_CAST")
+                    if (daoContainer.jetPassUserDAO.security.canReadAll()) this as XdQuery<XdLoginUserDetails>
+                    else XdLoginUserDetails::class.java.entityType.emptyQuery()
+                }
+            }
+    )
+    /**
+     * Same read-all rule as userCoreLogin: without canReadAll() no VCS user names are offered.
+     */
+    val vcsUserName = PropertyValuePattern(
+            placeholder = "{vcsUserName}",
+            group = "VCS User Names",
+            entityType = XdVCSUserName::class.java.entityType,
+            path = XdVCSUserName::name,
+            initSuggest = {
+                setFilterIsReadable {
+                    // The cast type and the emptyQuery entity type must both stay XdVCSUserName,
+                    // matching entityType above.
+                    @Suppress("UNCHECKED_CAST")
+                    if (daoContainer.jetPassUserDAO.security.canReadAll()) this as XdQuery<XdVCSUserName>
+                    else XdVCSUserName::class.java.entityType.emptyQuery()
+                }
+            }
+    )
+    /**
+     * authEmail and profileEmail share the placeholder "{email}", the group "Emails" and the
+     * entity type. They differ only in path and getOptionEntities, so editing one usually means
+     * checking the other.
+     */
+    val authEmail = PropertyValuePattern(
+            placeholder = "{email}",
+            group = "Emails",
+            entityType = XdEmailContact::class.java.entityType,
+            path = authEmailProperty,
+            initSuggest = {
+                setFilterIsReadable {
+                    // Callers without canReadAll() get an empty XdEmailContact query, so no
+                    // addresses are suggested to them.
+                    @Suppress("UNCHECKED_CAST")
+                    if (daoContainer.jetPassUserDAO.security.canReadAll()) this as XdQuery<XdEmailContact>
+                    else XdEmailContact::class.java.entityType.emptyQuery()
+                }
+            },
+            getOptionEntities = authEmailOptionEntities
+    )
+    /**
+     * Twin of authEmail. It reads profileEmailProperty and profileEmailOptionEntities.
+     */
+    val profileEmail = PropertyValuePattern(
+            placeholder = "{email}",
+            group = "Emails",
+            entityType = XdEmailContact::class.java.entityType,
+            path = profileEmailProperty,
+            initSuggest = {
+                setFilterIsReadable {
+                    // Same rule and same types as authEmail. Keep the cast and the emptyQuery on
+                    // XdEmailContact.
+                    @Suppress("UNCHECKED_CAST")
+                    if (daoContainer.jetPassUserDAO.security.canReadAll()) this as XdQuery<XdEmailContact>
+                    else XdEmailContact::class.java.entityType.emptyQuery()
+                }
+            },
+            getOptionEntities = profileEmailOptionEntities
+    )
+    /**
+     * Jabber contacts follow the same read-all rule as the email patterns.
+     */
+    val jabber = PropertyValuePattern(
+            placeholder = "{jabber}",
+            group = "Jabber",
+            entityType = XdJabberContact::class.java.entityType,
+            path = jabberProperty,
+            initSuggest = {
+                setFilterIsReadable {
+                    // Both branches must produce XdQuery<XdJabberContact>. The else branch builds
+                    // an empty query of that type, not null.
+                    @Suppress("UNCHECKED_CAST")
+                    if (daoContainer.jetPassUserDAO.security.canReadAll()) this as XdQuery<XdJabberContact>
+                    else XdJabberContact::class.java.entityType.emptyQuery()
+                }
+            }
+    )
+
+    /**
+     * Uses the XdWidget::key property directly, with the default suggestion setup.
+     */
+    val widgetKey = PropertyValuePattern(
+            placeholder = "{widgetKey}",
+            group = "Widget Keys",
+            entityType = XdWidget::class.java.entityType,
+            path = XdWidget::key,
+            initSuggest = ::defaultSuggest
+    )
+
+    val dateTime = dateTimeQueryFieldValuePattern
+
+    val number = numberQueryFieldValuePattern
+
+    val value = valueQueryFieldValuePattern
+
+    /**
+     * Unlike the vals above, each call builds a new ConstValuePattern. Nothing is cached, so two
+     * calls with equal arguments give two separate instances.
+     */
+    fun const(placeholder: String, description: String) = ConstValuePattern(placeholder, description)
+}

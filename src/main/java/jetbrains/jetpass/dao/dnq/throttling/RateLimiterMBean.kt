@@ -1,0 +1,19 @@
+package jetbrains.jetpass.dao.dnq.throttling
+
+/**
+ * Management view of a rate limiter, with its white and blocked lists exposed as strings.
+ */
+interface RateLimiterMBean {
+
+    var enabled: Boolean
+    var maxKeyMapSize: Int
+    var maxFailuresPerKey: Int
+    var cooldownValue: Int
+    var cooldownPeriodSec: Long
+
+    fun getWhiteListStrings(): Iterable<String>
+    fun getBlockedListStrings(): Iterable<String>
+    fun addToWhiteList(key: String)
+    fun removeFromWhiteList(key: String)
+
+}

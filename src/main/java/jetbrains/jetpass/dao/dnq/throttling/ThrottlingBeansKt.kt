@@ -1,0 +1,24 @@
+@file:JvmName("ThrottlingBeansKt")
+
+package jetbrains.jetpass.dao.dnq.throttling
+
+import jetbrains.jetpass.core.throttling.LeakyBucketMap
+import jetbrains.jetpass.core.time.hours
+import jetbrains.jetpass.core.time.per
+
+/**
+ * Defaults are disabled, up to 10000 tracked keys, three failures per key, and three leaks every
+ * six hours.
+ */
+val defaultLeakyBucketMapSettings = LeakyBucketMap.Settings(
+        enabled = false,
+        maxSize = 10000,
+        leaksRate = per(3, 6.hours),
+        maxValuePerKey = 3)
+
+/**
+ * Replaces every key map setting with the defaults, whatever was changed before.
+ */
+fun <Key : Any> LeakyBucketMap<Key>.resetSettings(): Unit {
+    updateSettings({ defaultLeakyBucketMapSettings })
+}

@@ -20,6 +20,8 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdProjectTeam
 import jetbrains.jetpass.userManagement.persistence.dnq.XdService
 import kotlinx.dnq.query.filterIsInstance
 import org.joda.time.DateTimeZone
+import jetbrains.jetpass.spring.bean
+import jetbrains.jetpass.userManagement.persistence.license.HubLicenseCache
 
 class JetPassService(
     xd: XdService, container: JetPassDAOContainer, private val secret: String? = null
@@ -94,3 +96,8 @@ class JetPassService(
      */
     override fun getSecret(): String? = secret
 }
+
+/**
+ * Internal visibility keeps the license cache accessor within this module.
+ */
+internal val licenseCache by bean<HubLicenseCache>()

@@ -1,8 +1,0 @@
-package jetbrains.jetpass.dao.dnq.query.executorBundle
-
-import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUser
-
-/**
- * A property reference, not a value, so getDBName can map it to its stored field name.
- */
-val VisibleNameProperty = XdBaseUser::visibleName

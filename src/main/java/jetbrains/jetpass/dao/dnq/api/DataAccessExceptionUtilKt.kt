@@ -45,6 +45,13 @@ fun isDatabaseReadonly(): Boolean {
   return persistentEntityStore.environment.environmentConfig.envIsReadonly
 }
 
+/**
+ * The same transaction with the container passed as the first argument.
+ */
+@JvmName("daoTransactionOf")
+fun <T> daoTransaction(container: JetPassDAOContainer, createNewTransaction: Boolean = true, eval: (TransientStoreSession) -> T): T =
+        container.daoTransaction(createNewTransaction, eval)
+
 fun <T> JetPassDAOContainer.daoTransaction(
   createNewTransaction: Boolean = true,
   eval: (TransientStoreSession) -> T

@@ -271,7 +271,7 @@ class JetPassDAOContainer @Inject constructor(authMetrics: AuthMetrics) : API, E
      */
     @PostConstruct
     fun afterPropertiesSet() {
-        jetPassDAOs.forEach { dao -> dao.queryExecutor.setFieldExecutorBundles(fieldExecutorBundles) }
+        jetPassDAOs.forEach { dao -> dao.queryExecutor.fieldExecutorBundles = fieldExecutorBundles }
     }
 
     companion object : KLogging()

@@ -76,7 +76,7 @@ abstract class JetPassMutableDAO<I : IdItem, XD : XdUUIDObject> : JetPassReadOnl
             daoTransaction(container, createNewTransaction) {
                 // The entity is resolved with the update check, so both lookup and permission
                 // happen in one transaction.
-                val xd = resolve(id, checkUpdatable = true) as XdUUIDObject
+                val xd = resolve(id, canUpdate = true) as XdUUIDObject
                 updateEntity(xd as XD, item)
             }
             return

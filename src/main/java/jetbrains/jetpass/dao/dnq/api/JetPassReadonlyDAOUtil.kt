@@ -113,3 +113,22 @@ fun JetPassDAOContainer.resolveUser(user: User?): XdBaseUser? = user?.resolveOrN
 
 fun JetPassDAOContainer.resolveUserDetails(details: UserDetails?): XdBaseUserDetails? =
         details?.resolveOrNull(jetPassUserDetailsDAO)
+
+// Plain-call forms of the extensions above, for the call sites written as f(xd, dao).
+@JvmName("checkReadableOf")
+fun <I : IdItem, XD : XdEntity> checkReadable(xd: XD, dao: JetPassReadOnlyDAO<I, XD>): XD = xd.checkReadable(dao)
+
+@JvmName("checkUpdatableOf")
+fun <I : IdItem, XdDAO : XdEntity, XD : XdEntity> checkUpdatable(xd: XD, dao: JetPassReadOnlyDAO<I, XdDAO>): XD = xd.checkUpdatable(dao)
+
+@JvmName("checkDeletableOf")
+fun <I : IdItem, XD : XdEntity> checkDeletable(xd: XD, dao: JetPassReadOnlyDAO<I, XD>): XD = xd.checkDeletable(dao)
+
+@JvmName("wrapOf")
+fun <I : IdItem, XD : XdEntity> wrap(xd: XD, dao: JetPassReadOnlyDAO<I, XD>): I = xd.wrap(dao)
+
+@JvmName("wrapIfCanReadOrNullOf")
+fun <I : IdItem, XD : XdEntity> wrapIfCanReadOrNull(xd: XD, dao: JetPassReadOnlyDAO<I, XD>): I? = xd.wrapIfCanReadOrNull(dao)
+
+@JvmName("resolveOrNullOf")
+fun <I : IdItem, XD : XdEntity> resolveOrNull(item: I, dao: JetPassReadOnlyDAO<I, XD>): XD? = item.resolveOrNull(dao)

@@ -66,7 +66,7 @@ internal val permissionCache by bean<PermissionCache>()
 
 internal val hubPrincipalManager by bean<HubPrincipalManager>()
 
-class JetPassServiceDAO(container: JetPassDAOContainer) : JetPassAuthorityHolderMutableDAO(container), ServiceDAO {
+class JetPassServiceDAO(container: JetPassDAOContainer) : JetPassAuthorityHolderMutableDAO<Service, XdService>(container), ServiceDAO {
     override val entityType = XdService
     override val apiType = Service::class.java
     override val security = JetPassServiceSecurity()
@@ -420,7 +420,7 @@ class JetPassServiceDAO(container: JetPassDAOContainer) : JetPassAuthorityHolder
     @Throws(DataAccessException::class)
     fun getHeaderItems(): Sequence<HeaderItem> {
         return container.daoTransaction {
-            getHeaderItems(this)
+            GetHeaderItems(this@JetPassServiceDAO)(it)
         }
     }
 
@@ -487,7 +487,7 @@ class JetPassServiceDAO(container: JetPassDAOContainer) : JetPassAuthorityHolder
     companion object : KLogging()
 
     private class DefaultRoleUpdater(private val service: XdService, container: JetPassDAOContainer)
-        : JetPassBaseRoleDAO(container) {
+        : JetPassBaseRoleDAO<XdDefaultRole>(container) {
         override val entityType = XdDefaultRole
         override val security = JetPassAllowAllSecurity<XdDefaultRole>()
         override val queryExecutor = QueryExecutor(XdDefaultRole, security)

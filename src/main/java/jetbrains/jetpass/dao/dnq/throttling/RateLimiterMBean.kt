@@ -11,9 +11,9 @@ interface RateLimiterMBean {
     var cooldownValue: Int
     var cooldownPeriodSec: Long
 
-    fun getWhiteListStrings(): Iterable<String>
-    fun getBlockedListStrings(): Iterable<String>
-    fun addToWhiteList(key: String)
-    fun removeFromWhiteList(key: String)
+    val whiteListStrings: Iterable<String>
+    val blockedListStrings: Iterable<String>
+    fun addToWhiteList(key: String): Boolean
+    fun removeFromWhiteList(key: String): Boolean
 
 }

@@ -15,5 +15,5 @@ fun <T : Any?> throttled(
         username: String,
         captchaPublicKey: String?,
         isCaptchaVerified: Boolean,
-        body: RateLimiter.LimiterSession.() -> T
+        body: (RateLimiter.LimiterSession) -> T
 ): T = loginThrottler.execute(username, captchaPublicKey, isCaptchaVerified, body)

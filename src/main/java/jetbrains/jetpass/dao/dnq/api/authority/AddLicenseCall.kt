@@ -8,6 +8,6 @@ internal class AddLicenseCall(val dao: JetPassUserDAO, val user: User, val licen
     override fun invoke(): LicenseSettings {
         // Runs inside a DAO transaction; the cast relies on AddLicenseTransaction returning
         // LicenseSettings.
-        return dao.container.daoTransaction(AddLicenseTransaction(this)) as LicenseSettings
+        return dao.container.daoTransaction(eval = AddLicenseTransaction(this)) as LicenseSettings
     }
 }

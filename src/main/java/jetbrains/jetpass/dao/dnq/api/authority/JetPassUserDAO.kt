@@ -65,7 +65,6 @@ import kotlin.reflect.KClass
 
 private val licenseCache: HubLicenseCache by SpringUtils.bean<HubLicenseCache>()
 
-private val permissionCache: PermissionCache by SpringUtils.bean<PermissionCache>()
 
 /**
  * Internal rather than private because the consent-revoking lambda in another file of this package
@@ -77,7 +76,7 @@ internal val hubPrincipalManager: HubPrincipalManager by SpringUtils.bean<HubPri
  * DAO for users and the guest. It applies partial updates and manages contacts, tokens, licenses
  * and personal data.
  */
-class JetPassUserDAO(container: JetPassDAOContainer) : JetPassAuthorityHolderMutableDAO<User, XdBaseUser, JetPassUser, JetPassUserSecurity>(container), UserDAO {
+class JetPassUserDAO(container: JetPassDAOContainer) : JetPassAuthorityHolderMutableDAO<User, XdBaseUser>(container), UserDAO {
 
     override val entityType: XdBaseUser.Companion = XdBaseUser
 
@@ -318,7 +317,7 @@ class JetPassUserDAO(container: JetPassDAOContainer) : JetPassAuthorityHolderMut
 
     fun merge(userToStay: User?, usersToMerge: Iterable<User>, login: String?, name: String?, email: String?, jabber: String?, banned: Boolean?, createNewTransaction: Boolean): User {
         return container.daoTransaction(createNewTransaction) {
-            mergeTransaction(this, userToStay, usersToMerge, banned, email, login, name, jabber)
+            MergeTransaction(this, userToStay, usersToMerge, banned, email, login, name, jabber)(it)
         }
     }
 
@@ -448,10 +447,10 @@ class JetPassUserDAO(container: JetPassDAOContainer) : JetPassAuthorityHolderMut
      * false runs the work without opening a new transaction, matching the createNewTransaction
      * flag used by merge.
      */
-    override fun acceptEndUserAgreement(): JetPassEndUserAgreementConsent = container.daoTransaction(false) { acceptEndUserAgreementTransaction() }
+    override fun acceptEndUserAgreement(): JetPassEndUserAgreementConsent = container.daoTransaction(false, AcceptEndUserAgreementLambda)
 
     override fun revokeEndUserAgreementConsent() {
-        container.daoTransaction(false) { revokeEndUserAgreementConsentTransaction() }
+        container.daoTransaction(false, revokeEndUserAgreementConsent)
     }
 
     override fun getPersonalData(user: User): List<List<String>> = container.daoTransaction {
@@ -463,7 +462,7 @@ class JetPassUserDAO(container: JetPassDAOContainer) : JetPassAuthorityHolderMut
             throw SecurityViolationException("Cannot read personal data of another user. Read User and Low-level Read Administration permissions are required.")
         }
         // The data is collected as root once the caller has passed the checks above.
-        hubPrincipalManager.runAsRoot { collectPersonalData(xdUser) }
+        hubPrincipalManager.runAsRoot(PersonalDataCall(xdUser))
     }
 
     override fun erasePersonalData(user: User): User = container.daoTransaction(false) { txn ->

@@ -26,7 +26,7 @@ import kotlinx.dnq.query.eq
 import kotlinx.dnq.util.isDefined
 
 class JetPassUserGroupDAO(container: JetPassDAOContainer) :
-        JetPassAuthorityHolderMutableDAO<UserGroup, XdBaseUserGroup, JetPassUserGroupDAO>(container), UserGroupDAO<UserGroup> {
+        JetPassAuthorityHolderMutableDAO<UserGroup, XdBaseUserGroup>(container), UserGroupDAO<UserGroup> {
 
     override val entityType = XdBaseUserGroup
     override val apiType = UserGroup::class.java

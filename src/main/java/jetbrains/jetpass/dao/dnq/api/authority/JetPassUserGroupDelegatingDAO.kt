@@ -51,7 +51,7 @@ import kotlinx.dnq.util.getEntityType
  * Delegates operations over groups and teams to JetPassUserGroupDAO and JetPassProjectTeamDAO simultaneously
  * and merges results.
  */
-internal class JetPassUserGroupDelegatingDAO(
+class JetPassUserGroupDelegatingDAO(
     val container: JetPassDAOContainer
 ) : UserGroupDAO, QueryAssistProvider {
     /**

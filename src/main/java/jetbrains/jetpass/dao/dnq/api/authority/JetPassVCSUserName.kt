@@ -5,6 +5,6 @@ import jetbrains.jetpass.api.authority.VCSUserName
 /**
  * The name is fixed at construction and returned unchanged.
  */
-internal class JetPassVCSUserName(private val name: String) : VCSUserName {
+class JetPassVCSUserName(private val name: String) : VCSUserName {
     override fun getName(): String = name
 }

@@ -12,7 +12,7 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdPublicSettings
  * unchanged.
  */
 internal class MergeTransaction(val dao: JetPassUserDAO,
-                               private val userToStay: User,
+                               private val userToStay: User?,
                                private val usersToMerge: Iterable<User>,
                                private val banned: Boolean?,
                                private val email: String?,

@@ -7,6 +7,6 @@ import jetbrains.jetpass.dao.dnq.api.daoTransaction
 internal class RemoveLicenseCall(val dao: JetPassUserDAO, val user: User, val license: LicenseSettings) : () -> Unit {
     override fun invoke() {
         // Runs the removal inside a DAO transaction; nothing is returned.
-        dao.container.daoTransaction(RemoveLicenseTransaction(this))
+        dao.container.daoTransaction(eval = RemoveLicenseTransaction(this))
     }
 }

@@ -10,7 +10,7 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
  * Ignores the session and acts on the current principal; the XdBaseUser check must come first so
  * non-users get their own error.
  */
-private val revokeEndUserAgreementConsent: (TransientStoreSession) -> Unit = {
+internal val revokeEndUserAgreementConsent: (TransientStoreSession) -> Unit = {
     val user = hubPrincipalManager.getXdPrincipal()
     if (user !is XdBaseUser) {
         throw DataAccessException("Only user can revoke end-user agreement consent")

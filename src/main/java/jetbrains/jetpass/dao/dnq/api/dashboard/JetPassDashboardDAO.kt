@@ -51,7 +51,7 @@ import kotlinx.dnq.util.isDefined
 private val hubPrincipalManager: HubPrincipalManager by SpringUtils.bean(null, false)
 
 class JetPassDashboardDAO(container: JetPassDAOContainer) :
-        JetPassMutableDAO<XdDashboard, Dashboard>(container),
+        JetPassMutableDAO<Dashboard, XdDashboard>(container),
         DashboardDAO {
 
     override val entityType = XdDashboard
@@ -132,7 +132,7 @@ class JetPassDashboardDAO(container: JetPassDAOContainer) :
                 // With neither name nor data set, only the caller's favorite flag or ordinal can
                 // change, so the named writable check is not requested.
                 item.name == null && item.data == null -> resolve(id, true)
-                else -> resolve(id, checkWritable = true)
+                else -> resolve(id, canUpdate = true)
             }
 
             updateEntity(xd, item)

@@ -20,23 +20,22 @@ import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.firstOrNull
 import kotlinx.dnq.query.query
 
-class JetPassEventDAO(container: JetPassDAOContainer) : JetPassReadOnlyDAO(container), EventDAO {
+class JetPassEventDAO(container: JetPassDAOContainer) : JetPassReadOnlyDAO<Event, XdEvent>(container), EventDAO {
     override val entityType: XdEvent.Companion = XdEvent.Companion
     override val apiType: Class<Event> = jetbrains.jetpass.api.event.Event::class.java
     override val security: JetPassLowLevelAccessSecurity<XdEvent> = JetPassLowLevelAccessSecurity()
     override val queryExecutor: QueryExecutor<XdEvent> = QueryExecutor(XdEvent.Companion, security)
 
-    override val allItems: Sequence<Event>
-        get() {
-            // Called before and outside the transaction, so the query below starts only after
-            // forceChangesSave returns.
-            eventListener.forceChangesSave()
+    override fun getAllItems(): Sequence<Event> {
+        // Called before and outside the transaction, so the query below starts only after
+        // forceChangesSave returns.
+        eventListener.forceChangesSave()
 
-            return legacyTransactional {
-                // Only events for the caller's API version are listed.
-                XdEvent.getEventsForAPIVersion(APIInvocationContext.apiVersion).toSequence(this@JetPassEventDAO)
-            }
+        return legacyTransactional {
+            // Only events for the caller's API version are listed.
+            XdEvent.getEventsForAPIVersion(APIInvocationContext.apiVersion).toSequence(this@JetPassEventDAO)
         }
+    }
 
     override operator fun get(id: String?): Event? {
         // Saves first for the same reason as allItems.
@@ -44,12 +43,7 @@ class JetPassEventDAO(container: JetPassDAOContainer) : JetPassReadOnlyDAO(conta
         return super.get(id) as Event?
     }
 
-    /**
-     * Throws ClassCastException for any entity that is not an XdEvent.
-     */
-    override fun wrapEntity(entity: XdEntity): IdItem = wrapEntity(entity as XdEvent)
-
-    fun wrapEntity(xd: XdEvent): JetPassEvent = JetPassEvent(xd, container)
+    override fun wrapEntity(xd: XdEvent): JetPassEvent = JetPassEvent(xd, container)
 
     /**
      * A non-numeric id such as "abc" yields null instead of throwing. Events outside the current

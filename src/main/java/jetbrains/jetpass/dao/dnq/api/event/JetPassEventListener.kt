@@ -103,7 +103,7 @@ class JetPassEventListener : EventListener() {
         return emptyList()
     }
 
-    override fun getPrincipal(): EventOwner? {
+    override val principal: EventOwner? get() {
         return hubPrincipalManager.currentPrincipal?.let { currentPrincipal ->
             daoContainer.authHolderFromAPI(currentPrincipal)?.let {
                 EventOwner(currentPrincipal.id, currentPrincipal.name, it.entityId)

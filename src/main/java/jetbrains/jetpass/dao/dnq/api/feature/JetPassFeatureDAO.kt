@@ -17,7 +17,7 @@ import jetbrains.jetpass.service.api.builtin.BuiltinOperation
 import jetbrains.jetpass.userManagement.persistence.dnq.feature.XdHubFeature
 import jetbrains.jetpass.userManagement.persistence.feature.FeatureFlag
 
-class JetPassFeatureDAO(override val container: JetPassDAOContainer) : HubFeatureDAO, JetPassObservableDAO {
+class JetPassFeatureDAO(override val container: JetPassDAOContainer) : HubFeatureDAO, JetPassObservableDAO<HubFeature, XdHubFeature> {
 
     override val entityType = XdHubFeature
     val security = JetPassFeatureSecurity()
@@ -90,10 +90,10 @@ class JetPassFeatureDAO(override val container: JetPassDAOContainer) : HubFeatur
         throw UnsupportedOperationException("Deletion of features is not supported")
     }
 
-    fun wrapEntity(flag: FeatureFlag): HubFeature =
+    fun wrapEntity(flag: FeatureFlag<*>): HubFeature =
         if (flag.isScoped) JetPassScopedFeature(flag, container) else JetPassSystemFeature(flag, container)
 
-    fun resolveOrNull(key: String): FeatureFlag? {
+    fun resolveOrNull(key: String): FeatureFlag<*>? {
         val flag = FeatureFlag.find(key)
         return when {
             flag == null -> null
@@ -104,7 +104,7 @@ class JetPassFeatureDAO(override val container: JetPassDAOContainer) : HubFeatur
         }
     }
 
-    fun resolve(key: String, canUpdate: Boolean = false): FeatureFlag {
+    fun resolve(key: String, canUpdate: Boolean = false): FeatureFlag<*> {
         val result = resolveOrNull(key)
         if (result == null) {
             throw ItemNotFoundException(HubFeature::class.java.simpleName, key)
@@ -133,6 +133,6 @@ class JetPassFeatureDAO(override val container: JetPassDAOContainer) : HubFeatur
         update(key, SystemFeatureImpl().apply { isEnabled = false })
     }
 
-    private fun FeatureFlag.isEnabled(): Boolean =
+    private fun FeatureFlag<*>.isEnabled(): Boolean =
         XdHubFeature.isEnabled(this, getXdPrincipal(security.hubPrincipalManager))
 }

@@ -12,7 +12,7 @@ import jetbrains.jetpass.userManagement.diagnostics.DiagnosticsDumpUserJob
 import jetbrains.jetpass.userManagement.persistence.dnq.XdMetrics
 
 class JetPassMetricsDAO(container: JetPassDAOContainer) :
-    JetPassReadOnlyDAO<XdMetrics, Metrics, JetPassMetrics>(container), MetricsDAO {
+    JetPassReadOnlyDAO<Metrics, XdMetrics>(container), MetricsDAO {
 
     override val entityType = XdMetrics
 

@@ -17,11 +17,11 @@ abstract class JetPassChildSecurity<XdChild : XdUUIDObject, XdParent : XdUUIDObj
     val hubPrincipalManager: HubPrincipalManager by bean()
     val daoContainer: JetPassDAOContainer by bean()
 
-    abstract fun getParentSecurity(): JetPassSecurity<XdParent>
-    abstract fun getAllSecured(): XdQuery<XdChild>
+    abstract val parentSecurity: JetPassSecurity<XdParent>
+    abstract val allSecured: XdQuery<XdChild>
 
     fun canCreate(xdParent: XdParent?): Boolean {
-        return getParentSecurity().canUpdate(xdParent)
+        return parentSecurity.canUpdate(xdParent)
     }
 
     override fun canRead(xd: XdChild?): Boolean {
@@ -29,14 +29,14 @@ abstract class JetPassChildSecurity<XdChild : XdUUIDObject, XdParent : XdUUIDObj
         val parentItem = getParentItem(xd)
                 ?: return false
 
-        return getParentSecurity().canRead(parentItem)
+        return parentSecurity.canRead(parentItem)
     }
 
     override fun canUpdate(xd: XdChild?): Boolean {
         val parentItem = getParentItem(xd)
                 ?: return false
 
-        return getParentSecurity().canUpdate(parentItem)
+        return parentSecurity.canUpdate(parentItem)
     }
 
     /**
@@ -46,11 +46,11 @@ abstract class JetPassChildSecurity<XdChild : XdUUIDObject, XdParent : XdUUIDObj
         val parentItem = getParentItem(xd)
                 ?: return false
 
-        return getParentSecurity().canUpdate(parentItem)
+        return parentSecurity.canUpdate(parentItem)
     }
 
     override fun filter(unsecured: XdQuery<out XdChild>): XdQuery<XdChild> {
-        return getAllSecured().intersect(unsecured)
+        return allSecured.intersect(unsecured)
     }
 
     protected abstract fun getParentItem(xdChild: XdChild?): XdParent?

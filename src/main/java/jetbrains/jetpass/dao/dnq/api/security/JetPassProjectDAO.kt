@@ -52,7 +52,7 @@ import mu.KLogging
 private val permissionCache: PermissionCache by SpringUtils.bean()
 private val hubPrincipalManager: HubPrincipalManager by SpringUtils.bean()
 
-class JetPassProjectDAO(container: JetPassDAOContainer) : JetPassNamedMutableDAO<XdProject, Project>(container), ProjectDAO {
+class JetPassProjectDAO(container: JetPassDAOContainer) : JetPassNamedMutableDAO<Project, XdProject>(container), ProjectDAO {
     override val entityType = XdProject
 
     override val apiType = Project::class.java
@@ -93,9 +93,9 @@ class JetPassProjectDAO(container: JetPassDAOContainer) : JetPassNamedMutableDAO
         val container = container
         daoTransaction(container) {
             // Both project and resource must exist and pass security, or the call throws.
-            val project = resolve(projectID, throwIfNotFound = true, failOnSecurity = true)
+            val project = resolve(projectID, canRead = true)
             val resourceDAO = container.jetPassResourceDAO
-            val resource = resourceDAO.resolve(resourceID, throwIfNotFound = true, failOnSecurity = true)
+            val resource = resourceDAO.resolve(resourceID, canRead = true)
             if (add) {
                 project.resources.add(resource)
             } else {
@@ -110,8 +110,7 @@ class JetPassProjectDAO(container: JetPassDAOContainer) : JetPassNamedMutableDAO
         val globalProject = XdRoots.globalProject
         val xdProjects = projects.map {
             // A project without an id aborts the whole merge before anything is changed.
-            resolve(it.id ?: throw EmptyFieldException(Project::class.java.simpleName, "id"),
-                    throwIfNotFound = true, failOnSecurity = true)
+            resolve(it.id ?: throw EmptyFieldException(Project::class.java.simpleName, "id"), canRead = true)
         }
         val xdOwner = owner?.let {
             // An owner that resolves to a guest is refused.
@@ -240,7 +239,7 @@ class JetPassProjectDAO(container: JetPassDAOContainer) : JetPassNamedMutableDAO
     }
 
     fun getTeams(projectId: String): Sequence<JetPassTeam> = daoTransaction(container) {
-        val xdProject = resolve(projectId, throwIfNotFound = true)
+        val xdProject = resolve(projectId)
         // Roles are passed through the role security filter before teams are built.
         IterableSequence(container.roleDAO.security
                 .filter(xdProject.roles.mapDistinct(XdProjectRole::role))
@@ -251,19 +250,19 @@ class JetPassProjectDAO(container: JetPassDAOContainer) : JetPassNamedMutableDAO
     }
 
     override fun getWholeTeam(projectId: String): JetPassTeam = daoTransaction(container) {
-        val xdProject = resolve(projectId, throwIfNotFound = true)
+        val xdProject = resolve(projectId)
         // A null role means the team covering every role in the project.
         JetPassTeam(xdProject, null, container)
     }
 
     override fun getTeam(projectId: String, roleId: String) = daoTransaction(container) {
-        val xdProject = resolve(projectId, throwIfNotFound = true)
-        val role = container.jetPassRoleDAO.resolve(roleId, throwIfNotFound = true)
+        val xdProject = resolve(projectId)
+        val role = container.jetPassRoleDAO.resolve(roleId)
         JetPassTeam(xdProject, role, container)
     }
 
     fun addTeam(projectId: String, team: Team): Team = daoTransaction(container) {
-        val xdProject = resolve(projectId, failOnSecurity = true)
+        val xdProject = resolve(projectId, canRead = true)
         // These are the roles the team itself holds in this project.
         val teamRoles = xdProject.team.roles.query(XdProjectRole::project eq xdProject).mapDistinct(XdProjectRole::role)
         val role = team.role ?: throw DataAccessException("A role is required")
@@ -289,7 +288,7 @@ class JetPassProjectDAO(container: JetPassDAOContainer) : JetPassNamedMutableDAO
     private fun addOwnRole(authHolderDAO: JetPassAuthorityHolderMutableDAO<*, *>, principalId: String, projectID: String, role: XdRole) {
         val projectRole = ProjectRoleImpl().apply {
             this.role = role.wrap(container.jetPassRoleDAO)
-            this.project = resolve(projectID, throwIfNotFound = true).wrap(container.jetPassProjectDAO)
+            this.project = resolve(projectID).wrap(container.jetPassProjectDAO)
         }
         authHolderDAO.addRole(principalId, projectRole)
     }

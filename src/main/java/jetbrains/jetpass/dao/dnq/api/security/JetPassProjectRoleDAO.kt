@@ -23,7 +23,7 @@ import kotlinx.dnq.query.and
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.firstOrNull
 
-open class JetPassProjectRoleDAO(container: JetPassDAOContainer) : JetPassReadOnlyDAO(container), ProjectRoleDAO, JetPassObservableDAO {
+open class JetPassProjectRoleDAO(container: JetPassDAOContainer) : JetPassReadOnlyDAO<ProjectRole, XdProjectRole>(container), ProjectRoleDAO, JetPassObservableDAO<ProjectRole, XdProjectRole> {
     val createProjectRolePermissionKey = BuiltinPermission.createProjectRolePermissionKey
 
 
@@ -36,12 +36,7 @@ open class JetPassProjectRoleDAO(container: JetPassDAOContainer) : JetPassReadOn
 
     override val apiType = ProjectRole::class.java
 
-    /**
-     * Callers must pass an XdProjectRole; anything else throws ClassCastException.
-     */
-    override fun wrapEntity(xd: XdEntity) = wrapEntity(xd as XdProjectRole)
-
-    open fun wrapEntity(xd: XdProjectRole) = JetPassProjectRole(xd, container)
+    override fun wrapEntity(xd: XdProjectRole) = JetPassProjectRole(xd, container)
 
     override fun resolveOrNull(id: String) = XdProjectRole.resolve(id)
 

@@ -40,14 +40,13 @@ import kotlinx.dnq.query.toList
  */
 private val permissionCache by bean<PermissionCache>()
 
-class JetPassProjectTeamDAO(container: JetPassDAOContainer) : JetPassAuthorityHolderMutableDAO(container), ProjectTeamDAO {
+class JetPassProjectTeamDAO(container: JetPassDAOContainer) : JetPassAuthorityHolderMutableDAO<ProjectTeam, XdProjectTeam>(container), ProjectTeamDAO {
     override val entityType = XdProjectTeam
     override val apiType = ProjectTeam::class.java
     override val security: Security<XdProjectTeam> = JetPassProjectTeamSecurity(container.jetPassProjectDAO.security)
     override val queryExecutor = QueryExecutor(entityType, security)
 
-    override val defaultSuccessor: XdProjectTeam
-        get() = XdRoots.globalProject.team
+    override fun getDefaultSuccessor(): XdProjectTeam = XdRoots.globalProject.team
 
     private val userGroupDAO: JetPassUserGroupDAO
         get() = container.jetPassUserGroupDAO
@@ -202,7 +201,7 @@ class JetPassProjectTeamDAO(container: JetPassDAOContainer) : JetPassAuthorityHo
     }
 
     override fun getPermissionQuery(authorityHolderId: String): PermissionQuery {
-        return getPermissionCache().team(authorityHolderId)
+        return permissionCache.team(authorityHolderId)
     }
 
     /**

@@ -130,6 +130,6 @@ open class JetPassResourceDAO(
 
     protected fun fromKey(key: String): XdQuery<XdResource> = entityType.query(XdResource::key eq key)
 
-    protected fun resolveService(resource: Resource): XdService? =
+    protected open fun resolveService(resource: Resource): XdService? =
         resource.service?.let { resolveOrNull(it, container.jetPassServiceDAO) }
 }

@@ -18,7 +18,7 @@ import kotlinx.dnq.query.union
  */
 class JetPassResourceSecurity(
         val xdFixedService: XdService? = null
-) : JetPassChildSecurity<XdResource>() {
+) : JetPassChildSecurity<XdResource, XdService>() {
 
     val projectSecurity = JetPassProjectSecurity()
 
@@ -27,7 +27,7 @@ class JetPassResourceSecurity(
     /**
      * Only filter() narrows resource queries; asking for all secured resources throws.
      */
-    override fun getAllSecured(): XdQuery<XdResource> = throw UnsupportedOperationException()
+    override val allSecured: XdQuery<XdResource> get() = throw UnsupportedOperationException()
 
     override fun canRead(xd: XdResource?): Boolean {
         val service = getParentItem(xd)

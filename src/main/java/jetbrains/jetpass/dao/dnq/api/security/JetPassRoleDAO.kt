@@ -16,7 +16,7 @@ import kotlinx.dnq.query.firstOrNull
 import kotlinx.dnq.query.query
 import kotlinx.dnq.query.removeAll
 
-class JetPassRoleDAO(container: JetPassDAOContainer) : JetPassBaseRoleDAO(container) {
+class JetPassRoleDAO(container: JetPassDAOContainer) : JetPassBaseRoleDAO<XdRole>(container) {
 
     override val entityType = XdRole
     override val security = JetPassRoleSecurity()
@@ -45,7 +45,7 @@ class JetPassRoleDAO(container: JetPassDAOContainer) : JetPassBaseRoleDAO(contai
     override fun resetPermissions(roleId: String, serviceID: String?) {
         updateRole(roleId) { role ->
             if (serviceID != null) {
-                val service = container.jetPassServiceDAO.resolve(serviceID, required = true)
+                val service = container.jetPassServiceDAO.resolve(serviceID)
                 role.resetPermissions(service)
             } else {
                 role.resetPermissions()
@@ -55,7 +55,7 @@ class JetPassRoleDAO(container: JetPassDAOContainer) : JetPassBaseRoleDAO(contai
 
     override fun addServicePermissions(roleId: String, serviceID: String) {
         updateRole(roleId) { role ->
-            container.jetPassServiceDAO.resolve(serviceID, required = true).apply {
+            container.jetPassServiceDAO.resolve(serviceID).apply {
                 // Inside apply, permissions is the service's permission set, so every permission
                 // of that service is added to the role.
                 role.permissions.addAll(permissions)
@@ -65,7 +65,7 @@ class JetPassRoleDAO(container: JetPassDAOContainer) : JetPassBaseRoleDAO(contai
 
     override fun removeServicePermissions(roleId: String, serviceId: String) {
         updateRole(roleId) { role ->
-            container.jetPassServiceDAO.resolve(serviceId, required = true).apply {
+            container.jetPassServiceDAO.resolve(serviceId).apply {
                 // As above, permissions here belongs to the service, so all of that service's
                 // permissions leave the role.
                 role.permissions.removeAll(permissions)

@@ -10,7 +10,7 @@ import kotlinx.dnq.query.flatMapDistinct
 import kotlinx.dnq.query.intersect
 import kotlinx.dnq.query.queryOf
 
-class JetPassUserDetailsSecurity : JetPassChildSecurity<XdUser, XdBaseUserDetails>() {
+class JetPassUserDetailsSecurity : JetPassChildSecurity<XdBaseUserDetails, XdUser>() {
     override val parentSecurity = JetPassUserSecurity()
 
     /**

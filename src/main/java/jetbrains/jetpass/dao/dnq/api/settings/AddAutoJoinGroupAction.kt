@@ -7,7 +7,7 @@ import jetbrains.jetpass.dao.dnq.api.wrap
 import jetbrains.jetpass.userManagement.persistence.dnq.XdLicenseSettings
 
 @Suppress("ClassName")
-private class AddAutoJoinGroupAction(
+internal class AddAutoJoinGroupAction(
         private val dao: JetPassSettingsDAO,
         private val license: LicenseSettings,
         private val group: UserGroup
@@ -18,10 +18,10 @@ private class AddAutoJoinGroupAction(
         // the stored link.
         return dao.container.daoTransaction {
             val dnqLicense = dao.resolve(license, false, true) as XdLicenseSettings
-            // A team makes onTeam throw, so it is never added as an auto-join group.
+            // A team makes ifTeam throw, so it is never added as an auto-join group.
             val dnqGroup = dao.container.jetPassUserGroupDelegatingDAO.resolveOrThrowIfTeam(
                     group.id, true,
-                    onTeam = { dao.throwTeamsInAutoJoinGroupsNotSupported(it.name) }
+                    ifTeam = { dao.throwTeamsInAutoJoinGroupsNotSupported(name) }
             )
             dnqLicense.autoJoinGroups.add(dnqGroup)
             dnqGroup.wrap(dao.container.jetPassUserGroupDAO) as UserGroup

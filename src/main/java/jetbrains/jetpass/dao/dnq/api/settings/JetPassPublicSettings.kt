@@ -7,6 +7,8 @@ import jetbrains.jetpass.dnq.legacyTransactional
 import jetbrains.jetpass.userManagement.persistence.toDataURI
 import jetbrains.jetpass.userManagement.persistence.dnq.XdPublicSettings
 import jetbrains.ring.license.InvalidLicenseException
+import jetbrains.jetpass.dao.dnq.api.licenseCache
+import jetbrains.jetpass.dao.dnq.api.jetPass
 
 class JetPassPublicSettings(settings: XdPublicSettings, container: JetPassDAOContainer) : JetPassSettings<XdPublicSettings>(settings, container), PublicSettings {
     override val locale: Locale

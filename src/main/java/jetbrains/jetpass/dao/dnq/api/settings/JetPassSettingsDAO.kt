@@ -71,7 +71,7 @@ import org.joda.time.DateTime
 open class JetPassSettingsDAO(
         container: JetPassDAOContainer,
         final override val security: CreateGlobalSecurity<XdSettings> = JetPassSettingsSecurity()
-) : JetPassMutableDAO<XdSettings, Settings>(container), SettingsDAO {
+) : JetPassMutableDAO<Settings, XdSettings>(container), SettingsDAO {
 
     override val entityType = XdSettings
 
@@ -168,15 +168,15 @@ open class JetPassSettingsDAO(
     }
 
     fun testEmail(email: String) =
-            container.daoTransaction(TestEmailTransaction(email))
+            container.daoTransaction(eval = TestEmailAction(email))
 
     fun testJabber(jabber: String) =
-            container.daoTransaction(TestJabberTransaction(jabber))
+            container.daoTransaction(eval = TestJabberAction(jabber))
 
     fun sendSMTPMessage(message: SMTPMessage, requireEmailVerification: Boolean) = container.daoTransaction {
         //check that current user can send messages for other users
         security.canUpdate(null)
-        (container.userDAO.resolve(message.to, required = true) as? XdUser)?.let { user ->
+        (container.userDAO.resolve(message.to) as? XdUser)?.let { user ->
             user.profile.email?.let { email ->
                 if (!requireEmailVerification || email.verified) {
                     // Subject and HTML text are required; the unsubscribe URL may be null.
@@ -264,7 +264,9 @@ open class JetPassSettingsDAO(
     /**
      * Deleting is unsupported by default; only license settings can be deleted.
      */
-    private abstract class SettingsUpdater<I : Settings, E : XdSettings>(protected val settings: E) {
+    internal abstract inner class SettingsUpdater<I : Settings, E : XdSettings>(internal val settings: E) {
+        val dao get() = this@JetPassSettingsDAO
+
         abstract fun createItem(): I
 
         abstract fun updateEntity(item: I)
@@ -274,7 +276,7 @@ open class JetPassSettingsDAO(
         }
     }
 
-    private inner class LicenseSettingsUpdater(license: XdLicenseSettings, val jetPass: JetPassMainApp) : SettingsUpdater<LicenseSettings, XdLicenseSettings>(license) {
+    internal inner class LicenseSettingsUpdater(license: XdLicenseSettings, val jetPass: JetPassMainApp) : SettingsUpdater<LicenseSettings, XdLicenseSettings>(license) {
 
         override fun createItem(): LicenseSettings = JetPassLicenseSettings(settings, container, licenseCache)
 
@@ -313,7 +315,7 @@ open class JetPassSettingsDAO(
             item.autoJoinGroups?.let { autoJoinGroups ->
                 autoJoinGroups.forEach {
                     // Every group must resolve, and a team in place of a group is refused.
-                    val group = container.jetPassUserGroupDelegatingDAO.resolveOrThrowIfTeam(it.id, required = true) {
+                    val group = container.jetPassUserGroupDelegatingDAO.resolveOrThrowIfTeam(it.id) {
                         throwTeamsInAutoJoinGroupsNotSupported(it.name)
                     }
                     settings.autoJoinGroups.add(group)
@@ -351,10 +353,10 @@ open class JetPassSettingsDAO(
                 }
             }
 
-            // Pending changes are flushed before LicenseRootAction runs as root.
+            // Pending changes are flushed before LicenseConstraintsApplier runs as root.
             DnqUtils.getCurrentTransientSession().flush()
 
-            hubPrincipalManager.runAsRoot(LicenseRootAction(this))
+            hubPrincipalManager.runAsRoot(LicenseConstraintsApplier(this))
         }
 
         override fun deleteEntity(successor: XdLicenseSettings?) {
@@ -385,7 +387,7 @@ open class JetPassSettingsDAO(
         }
     }
 
-    private inner class PublicSettingsUpdater(settings: XdPublicSettings) : SettingsUpdater<PublicSettings, XdPublicSettings>(settings) {
+    internal inner class PublicSettingsUpdater(settings: XdPublicSettings) : SettingsUpdater<PublicSettings, XdPublicSettings>(settings) {
 
         /**
          * Shared factory so other wrappers can be built for any public settings entity.
@@ -470,7 +472,7 @@ open class JetPassSettingsDAO(
                 // The change handler also runs when the flag was never defined, and it runs before
                 // the new value is stored.
                 if (!settings.isDefined(XdPublicSettings::emailVerificationRequired) || settings.emailVerificationRequired != it) {
-                    EmailVerificationRequiredChanged(this, item).invoke()
+                    PublicSettingsSmtpEnabledCheck(this, item).invoke()
                     settings.emailVerificationRequired = it
                 }
             }
@@ -514,7 +516,7 @@ open class JetPassSettingsDAO(
         }
     }
 
-    private inner class SMTPSettingsUpdater(settings: XdSMTPSettings) : SettingsUpdater<SMTPSettings, XdSMTPSettings>(settings) {
+    internal inner class SMTPSettingsUpdater(settings: XdSMTPSettings) : SettingsUpdater<SMTPSettings, XdSMTPSettings>(settings) {
 
         override fun createItem(): SMTPSettings = JetPassSMTPSettings(settings, container)
 
@@ -523,10 +525,10 @@ open class JetPassSettingsDAO(
          */
         override fun updateEntity(item: SMTPSettings) {
             item.isEnabled?.let {
-                // As with email verification, SMTPEnabledChanged runs on the first definition or a
+                // As with email verification, SmtpSettingsVerificationCheck runs on the first definition or a
                 // real change, before enabled is assigned.
                 if (!settings.isDefined(XdSMTPSettings::enabled) || settings.enabled != it) {
-                    SMTPEnabledChanged(this, item).invoke()
+                    SmtpSettingsVerificationCheck(this, item).invoke()
                     settings.enabled = it
                 }
             }
@@ -623,7 +625,7 @@ open class JetPassSettingsDAO(
         private fun setDatabaseReadonly(isReadonly: Boolean) {
             // The readonly flag goes to the store environment, not into the settings entity.
             persistentEntityStore.environment.environmentConfig.envIsReadonly = isReadonly
-            logger.info(DatabaseReadonlyMessage(isReadonly))
+            logger.info(ReadonlyModeMessage(isReadonly))
         }
 
         // hosted instances always keep a single backup
@@ -650,7 +652,7 @@ open class JetPassSettingsDAO(
         }
     }
 
-    private inner class ThrottlingSettingsUpdater(settings: XdThrottlingSettings, val isHosted: Boolean, val throttler: UsernameRateLimiter) : SettingsUpdater<ThrottlingSettings, XdThrottlingSettings>(settings) {
+    internal inner class ThrottlingSettingsUpdater(settings: XdThrottlingSettings, val isHosted: Boolean, val throttler: UsernameRateLimiter) : SettingsUpdater<ThrottlingSettings, XdThrottlingSettings>(settings) {
 
         /**
          * Builds a fresh wrapper of the root throttling settings in its own transaction.

@@ -19,7 +19,7 @@ import kotlinx.dnq.query.union
  * When [keepUsers] is set, users from given [group] will not be removed from this [license].
  */
 @Suppress("ClassName")
-private class RemoveAutoJoinGroupAction(
+internal class RemoveAutoJoinGroupAction(
         private val dao: JetPassSettingsDAO,
         private val license: LicenseSettings,
         private val group: UserGroup,
@@ -32,7 +32,7 @@ private class RemoveAutoJoinGroupAction(
 
             val dnqGroupToRemove = dao.container.jetPassUserGroupDelegatingDAO.resolveOrThrowIfTeam(
                     group.id, true,
-                    onTeam = { dao.throwTeamsInAutoJoinGroupsNotSupported(it.name) }
+                    ifTeam = { dao.throwTeamsInAutoJoinGroupsNotSupported(name) }
             )
             // Unlinked before otherGroupUsers is built, so this group's users count only if
             // another group still reaches them.

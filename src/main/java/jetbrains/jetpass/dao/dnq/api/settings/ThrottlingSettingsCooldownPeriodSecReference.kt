@@ -8,7 +8,7 @@ import kotlin.reflect.KDeclarationContainer
 /**
  * Bound to the settings passed in; each invoke reads cooldownPeriodSec again and may return null.
  */
-internal class ThrottlingSettingsCooldownPeriodSecReference(settings: ThrottlingSettings) : FunctionReference(0, settings), Function0<Long?> {
+internal class ThrottlingSettingsCooldownPeriodSecReference(settings: ThrottlingSettings) : FunctionReference(0, settings), Function0<Any?> {
     override fun invoke() = (this.receiver as ThrottlingSettings).cooldownPeriodSec
 
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(ThrottlingSettings::class.java)

@@ -9,7 +9,7 @@ import kotlin.reflect.KDeclarationContainer
  * Zero-argument reference bound to the given settings; each invoke reads maxFailuresPerKey again
  * and may return null.
  */
-internal class ThrottlingSettingsMaxFailuresPerKeyReference(settings: ThrottlingSettings) : FunctionReference(0, settings), Function0<Int?> {
+internal class ThrottlingSettingsMaxFailuresPerKeyReference(settings: ThrottlingSettings) : FunctionReference(0, settings), Function0<Any?> {
     override fun invoke() = (this.receiver as ThrottlingSettings).maxFailuresPerKey
 
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(ThrottlingSettings::class.java)

@@ -42,7 +42,7 @@ import kotlin.concurrent.write
  * @property MAX_ARCHIVE_FILE_SIZE maximum size of an archive, in bytes. Used to check archives before they are unpacked and stored.
  * @property MAX_ARCHIVE_FILE_NUMBER maximum number of files in an archive
  */
-class JetPassWidgetDAO(container: JetPassDAOContainer) : JetPassMutableDAO(container), WidgetDAO {
+class JetPassWidgetDAO(container: JetPassDAOContainer) : JetPassMutableDAO<Widget, XdWidget>(container), WidgetDAO {
     override val entityType: XdWidget.Companion = XdWidget
     override val apiType: Class<Widget> = Widget::class.java
 

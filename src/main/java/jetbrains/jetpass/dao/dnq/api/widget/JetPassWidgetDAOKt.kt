@@ -39,7 +39,7 @@ internal val tempArchiveFilesLock = ReentrantReadWriteLock()
  * Opens a stream for the widget archive cached under [archiveId] in [TempArchiveFiles].
  * Throws [FieldException] when the archive is unknown or its file is missing.
  */
-private fun loadArchive(archiveId: String): InputStream = tempArchiveFilesLock.read {
+internal fun loadArchive(archiveId: String): InputStream = tempArchiveFilesLock.read {
     // look up the cached temporary file
     TempArchiveFiles[archiveId]?.let { file ->
         return@read try {

@@ -174,8 +174,8 @@ class FindUserDuplicatesJob(private val userDuplicatesManager: FindUserDuplicate
     }
 
     private fun hasSimilarNames(a: UserDuplicateCluster.Entry, b: UserDuplicateCluster.Entry): Boolean {
-        val aName = a.user.getVisibleName()
-        val bName = b.user.getVisibleName()
+        val aName = a.user.visibleName
+        val bName = b.user.visibleName
         // Substring match in either direction, ignoring case. For example, "Ann" and "anna smith"
         // match.
         return aName.indexOf(bName, ignoreCase = true) >= 0 ||
@@ -216,9 +216,9 @@ class FindUserDuplicatesJob(private val userDuplicatesManager: FindUserDuplicate
                 val email: String?
                 val jabber: String?
                 cluster.keys.first().apply {
-                    login = getLogin()
-                    name = getVisibleName()
-                    email = profile.email?.getEmail()
+                    login = this.login
+                    name = visibleName
+                    email = profile.email?.email
                     jabber = profile.jabber?.jabber
                 }
 
@@ -228,10 +228,10 @@ class FindUserDuplicatesJob(private val userDuplicatesManager: FindUserDuplicate
                     duplicateUsers.add(JetPassDuplicateUser(user, entries))
                     // Maps each user's UUID to the sequential cluster index used as the TreeMap
                     // key.
-                    user2cluster[user.getUuid()] = clusterId
+                    user2cluster[user.uuid] = clusterId
 
                     // The cluster counts as banned if any of its users is banned.
-                    banned = banned || user.getBanned()
+                    banned = banned || user.banned
                 }
                 clusters[clusterId] = DuplicateUserCluster(duplicateUsers, login, name, email, jabber, banned)
 

@@ -22,7 +22,7 @@ class GroupFieldExecutorBundle :
     AuthorityHolderFiledExecutorBundle<XdBaseUserGroup>(XdBaseUserGroup) {
 
     // Access queries for groups, built from the project roles the groups hold
-    private fun <V, W> accessTuple(
+    private inline fun <reified V, reified W> accessTuple(
         description: String,
         field1: Pair<String, ValuePattern<V>>,
         field2: Pair<String, ValuePattern<W>>,
@@ -45,7 +45,7 @@ class GroupFieldExecutorBundle :
      * Single-field form, used when only the project or only the role or permission is given. It
      * uses the same ownRoles source.
      */
-    private fun <V> accessTuple(
+    private inline fun <reified V> accessTuple(
         description: String,
         field1: Pair<String, ValuePattern<V>>,
         fn: (V) -> XdQuery<XdProjectRole>,

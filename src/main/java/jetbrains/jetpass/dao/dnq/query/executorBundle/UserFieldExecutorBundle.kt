@@ -128,7 +128,7 @@ class UserFieldExecutorBundle : AuthorityHolderFiledExecutorBundle<XdBaseUser>(X
      * the role query. The lambda wraps fn so a function reference such as ::getProjectRoles can be
      * passed where the base overload expects its own function type.
      */
-    private fun <V, W> accessTuple(description: String, field1: Pair<String, ValuePattern<V>>, field2: Pair<String, ValuePattern<W>>,
+    private inline fun <reified V, reified W> accessTuple(description: String, field1: Pair<String, ValuePattern<V>>, field2: Pair<String, ValuePattern<W>>,
                                fn: (V, W) -> XdQuery<XdProjectRole>, hidden: Boolean = false) =
             accessTuple(description, field1, field2, hidden, { it.projectRoles }, { first: V, second: W -> fn(first, second) })
 
@@ -137,7 +137,7 @@ class UserFieldExecutorBundle : AuthorityHolderFiledExecutorBundle<XdBaseUser>(X
      * ::getProjectRoles is resolved against one overload or the other by the number of fields
      * given.
      */
-    private fun <V> accessTuple(description: String, field1: Pair<String, ValuePattern<V>>,
+    private inline fun <reified V> accessTuple(description: String, field1: Pair<String, ValuePattern<V>>,
                                 fn: (V) -> XdQuery<XdProjectRole>, hidden: Boolean = false) =
             accessTuple(description, field1, hidden, { it.projectRoles }, { value: V -> fn(value) })
 }

@@ -36,7 +36,7 @@ object QValue {
             placeholder = "{authModuleName}",
             group = "Auth Module Names",
             entityType = XdAuthModule::class.java.entityType,
-            path = authModuleNameProperty,
+            property = authModuleNameProperty,
             initSuggest = ::defaultSuggest
     )
     val authModuleType = authModuleTypeQueryFieldValuePattern
@@ -48,7 +48,7 @@ object QValue {
             placeholder = "{authModuleServerURL}",
             group = "Auth Module Server URL",
             entityType = XdExternalAuthModule::class.java.entityType,
-            path = authModuleServerUrlProperty,
+            property = authModuleServerUrlProperty,
             initSuggest = ::defaultSuggest
     )
 
@@ -56,14 +56,14 @@ object QValue {
             placeholder = "{certificateName}",
             group = "Trusted Certificate Names",
             entityType = XdCertificate::class.java.entityType,
-            path = certificateNameProperty,
+            property = certificateNameProperty,
             initSuggest = ::defaultSuggest
     )
     val keyStoreName = PropertyValuePattern(
             placeholder = "{keyStoreName}",
             group = "SSL Key Store Names",
             entityType = XdKeyStore::class.java.entityType,
-            path = keyStoreNameProperty,
+            property = keyStoreNameProperty,
             initSuggest = ::defaultSuggest
     )
 
@@ -72,7 +72,7 @@ object QValue {
             placeholder = "{groupName}",
             group = "Group Names",
             entityType = XdBaseUserGroup::class.java.entityType,
-            path = groupNameProperty,
+            property = groupNameProperty,
             initSuggest = ::defaultSuggest
     )
 
@@ -81,28 +81,28 @@ object QValue {
             placeholder = "{permissionEntityType}",
             group = "Entity Types",
             entityType = XdPermission::class.java.entityType,
-            path = permissionEntityTypeProperty,
+            property = permissionEntityTypeProperty,
             initSuggest = ::defaultSuggest
     )
     val permissionKey = PropertyValuePattern(
             placeholder = "{permissionKey}",
             group = "Permission Keys",
             entityType = XdPermission::class.java.entityType,
-            path = permissionKeyProperty,
+            property = permissionKeyProperty,
             initSuggest = ::defaultSuggest
     )
     val permissionName = PropertyValuePattern(
             placeholder = "{permissionName}",
             group = "Permission Names",
             entityType = XdPermission::class.java.entityType,
-            path = permissionNameProperty,
+            property = permissionNameProperty,
             initSuggest = ::defaultSuggest
     )
     val permissionOperation = PropertyValuePattern(
             placeholder = "{permissionOperation}",
             group = "Permission Operations",
             entityType = XdPermission::class.java.entityType,
-            path = permissionOperationProperty,
+            property = permissionOperationProperty,
             initSuggest = ::defaultSuggest
     )
 
@@ -111,14 +111,14 @@ object QValue {
             placeholder = "{projectKey}",
             group = "Project Keys",
             entityType = XdProject::class.java.entityType,
-            path = projectKeyProperty,
+            property = projectKeyProperty,
             initSuggest = ::defaultSuggest
     )
     val projectName = PropertyValuePattern(
             placeholder = "{projectName}",
             group = "Project Names",
             entityType = XdProject::class.java.entityType,
-            path = projectNameProperty,
+            property = projectNameProperty,
             initSuggest = ::defaultSuggest
     )
 
@@ -127,21 +127,21 @@ object QValue {
             placeholder = "{resourceKey}",
             group = "Resource Keys",
             entityType = XdResource::class.java.entityType,
-            path = resourceKeyProperty,
+            property = resourceKeyProperty,
             initSuggest = ::defaultSuggest
     )
     val resourceName = PropertyValuePattern(
             placeholder = "{resourceName}",
             group = "Resource Names",
             entityType = XdResource::class.java.entityType,
-            path = resourceNameProperty,
+            property = resourceNameProperty,
             initSuggest = ::defaultSuggest
     )
     val resourceType = PropertyValuePattern(
             placeholder = "{resourceType}",
             group = "Resource Types",
             entityType = XdResource::class.java.entityType,
-            path = resourceTypeProperty,
+            property = resourceTypeProperty,
             initSuggest = ::defaultSuggest
     )
 
@@ -150,14 +150,14 @@ object QValue {
             placeholder = "{roleKey}",
             group = "Role Keys",
             entityType = XdRole::class.java.entityType,
-            path = roleKeyProperty,
+            property = roleKeyProperty,
             initSuggest = ::defaultSuggest
     )
     val roleName = PropertyValuePattern(
             placeholder = "{roleName}",
             group = "Role Names",
             entityType = XdRole::class.java.entityType,
-            path = roleNameProperty,
+            property = roleNameProperty,
             initSuggest = ::defaultSuggest
     )
 
@@ -166,28 +166,28 @@ object QValue {
             placeholder = "{serviceApplicationName}",
             group = "Application Names",
             entityType = XdService::class.java.entityType,
-            path = serviceApplicationNameProperty,
+            property = serviceApplicationNameProperty,
             initSuggest = ::defaultSuggest
     )
     val serviceName = PropertyValuePattern(
             placeholder = "{serviceName}",
             group = "Service Names",
             entityType = XdService::class.java.entityType,
-            path = serviceNameProperty,
+            property = serviceNameProperty,
             initSuggest = ::defaultSuggest
     )
     val serviceVendor = PropertyValuePattern(
             placeholder = "{serviceVendor}",
             group = "Service Vendors",
             entityType = XdService::class.java.entityType,
-            path = serviceVendorProperty,
+            property = serviceVendorProperty,
             initSuggest = ::defaultSuggest
     )
     val serviceVersion = PropertyValuePattern(
             placeholder = "{serviceVersion}",
             group = "Service Versions",
             entityType = XdService::class.java.entityType,
-            path = serviceVersionProperty,
+            property = serviceVersionProperty,
             initSuggest = ::defaultSuggest
     )
 
@@ -202,7 +202,7 @@ object QValue {
             placeholder = "{userLogin}",
             group = "Logins",
             entityType = XdBaseUser::class.java.entityType,
-            path = userLoginProperty,
+            property = userLoginProperty,
             initSuggest = ::userLoginSuggest
     )
     /**
@@ -213,7 +213,7 @@ object QValue {
             placeholder = "{userName}",
             group = "Names",
             entityType = XdBaseUser::class.java.entityType,
-            path = XdBaseUser::visibleName,
+            property = XdBaseUser::visibleName,
             initSuggest = { withUserIcon() }
     )
     // Options are offered only to those who may read all users; others get an empty query.
@@ -221,7 +221,7 @@ object QValue {
             placeholder = "{userCoreLogin}",
             group = "Built-in Logins",
             entityType = XdLoginUserDetails::class.java.entityType,
-            path = userCoreLoginProperty,
+            property = userCoreLoginProperty,
             initSuggest = {
                 setFilterIsReadable {
                     // The cast only changes the static type of the receiver query to the pattern's
@@ -241,7 +241,7 @@ object QValue {
             placeholder = "{vcsUserName}",
             group = "VCS User Names",
             entityType = XdVCSUserName::class.java.entityType,
-            path = XdVCSUserName::name,
+            property = XdVCSUserName::name,
             initSuggest = {
                 setFilterIsReadable {
                     // The cast type and the emptyQuery entity type must both stay XdVCSUserName,
@@ -254,14 +254,14 @@ object QValue {
     )
     /**
      * authEmail and profileEmail share the placeholder "{email}", the group "Emails" and the
-     * entity type. They differ only in path and getOptionEntities, so editing one usually means
+     * entity type. They differ only in property and getOptionEntities, so editing one usually means
      * checking the other.
      */
     val authEmail = PropertyValuePattern(
             placeholder = "{email}",
             group = "Emails",
             entityType = XdEmailContact::class.java.entityType,
-            path = authEmailProperty,
+            property = authEmailProperty,
             initSuggest = {
                 setFilterIsReadable {
                     // Callers without canReadAll() get an empty XdEmailContact query, so no
@@ -280,7 +280,7 @@ object QValue {
             placeholder = "{email}",
             group = "Emails",
             entityType = XdEmailContact::class.java.entityType,
-            path = profileEmailProperty,
+            property = profileEmailProperty,
             initSuggest = {
                 setFilterIsReadable {
                     // Same rule and same types as authEmail. Keep the cast and the emptyQuery on
@@ -299,7 +299,7 @@ object QValue {
             placeholder = "{jabber}",
             group = "Jabber",
             entityType = XdJabberContact::class.java.entityType,
-            path = jabberProperty,
+            property = jabberProperty,
             initSuggest = {
                 setFilterIsReadable {
                     // Both branches must produce XdQuery<XdJabberContact>. The else branch builds
@@ -318,7 +318,7 @@ object QValue {
             placeholder = "{widgetKey}",
             group = "Widget Keys",
             entityType = XdWidget::class.java.entityType,
-            path = XdWidget::key,
+            property = XdWidget::key,
             initSuggest = ::defaultSuggest
     )
 

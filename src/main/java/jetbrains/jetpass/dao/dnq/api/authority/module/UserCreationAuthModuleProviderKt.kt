@@ -8,4 +8,4 @@ import jetbrains.jetpass.userManagement.persistence.license.HubLicenseCache
 /**
  * HubLicenseCache bean obtained through SpringUtils and shared by everything in this file.
  */
-private val licenseCache by SpringUtils.bean<HubLicenseCache>()
+internal val licenseCache by SpringUtils.bean<HubLicenseCache>()

@@ -94,7 +94,7 @@ abstract class JetPassReadOnlyDAO<I : IdItem, XD : XdEntity>(val container: JetP
 
     fun <T> evalTransaction(eval: TransientStoreSession.() -> T): T = container.daoTransaction(true, eval)
 
-    open fun <T> evalWithQueryAssist(query: String, eval: FilterQuery<XD>.() -> T) : T {
+    override fun <T> evalWithQueryAssist(query: String, eval: FilterQuery.() -> T) : T {
         return queryExecutor.evalWithQueryAssist(query, eval)
     }
 }

@@ -28,7 +28,7 @@ import kotlinx.dnq.query.query
 import kotlinx.dnq.query.queryOf
 import kotlinx.dnq.query.union
 
-class JetPassDashboardSecurity : Security<XdEntity> {
+class JetPassDashboardSecurity : Security<XdDashboard> {
 
     private val hubPrincipalManager: HubPrincipalManager by bean()
 
@@ -36,23 +36,13 @@ class JetPassDashboardSecurity : Security<XdEntity> {
         return hubPrincipalManager.xdPrincipal is XdUser
     }
 
-    fun canRead(xd: XdDashboard?): Boolean {
+    override fun canRead(xd: XdDashboard?): Boolean {
         // `>=` compares the declaration order of AccessLevel, so each level also grants every
         // level declared before it.
         return getUserAccessLevel(xd) >= Dashboard.AccessLevel.VIEW
     }
 
-    override fun canRead(xd: XdEntity?): Boolean {
-        // A null argument passes through, but an entity that isn't a dashboard throws
-        // ClassCastException.
-        return canRead(xd as XdDashboard?)
-    }
-
-    override fun canUpdate(xd: XdEntity?): Boolean {
-        return canUpdate(xd as XdDashboard?)
-    }
-
-    fun canUpdate(xd: XdDashboard?): Boolean {
+    override fun canUpdate(xd: XdDashboard?): Boolean {
         return getUserAccessLevel(xd) >= Dashboard.AccessLevel.EDIT
     }
 
@@ -112,16 +102,12 @@ class JetPassDashboardSecurity : Security<XdEntity> {
                 }
     }
 
-    fun canDelete(xd: XdDashboard?): Boolean {
+    override fun canDelete(xd: XdDashboard?): Boolean {
         // Only a non-guest owner may delete. No sharing, not even EDIT, grants deletion.
         return checkPermission { xdPrincipal -> xd != null && xd.owner == xdPrincipal && xdPrincipal !is XdGuestUser }
     }
 
-    override fun canDelete(xd: XdEntity?): Boolean {
-        return canDelete(xd as XdDashboard?)
-    }
-
-    override fun filter(unsecured: XdQuery<out XdEntity>): XdQuery<XdEntity> {
+    override fun filter(unsecured: XdQuery<out XdDashboard>): XdQuery<XdDashboard> {
         return checkPermission(unsecured) { xdPrincipal ->
             val guest = XdGuestUser.instance
 

@@ -36,7 +36,7 @@ class GroupFieldExecutorBundle :
             field1,
             field2,
             hidden,
-            { group: XdBaseUserGroup -> group.ownRoles },
+            { it.toRelatedGroups() },
             { first: V, second: W -> fn(first, second) }
         )
     }
@@ -55,7 +55,7 @@ class GroupFieldExecutorBundle :
             description,
             field1,
             hidden,
-            { group: XdBaseUserGroup -> group.ownRoles },
+            { it.toRelatedGroups() },
             { value: V -> fn(value) }
         )
     }

@@ -26,13 +26,13 @@ class ServiceFieldExecutorBundle : XdFieldExecutorBundle<XdService>(XdService) {
         // Key, URL and URI pattern fields take the plain QValue.value type, while name,
         // application name, vendor and version use their own service value types.
         query(XdService::key.name, QValue.value, predicateDescription = "Service with the given key") {
-            key eq it
+            XdService.query(XdService::key eq it)
         }
         query(XdService::name.name, QValue.serviceName, predicateDescription = "Services with the given name") {
-            name eq it
+            XdService.query(XdService::name eq it)
         }
         query(XdService::applicationName.name, QValue.serviceApplicationName, predicateDescription = "Services with the given application name") {
-            applicationName eq it
+            XdService.query(XdService::applicationName eq it)
         }
         queryHas(XdService::applicationName.name, "Services with defined applicationName") {
             // The "has" predicates match services where the field is set at all, whatever its
@@ -40,43 +40,43 @@ class ServiceFieldExecutorBundle : XdFieldExecutorBundle<XdService>(XdService) {
             query(XdService.all(), XdService::applicationName ne null)
         }
         query(XdService::vendor.name, QValue.serviceVendor, predicateDescription = "Services provided by the given vendor") {
-            vendor eq it
+            XdService.query(XdService::vendor eq it)
         }
         queryHas(XdService::vendor.name, "Services with defined vendor") {
             query(XdService.all(), XdService::vendor ne null)
         }
         query(XdService::version.name, QValue.serviceVersion, predicateDescription = "Services with the given version") {
-            version eq it
+            XdService.query(XdService::version eq it)
         }
         queryHas(XdService::version.name, "Services with defined version") {
             query(XdService.all(), XdService::version ne null)
         }
         query(XdService::homeUrl.name, QValue.value, predicateDescription = "Services with the given home URL") {
-            homeUrl eq it
+            XdService.query(XdService::homeUrl eq it)
         }
         queryHas(XdService::homeUrl.name, "Services with defined homeUrl") {
             query(XdService.all(), XdService::homeUrl ne null)
         }
         query(XdService::baseUrl.name, QValue.value, predicateDescription = "Services with the given base URL") {
-            baseUrl eq it
+            XdService.query(XdService::baseUrl eq it)
         }
         queryHas(XdService::baseUrl.name, "Services with defined baseUrl") {
             query(XdService.all(), XdService::baseUrl ne null)
         }
         query(XdService::userUriPattern.name, QValue.value, predicateDescription = "Services with the given user URI pattern") {
-            userUriPattern eq it
+            XdService.query(XdService::userUriPattern eq it)
         }
         queryHas(XdService::userUriPattern.name, "Services with defined user uri") {
             query(XdService.all(), XdService::userUriPattern ne null)
         }
         query(XdService::groupUriPattern.name, QValue.value, predicateDescription = "Services with the given group URI pattern") {
-            groupUriPattern eq it
+            XdService.query(XdService::groupUriPattern eq it)
         }
         queryHas(XdService::groupUriPattern.name, "Services with defined group uri") {
             query(XdService.all(), XdService::groupUriPattern ne null)
         }
         query(XdService::redirectUri.name, QValue.value, predicateDescription = "Services with the given redirect URI") {
-            redirectUri eq it
+            XdService.query(XdService::redirectUri eq it)
         }
         queryHas(XdService::redirectUri.name, "Services with defined redirect URI") {
             query(XdService.all(), XdService::redirectUri ne null)

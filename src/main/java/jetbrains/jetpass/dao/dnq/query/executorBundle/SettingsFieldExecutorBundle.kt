@@ -15,7 +15,7 @@ class SettingsFieldExecutorBundle : XdFieldExecutorBundle<XdSettings>(XdSettings
   init {
     primaryFields += listOf<String>("id", "type")
     identityFields += listOf<String>("id", "type")
-    queryUUID(this, XdSettings, "Settings")
+    queryUUID(XdSettings, "Settings")
     // Each placeholder is a constant value of the "type" field that selects all entities of one
     // XdSettings subtype.
     queryType(XdLicenseSettings, "license", "Get license settings")

@@ -130,7 +130,7 @@ class UserFieldExecutorBundle : AuthorityHolderFiledExecutorBundle<XdBaseUser>(X
      */
     private inline fun <reified V, reified W> accessTuple(description: String, field1: Pair<String, ValuePattern<V>>, field2: Pair<String, ValuePattern<W>>,
                                fn: (V, W) -> XdQuery<XdProjectRole>, hidden: Boolean = false) =
-            accessTuple(description, field1, field2, hidden, { it.projectRoles }, { first: V, second: W -> fn(first, second) })
+            accessTuple(description, field1, field2, hidden, RelatedUsersOfRoles, { first: V, second: W -> fn(first, second) })
 
     /**
      * Single-field form of the overload above, also bound to projectRoles. At the call sites,
@@ -139,5 +139,5 @@ class UserFieldExecutorBundle : AuthorityHolderFiledExecutorBundle<XdBaseUser>(X
      */
     private inline fun <reified V> accessTuple(description: String, field1: Pair<String, ValuePattern<V>>,
                                 fn: (V) -> XdQuery<XdProjectRole>, hidden: Boolean = false) =
-            accessTuple(description, field1, hidden, { it.projectRoles }, { value: V -> fn(value) })
+            accessTuple(description, field1, hidden, RelatedUsersOfRoles, { value: V -> fn(value) })
 }

@@ -72,7 +72,10 @@ abstract class XdSingletonEntityType<T : XdEntity>(entityTypeName: String? = nul
     @get:JvmName("instanceValue")
     val instance: T get() = getInstance()
 
-    fun getInstance(): T = entityStore.transactional { all().firstOrNull() ?: new { initSingleton() } }
+    /** The instance; when there is none yet it is made and committed in a transaction of its own. */
+    fun getInstance(): T = entityStore.transactional { all().firstOrNull() } ?: synchronized(this) {
+        entityStore.transactional(isNew = true) { all().firstOrNull() ?: new { initSingleton() } }
+    }
 }
 
 /** An entity of an enum-like type; [name] is the constant's name. */
@@ -93,16 +96,19 @@ abstract class XdEnumEntityType<T : XdEnumEntity>(entityTypeName: String? = null
     /** The constants in declaration order. */
     val values: List<T> get() = constants.keys.map { get(it) }
 
-    /** The constant with this name; made in the store on first use. */
+    /** The constant with this name; made in the store on first use (XdModel.init makes them all). */
     fun get(name: String): T {
         val init = constants[name] ?: throw IllegalArgumentException("$entityType has no constant $name")
         val key = entityType to name
         XdModel.enumCache[key]?.let { @Suppress("UNCHECKED_CAST") return it as T }
-        val value = entityStore.transactional {
-            all().firstOrNull(PropertyEqual(XdEnumEntity.ENUM_NAME, name)) ?: new { (entity as StoreEntity).setProperty(XdEnumEntity.ENUM_NAME, name); init() }
+        val node = PropertyEqual(XdEnumEntity.ENUM_NAME, name)
+        // A missing constant is made and committed in a transaction of its own.
+        val value = entityStore.transactional { all().firstOrNull(node) } ?: synchronized(this) {
+            entityStore.transactional(isNew = true) {
+                all().firstOrNull(node) ?: new { (entity as StoreEntity).setProperty(XdEnumEntity.ENUM_NAME, name); init() }
+            }
         }
-        // Only committed constants are remembered; one made in a transaction that may still fail is not.
-        if (!value.isNew) XdModel.enumCache[key] = value
+        XdModel.enumCache[key] = value
         return value
     }
 }

@@ -61,7 +61,9 @@ object XdModel {
     private val fieldsByClass = ConcurrentHashMap<Class<*>, MutableMap<String, XdField>>()
     private val declared = ConcurrentHashMap<Pair<Class<*>, String>, XdField>()
     internal val enumCache = ConcurrentHashMap<Pair<String, String>, XdEntity>()
+    @Volatile
     private var storeValue: TransientEntityStore? = null
+    private val ancestry = ConcurrentHashMap<String, Set<String>>()
 
     /** The store the entity types work on; set by [init]. */
     val store: TransientEntityStore get() = storeValue ?: throw IllegalStateException("XdModel.init(store) was not called")
@@ -69,6 +71,7 @@ object XdModel {
     /** Registers entity types (companions of concrete and abstract classes), in any order. */
     fun register(vararg types: XdEntityType<*>) = types.forEach { t ->
         XdHierarchyNode(t).let { nodes[t.entityType] = it; byClass[t.entityClass] = it }
+        ancestry.clear()
     }
 
     /** Binds the registered types to [store] and makes the constants of all enum types in it. */
@@ -88,8 +91,8 @@ object XdModel {
         generateSequence(cls) { it.superclass }.firstNotNullOfOrNull { byClass[it] }?.entityType ?: throw IllegalArgumentException("${cls.name} is not a registered entity class")
 
     /** True when [entityType] is [ofType] or one of its subtypes. */
-    fun isTypeOf(entityType: String?, ofType: String): Boolean =
-        entityType != null && generateSequence(nodes[entityType]) { it.parent }.any { it.entityType.entityType == ofType } || entityType == ofType
+    fun isTypeOf(entityType: String?, ofType: String): Boolean = entityType == ofType || entityType != null &&
+        ofType in ancestry.getOrPut(entityType) { generateSequence(nodes[entityType]) { it.parent }.map { it.entityType.entityType }.toSet() }
 
     private val constructors = ConcurrentHashMap<String, (Entity) -> XdEntity>()
 

@@ -37,7 +37,7 @@ enum class EntityChangeType { ADD, UPDATE, REMOVE }
 /** The targets added to and removed from one link of an entity. */
 class LinkChange(val linkName: String, val addedEntities: List<Entity>, val removedEntities: List<Entity>)
 
-/** The change of one entity: what kind, which properties (with their old values) and which links changed. */
+/** The change of one entity: what kind, which properties (with their old values; all of them for a removal) and which links changed. */
 class TransientEntityChange(
     val entity: Entity,
     val changeType: EntityChangeType,
@@ -198,7 +198,8 @@ class TransientSessionImpl internal constructor(
         val after = working[id] ?: return null
         val entity = StoreEntity(store, id)
         if (before == null && after.removed) return null
-        if (after.removed) return TransientEntityChange(entity, EntityChangeType.REMOVE, emptyMap(), emptyMap())
+        // A removal carries every value the entity had, since the entity can't be read after the commit.
+        if (after.removed) return TransientEntityChange(entity, EntityChangeType.REMOVE, before!!.props.toMap(), emptyMap())
         val old = before ?: EntityState()
         val props = (old.props.keys + after.props.keys).filter { !sameValue(old.props[it], after.props[it]) }.associateWith { old.props[it] }
         val links = (old.links.keys + after.links.keys).mapNotNull { name ->

@@ -55,7 +55,7 @@ fun <T : XdEntity> XdEntityType<T>.query(node: NodeBase): XdQuery<T> = all().que
 
 infix fun <T : XdEntity> XdQuery<T>.query(node: NodeBase): XdQuery<T> = derive(entityType) { list -> list.filter { node.matches(it) } }
 
-@JvmName("queryOf")
+@JvmName("queryWithNode")
 fun <T : XdEntity> query(source: XdQuery<T>, node: NodeBase): XdQuery<T> = source.query(node)
 
 fun <T : XdEntity> XdEntityType<T>.emptyQuery(): XdQuery<T> = XdQueryImpl(this) { emptyList() }
@@ -82,7 +82,13 @@ fun <T : XdEntity> XdQuery<T>.filter(clause: FilteringContext.(T) -> XdSearching
 
 // ---- set operations ----
 
-infix fun <T : XdEntity> XdQuery<T>.union(other: XdQuery<T>): XdQuery<T> = derive(entityType) { (it + other.entities()).distinct() }
+infix fun <T : XdEntity> XdQuery<T>.union(other: XdQuery<T>): XdQuery<T> = derive(commonType(other)) { (it + other.entities()).distinct() }
+
+/** The nearest registered type both queries' types belong to. */
+@Suppress("UNCHECKED_CAST")
+private fun <T : XdEntity> XdQuery<T>.commonType(other: XdQuery<T>): XdEntityType<T> =
+    generateSequence(XdModel[entityType.entityType]) { it.parent }.map { it.entityType }
+        .firstOrNull { XdModel.isTypeOf(other.entityType.entityType, it.entityType) } as XdEntityType<T>? ?: entityType
 
 infix fun <T : XdEntity> XdQuery<T>.union(entity: T): XdQuery<T> = union(entityType.queryOf(entity))
 
@@ -95,7 +101,7 @@ infix fun <T : XdEntity> XdQuery<T>.exclude(other: XdQuery<T>): XdQuery<T> =
 infix fun <T : XdEntity> XdQuery<T>.exclude(entity: T): XdQuery<T> = exclude(entityType.queryOf(entity))
 
 /** Concatenation; an entity in both comes twice. */
-fun <T : XdEntity> XdQuery<T>.plus(other: XdQuery<T>): XdQuery<T> = derive(entityType) { it + other.entities() }
+fun <T : XdEntity> XdQuery<T>.plus(other: XdQuery<T>): XdQuery<T> = derive(commonType(other)) { it + other.entities() }
 
 // ---- mapping, typing, ordering ----
 

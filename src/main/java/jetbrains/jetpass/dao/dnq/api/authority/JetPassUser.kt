@@ -20,6 +20,7 @@ import jetbrains.jetpass.dao.dnq.api.authority.auth.JetPassApprovedScope
 import jetbrains.jetpass.dao.dnq.api.authority.auth.JetPassPermanentToken
 import jetbrains.jetpass.dao.dnq.api.authority.auth.JetPassRefreshToken
 import jetbrains.jetpass.dao.dnq.api.authority.profile.JetPassBaseContact
+import jetbrains.jetpass.userManagement.persistence.dnq.XdPublicSettings
 import jetbrains.jetpass.dao.dnq.api.authority.profile.JetPassDefaultAvatar
 import jetbrains.jetpass.dao.dnq.api.sequence.UnionSequence
 import jetbrains.jetpass.dnq.legacyTransactional
@@ -55,7 +56,7 @@ open class JetPassUser(xdUser: XdBaseUser, container: JetPassDAOContainer) : Jet
          * The locale is looked up on every call in its own transactional block, not captured when
          * the profile object is built.
          */
-        override fun getLocale(): Locale = legacyTransactional { getDefaultLocale() }
+        override fun getLocale(): Locale = legacyTransactional { XdPublicSettings.instance.locale }
       }
     }
   }
@@ -67,7 +68,7 @@ open class JetPassUser(xdUser: XdBaseUser, container: JetPassDAOContainer) : Jet
 
   @Deprecated("Use getProfile().getEmail() or getProfile().getJabber() instead")
   override fun getContacts(): List<JetPassBaseContact<XdContact>> = legacyTransactional {
-    xd.contacts.asSequence().map { it.toBaseContact() }.toList()
+    xd.contacts.asSequence().map { JetPassBaseContact.toContact(it) }.toList()
   }
 
   override fun getGroups(): Sequence<UserGroup> = legacyTransactional {
@@ -102,7 +103,7 @@ open class JetPassUser(xdUser: XdBaseUser, container: JetPassDAOContainer) : Jet
   }
 
   override fun getVCSUserNames(): List<JetPassVCSUserName> = legacyTransactional {
-    xd.vcsUserNames.asSequence().map { JetPassVCSUserName(it) }.toList()
+    xd.vcsUserNames.asSequence().map { JetPassVCSUserName(it.name) }.toList()
   }
 
   override fun getSshPublicKeys(): List<JetPassSshPublicKey> = legacyTransactional {

@@ -222,7 +222,7 @@ class JetPassUserDAO(container: JetPassDAOContainer) : JetPassAuthorityHolderMut
                     with(jabber.isVerified) { if (!isSelf && this != null) xd.profile.jabber?.verified = this }
                 }
                 if (profile.avatar != null) {
-                    xd.profile.avatar = profile.avatar
+                    xd.profile.setAvatar(profile.avatar)
                 }
                 if (profile.locale != null) {
                     xd.profile.locale = profile.locale

@@ -182,7 +182,7 @@ class JetPassUserGroupDelegatingDAO(
         // check leaves the group in place.
         container.daoTransaction {
             val xdGroup = userGroupDAO.resolve(groupId, canRead = true, canDelete = true)
-            val xdTeam = projectTeamDAO.resolve(team, canUpdate = true, canDelete = true)
+            val xdTeam = projectTeamDAO.resolve(team.id, canUpdate = true, canDelete = true)
             // DELETE merge policy: the group is removed after merging into the team.
             xdGroup.delete(xdTeam, deleteMergePolicy = XdMergeAction.DELETE)
         }
@@ -263,7 +263,7 @@ class JetPassUserGroupDelegatingDAO(
     }
 
     override fun getRootUserGroup(): UserGroup {
-        return userGroupDAO.rootUserGroup
+        return userGroupDAO.getRootUserGroup()
     }
 
     override fun hasPermission(authorityHolderId: String, permission: Permission?, resource: Resource?): Boolean {

@@ -2,11 +2,11 @@ package jetbrains.jetpass.dao.dnq.query.executorBundle
 
 import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUser
 import jetbrains.jetpass.userManagement.persistence.dnq.XdProject
-import kotlinx.dnq.query.XdMutableQuery
+import kotlinx.dnq.query.XdQuery
 
 /**
- * Users reached through the project's team, transitively; the result type is mutable.
+ * Users reached through the project's team, transitively.
  */
-val ProjectTransitiveUsers: (XdProject) -> XdMutableQuery<XdBaseUser> = {
+val ProjectTransitiveUsers: (XdProject) -> XdQuery<XdBaseUser> = {
     it.team.transitiveUsers
 }

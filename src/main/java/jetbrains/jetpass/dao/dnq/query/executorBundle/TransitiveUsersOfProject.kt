@@ -2,11 +2,11 @@ package jetbrains.jetpass.dao.dnq.query.executorBundle
 
 import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUser
 import jetbrains.jetpass.userManagement.persistence.dnq.XdProject
-import kotlinx.dnq.query.XdMutableQuery
+import kotlinx.dnq.query.XdQuery
 
 /**
- * Reads through the project's team; unlike the group variant, the result is an XdMutableQuery.
+ * Reads through the project's team.
  */
-internal val transitiveUsersOfProject: (XdProject) -> XdMutableQuery<XdBaseUser> = { project ->
+internal val transitiveUsersOfProject: (XdProject) -> XdQuery<XdBaseUser> = { project ->
     project.team.transitiveUsers
 }

@@ -39,7 +39,7 @@ class UserFieldExecutorBundle : AuthorityHolderFiledExecutorBundle<XdBaseUser>(X
                 "after" to QValue.dateTime, "before" to QValue.dateTime) { after, before -> XdBaseUser.query((XdBaseUser::lastAccessTime gt after) and (XdBaseUser::lastAccessTime lt before)) }
         queryHasProperty(XdBaseUser::lastAccessTime, "Returns a list of users that logged in at least once", "lastAccess")
 
-        query("vcsUserName", QValue.vcsUserName, "Returns a list of users with the specified username in a VCS") { XdBaseUser.query(XdBaseUser::vcsUserNames contains it) }
+        query("vcsUserName", QValue.vcsUserName, "Returns a list of users with the specified username in a VCS") { usersByVcsUserName(it) }
         query("ownRole", QValue.role, "Returns a list of users with the specified role that was granted directly in any project") { XdBaseUser.query(XdBaseUser::ownRoles contains it) }
         queryHasAny(XdBaseUser::ownRoles, "Returns a list of users with any role that was granted directly", "ownRole")
 

@@ -7,6 +7,7 @@ import jetbrains.jetpass.api.authority.AuthorityHolder
 import jetbrains.jetpass.api.authority.UserGroup
 import jetbrains.jetpass.api.security.Permission
 import jetbrains.jetpass.api.security.Resource
+import jetbrains.jetpass.api.security.Role
 import jetbrains.jetpass.dao.dnq.api.authority.JetPassAuthorityHolder
 import jetbrains.jetpass.dao.dnq.api.authority.JetPassProjectTeam
 import jetbrains.jetpass.dao.dnq.api.authority.toTeamGroup
@@ -52,7 +53,7 @@ class JetPassService(
         xd.permissions.toSequence(container.jetPassPermissionDAO)
     }
 
-    override fun getDefaultRoles(): Sequence<JetPassRole> = legacyTransactional {
+    override fun getDefaultRoles(): Sequence<Role> = legacyTransactional {
         xd.defaultRoles.toSequence(container.jetPassRoleDAO)
     }
 

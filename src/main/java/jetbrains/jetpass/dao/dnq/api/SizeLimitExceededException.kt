@@ -4,8 +4,8 @@ import jetbrains.jetpass.dao.api.DataAccessException
 
 class SizeLimitExceededException(code: String, message: String, parameters: Map<String, String>?) : DataAccessException(message) {
     init {
-        super.setCode(code)
-        super.setParameters(parameters)
+        this.code = code
+        this.parameters = parameters
     }
 
     companion object {

@@ -23,18 +23,18 @@ open class JetPassUserGroup(xd: XdBaseUserGroup, container: JetPassDAOContainer)
     /**
      * Any group kind other than XdUserGroup, and a group without a parent, yields null.
      */
-    override fun getParent(): UserGroup? = legacyTransactional {
+    override val parent: UserGroup? get() = legacyTransactional {
         (xd as? XdUserGroup)?.parentGroup?.wrapIfCanReadOrNull(container.jetPassUserGroupDAO)
     }
 
     /**
      * Group kinds other than XdUserGroup always report false.
      */
-    override fun isAutoJoin() = legacyTransactional {
+    override val isAutoJoin get() = legacyTransactional {
         (xd as? XdUserGroup)?.autoJoin ?: false
     }
 
-    override fun isAllUsers() = legacyTransactional {
+    override val isAllUsers get() = legacyTransactional {
         xd is XdAllUsersGroup
     }
 
@@ -42,38 +42,38 @@ open class JetPassUserGroup(xd: XdBaseUserGroup, container: JetPassDAOContainer)
      * Includes members reached through transitiveUsers, unlike getOwnUsers, which reads only
      * direct users.
      */
-    override fun getUsers(): Iterable<User> = legacyTransactional {
+    override val users: Iterable<User> get() = legacyTransactional {
         xd.transitiveUsers.toSequence(container.jetPassUserDAO)
     }
 
     /**
      * Counts the same transitive set that getUsers returns.
      */
-    override fun getUserCount(): Int = legacyTransactional {
+    override val userCount: Int get() = legacyTransactional {
         xd.transitiveUsers.size()
     }
 
-    override fun getDescription(): String? = legacyTransactional {
+    override val description: String? get() = legacyTransactional {
         xd.description
     }
 
-    override fun getIconUrl(): String? = legacyTransactional {
+    override val iconUrl: String? get() = legacyTransactional {
         xd.iconURL
     }
 
-    override fun getSubgroups(): Iterable<UserGroup> = legacyTransactional {
+    override val subgroups: Iterable<UserGroup> get() = legacyTransactional {
         xd.subGroups.toSequence(container.jetPassUserGroupDAO)
     }
 
-    override fun getProject(): Project? = legacyTransactional {
+    override val project: Project? get() = legacyTransactional {
         xd.project.wrapIfCanReadOrNull(container.jetPassProjectDAO)
     }
 
-    override fun getOwnUsers(): Iterable<User> = legacyTransactional {
+    override val ownUsers: Iterable<User> get() = legacyTransactional {
         xd.users.toSequence(container.jetPassUserDAO)
     }
 
-    override fun getTeams(): Iterable<ProjectTeam> = legacyTransactional {
+    override val teams: Iterable<ProjectTeam> get() = legacyTransactional {
         (xd as? XdBaseUserGroup)?.teams?.toSequence(container.jetPassProjectTeamDAO) ?: emptyList()
     }
 }

@@ -26,7 +26,7 @@ import kotlinx.dnq.query.eq
 import kotlinx.dnq.util.isDefined
 
 class JetPassUserGroupDAO(container: JetPassDAOContainer) :
-        JetPassAuthorityHolderMutableDAO<UserGroup, XdBaseUserGroup>(container), UserGroupDAO<UserGroup> {
+        JetPassAuthorityHolderMutableDAO<UserGroup, XdBaseUserGroup>(container), UserGroupDAO {
 
     override val entityType = XdBaseUserGroup
     override val apiType = UserGroup::class.java
@@ -132,7 +132,7 @@ class JetPassUserGroupDAO(container: JetPassDAOContainer) :
                 xd.description = if (it.isNotEmpty()) it else null
             }
         }
-        item.isAutoJoin()?.let {
+        item.isAutoJoin?.let {
             if (!xd.isDefined(XdBaseUserGroup::class.java, XdBaseUserGroup::autoJoin) || it != xd.autoJoin) {
                 // Only a real change to autoJoin is rejected for All Users; resending the current
                 // value passes.

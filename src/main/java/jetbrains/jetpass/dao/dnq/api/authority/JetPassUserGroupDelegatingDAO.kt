@@ -125,7 +125,7 @@ class JetPassUserGroupDelegatingDAO(
         return userGroupDAO.getFirstByName(name) ?: takeIfInitialApi { projectTeamDAO.getFirstByName(name)?.asGroup() }
     }
 
-    override fun create(item: UserGroup) = userGroupDAO.create(item as IdItem)
+    override fun create(item: UserGroup) = userGroupDAO.create(item)
 
     /**
      * Every write goes to the group DAO first. When the id is not a group, a team lookup only
@@ -134,7 +134,7 @@ class JetPassUserGroupDelegatingDAO(
      */
     override fun update(id: String, item: UserGroup?) {
         try {
-            userGroupDAO.update(id, item as IdItem?)
+            userGroupDAO.update(id, item)
         } catch (ex: ItemNotFoundException) {
             // Under NEW_TEAMS no team fallback happens and the missing group is reported as is.
             ex.rethrowIfNotInitialApi()

@@ -27,8 +27,7 @@ class JetPassFeatureDAO(override val container: JetPassDAOContainer) : HubFeatur
      */
     var showHiddenFeatures = false
 
-    override val allItems: Sequence<HubFeature>
-        get() = container.daoTransaction {
+    override fun getAllItems(): Sequence<HubFeature> = container.daoTransaction {
             FeatureFlag.values.asSequence()
                 .filter { showHiddenFeatures || !it.isHidden }
                 .map { wrapEntity(it) }

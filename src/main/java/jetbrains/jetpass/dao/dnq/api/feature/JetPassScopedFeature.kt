@@ -14,7 +14,7 @@ import jetbrains.jetpass.userManagement.persistence.feature.FeatureFlag
 import kotlinx.dnq.query.filterIsInstance
 
 class JetPassScopedFeature<T : Any>(flag: FeatureFlag<T>, container: JetPassDAOContainer) :
-    JetPassHubFeature<T>(flag, container), ScopedFeature<T> {
+    JetPassHubFeature<T>(flag, container), ScopedFeature {
 
     override val scopes: Iterable<AuthorityHolder>
         get() = legacyTransactional {

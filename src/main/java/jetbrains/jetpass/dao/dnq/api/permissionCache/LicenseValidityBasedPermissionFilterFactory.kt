@@ -43,10 +43,10 @@ class LicenseValidityBasedPermissionFilterFactory @Inject constructor(
                 adminPermissions
                         .asSequence()
                         .flatMap { api.permissionDAO
-                                .getByKey(it.getKey())
+                                .getByKey(it.key)
                                 .asSequence()
                         }
-                        .map(Permission::getId)
+                        .map(Permission::id)
                         .toHashSet()
                         .let { adminPermissionSet ->
                             object : AllowedPermissionFilter {

@@ -139,7 +139,7 @@ class JetPassProjectDAO(container: JetPassDAOContainer) : JetPassNamedMutableDAO
      * The creating user becomes the owner and gets the project as a favorite. A principal that
      * resolves to a guest is refused.
      */
-    override fun createEntity(item: Project) = XdProject.new(item.getId(), item.getKey(), item.getName()).also { project ->
+    override fun createEntity(item: Project) = XdProject.new(item.id, item.key, item.name).also { project ->
         (hubPrincipalManager.currentPrincipal as? User)?.run {
             val user = container.jetPassUserDAO.resolve(id) as? XdUser
                     ?: throw SecurityViolationException("Guest users are not allowed to create projects")

@@ -100,7 +100,7 @@ class JetPassProjectTeamDAO(container: JetPassDAOContainer) : JetPassAuthorityHo
                 addRole(xd.uuid, projectRole)
             }
         }
-        val groups = item.getGroups()
+        val groups = item.groups
         if (groups != null) {
             for (group in groups.asIterable().filterNotNull()) {
                 val xdGroup = userGroupDAO.resolve(group, true)
@@ -108,7 +108,7 @@ class JetPassProjectTeamDAO(container: JetPassDAOContainer) : JetPassAuthorityHo
             }
         }
         // Both user lists are merged, and each user is added as a direct member.
-        val users = joinNotNull(item.getUsers(), item.getOwnUsers())
+        val users = joinNotNull(item.users, item.ownUsers)
         for (user in users.filterNotNull()) {
             val xdUser = userDAO.resolve(user, true)
             updateUsers(xd, xdUser, true)

@@ -19,7 +19,7 @@ class JetPassResource(
         JetPassService(xd.service, container)
     }
 
-    override fun getId(): String = legacyTransactional { xd.uuid }
+    override val id: String get() = legacyTransactional { xd.uuid }
 
     override fun getKey(): String = legacyTransactional { xd.key }
 

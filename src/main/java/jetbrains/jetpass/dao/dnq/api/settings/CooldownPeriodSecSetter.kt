@@ -4,7 +4,7 @@ package jetbrains.jetpass.dao.dnq.api.settings
  * Writes the given value into the updater's throttler as its cooldown period in seconds.
  */
 @Suppress("ClassName")
-private class CooldownPeriodSecSetter(private val updater: JetPassSettingsDAO.ThrottlingSettingsUpdater) : (Long) -> Unit {
+internal class CooldownPeriodSecSetter(private val updater: JetPassSettingsDAO.ThrottlingSettingsUpdater) : (Long) -> Unit {
     override fun invoke(it: Long) {
         updater.throttler.cooldownPeriodSec = it
     }

@@ -56,7 +56,7 @@ import jetbrains.jetpass.dao.dnq.api.checkUpdatable
 import jetbrains.jetpass.dao.dnq.api.resolveOrNull
 import jetbrains.jetpass.dao.dnq.api.setSSLKeyStoreIfNotEmpty
 import jetbrains.jetpass.dao.dnq.api.evalWithLock
-import kotlin.reflect.KFunction
+import kotlin.reflect.KCallable
 import kotlinx.dnq.RequiredPropertyUndefinedException
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.exclude
@@ -672,18 +672,10 @@ open class JetPassSettingsDAO(
                 trustThoseKeys(it)
             }
 
-            (item::getMaxAttempts).runIfNotHosted {
-                settings.maxAttempts = it
-            }
-            (item::getBlockTime).runIfNotHosted {
-                settings.blockTime = it
-            }
-            (item::getWindow).runIfNotHosted {
-                settings.window = it
-            }
-            (item::getLimit).runIfNotHosted {
-                settings.limit = it
-            }
+            (item::maxFailuresPerKey).runIfNotHosted(ThrottlingSettingsMaxFailuresPerKeySetter(this))
+            (item::maxTrackingKeys).runIfNotHosted(ThrottlingSettingsMaxKeyMapSizeSetter(this))
+            (item::cooldownValue).runIfNotHosted(CooldownValueSetter(this))
+            (item::cooldownPeriodSec).runIfNotHosted(CooldownPeriodSecSetter(this))
         }
 
         private fun trustThoseKeys(keys: Iterable<String>) {
@@ -693,8 +685,8 @@ open class JetPassSettingsDAO(
         }
 
         // a given value is applied only on non-hosted instances, otherwise the field is reported as readonly
-        private fun <T> KFunction<T>.runIfNotHosted(action: (T) -> Unit) {
-            (this as () -> T).invoke()?.let {
+        private fun <T : Any> KCallable<T?>.runIfNotHosted(action: (T) -> Unit) {
+            (this as () -> T?).invoke()?.let {
                 if (isHosted) {
                     throw FieldException("is readonly", ThrottlingSettings::class.java.simpleName, this.strippedName)
                 }

@@ -46,8 +46,7 @@ open class JetPassBaseAuthModule<XD : XdAuthModule>(xd: XD, container: JetPassDA
             xd.autoJoinGroups.toSequence(container.jetPassUserGroupDAO)
         }
 
-    override val name: String
-        get() = legacyTransactional {
+    override fun getName(): String = legacyTransactional {
             xd.name
         }
 }

@@ -175,7 +175,7 @@ object XdModel {
         e.markRemoved()
         children.forEach { delete(it as StoreEntity) }
         for (source in e.store.entities { true }) {
-            for ((name, ids) in (source as StoreEntity).rawLinks) {
+            for ((name, ids) in (source as StoreEntity).rawLinks.toList()) {
                 if (e.id !in ids) continue
                 when (fieldsOf(source).values.firstOrNull { it.dbName == name }?.onTargetDelete ?: OnDelete.CLEAR) {
                     OnDelete.CASCADE -> delete(source)

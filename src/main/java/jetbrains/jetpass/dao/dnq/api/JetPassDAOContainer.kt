@@ -257,7 +257,7 @@ class JetPassDAOContainer @Inject constructor(authMetrics: AuthMetrics) : API, E
      */
     fun authHolderFromAPI(authHolder: AuthorityHolder?): XdAuthorityHolder? = when (authHolder) {
         null -> null
-        is JetPassAuthorityHolder -> authHolder.xd
+        is JetPassAuthorityHolder<*> -> authHolder.xd
         is Service -> jetPassServiceDAO.resolveOrNull(authHolder)
         is User -> jetPassUserDAO.resolveOrNull(authHolder)
         is ProjectTeam -> jetPassProjectTeamDAO.resolveOrNull(authHolder)

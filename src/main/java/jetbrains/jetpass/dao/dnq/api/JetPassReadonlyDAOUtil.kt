@@ -41,7 +41,7 @@ fun <I : IdItem, XD : XdEntity> XdQuery<out XD>.toSequence(queryExecutor: QueryE
  * Returns the receiver so the check can be chained; throws SecurityViolationException when update
  * is denied.
  */
-fun <I : IdItem, XdDAO : XdEntity, XD : XdEntity> XD.checkUpdatable(dao: JetPassReadOnlyDAO<I, XdDAO>): XD {
+fun <I : IdItem, XdDAO : XdEntity, XD : XdDAO> XD.checkUpdatable(dao: JetPassReadOnlyDAO<I, XdDAO>): XD {
     if (!dao.security.canUpdate(this)) {
         throw createSecurityException(BuiltinOperation.UPDATE, this, dao)
     }
@@ -119,7 +119,7 @@ fun JetPassDAOContainer.resolveUserDetails(details: UserDetails?): XdBaseUserDet
 fun <I : IdItem, XD : XdEntity> checkReadable(xd: XD, dao: JetPassReadOnlyDAO<I, XD>): XD = xd.checkReadable(dao)
 
 @JvmName("checkUpdatableOf")
-fun <I : IdItem, XdDAO : XdEntity, XD : XdEntity> checkUpdatable(xd: XD, dao: JetPassReadOnlyDAO<I, XdDAO>): XD = xd.checkUpdatable(dao)
+fun <I : IdItem, XdDAO : XdEntity, XD : XdDAO> checkUpdatable(xd: XD, dao: JetPassReadOnlyDAO<I, XdDAO>): XD = xd.checkUpdatable(dao)
 
 @JvmName("checkDeletableOf")
 fun <I : IdItem, XD : XdEntity> checkDeletable(xd: XD, dao: JetPassReadOnlyDAO<I, XD>): XD = xd.checkDeletable(dao)

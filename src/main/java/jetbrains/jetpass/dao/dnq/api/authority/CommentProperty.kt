@@ -9,7 +9,7 @@ import kotlin.reflect.KDeclarationContainer
  * and a null value passes the cast.
  */
 internal object CommentProperty : MutablePropertyReference1() {
-    override fun getName(): String = "comment"
+    override val name: String get() = "comment"
 
     override fun getSignature(): String = "getComment()Ljava/lang/String;"
 

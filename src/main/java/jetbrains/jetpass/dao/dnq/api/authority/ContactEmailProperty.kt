@@ -9,7 +9,7 @@ import kotlin.reflect.KDeclarationContainer
  * itself, so the signatures tell them apart.
  */
 internal object ContactEmailProperty : MutablePropertyReference1() {
-    override fun getName(): String = "email"
+    override val name: String get() = "email"
 
     override fun getSignature(): String = "getEmail()Ljava/lang/String;"
 
@@ -20,6 +20,6 @@ internal object ContactEmailProperty : MutablePropertyReference1() {
     }
 
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as XdEmailContact).email = (value as String?)
+        (receiver as XdEmailContact).email = (value as String)
     }
 }

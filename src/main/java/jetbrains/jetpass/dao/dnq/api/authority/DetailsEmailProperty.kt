@@ -10,7 +10,7 @@ import kotlin.reflect.KDeclarationContainer
  * XdEmailContact held by XdBaseUserDetails, not the address String.
  */
 internal object DetailsEmailProperty : MutablePropertyReference1() {
-    override fun getName(): String = "email"
+    override val name: String get() = "email"
 
     override fun getSignature(): String = "getEmail()Ljetbrains/jetpass/userManagement/persistence/dnq/XdEmailContact;"
 

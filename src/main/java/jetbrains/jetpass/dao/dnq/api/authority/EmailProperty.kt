@@ -10,7 +10,7 @@ import kotlin.reflect.KDeclarationContainer
  * owner and signature as DetailsEmailProperty.
  */
 internal object EmailProperty : MutablePropertyReference1() {
-    override fun getName(): String = "email"
+    override val name: String get() = "email"
 
     override fun getSignature(): String = "getEmail()Ljetbrains/jetpass/userManagement/persistence/dnq/XdEmailContact;"
 

@@ -9,7 +9,7 @@ import kotlin.reflect.KDeclarationContainer
  * capital P and must match exactly.
  */
 internal object FingerPrintProperty : MutablePropertyReference1() {
-    override fun getName(): String = "fingerPrint"
+    override val name: String get() = "fingerPrint"
 
     override fun getSignature(): String = "getFingerPrint()Ljava/lang/String;"
 
@@ -20,6 +20,6 @@ internal object FingerPrintProperty : MutablePropertyReference1() {
     }
 
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as XdSshPublicKey).fingerPrint = (value as String?)
+        (receiver as XdSshPublicKey).fingerPrint = (value as String)
     }
 }

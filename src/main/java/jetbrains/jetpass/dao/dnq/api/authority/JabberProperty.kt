@@ -8,7 +8,7 @@ import kotlin.reflect.KDeclarationContainer
  * The String jabber field of XdJabberContact, not the contact object held by XdProfile.jabber.
  */
 internal object JabberProperty : MutablePropertyReference1() {
-    override fun getName(): String = "jabber"
+    override val name: String get() = "jabber"
 
     override fun getSignature(): String = "getJabber()Ljava/lang/String;"
 
@@ -19,9 +19,9 @@ internal object JabberProperty : MutablePropertyReference1() {
     }
 
     /**
-     * A null value passes the cast.
+     * A null value fails the cast.
      */
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as XdJabberContact).jabber = (value as String?)
+        (receiver as XdJabberContact).jabber = (value as String)
     }
 }

@@ -108,7 +108,7 @@ class JetPassUserGroupDAO(container: JetPassDAOContainer) :
                 }
             }
         }
-        wrapEntity(toStay)
+        wrapEntity(toStay!!)
     }
 
     override fun resolveOrNull(id: String) = entityType.resolve(id)

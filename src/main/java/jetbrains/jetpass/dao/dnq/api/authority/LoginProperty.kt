@@ -9,7 +9,7 @@ import kotlin.reflect.KDeclarationContainer
  * both change.
  */
 internal object LoginProperty : MutablePropertyReference1() {
-    override fun getName(): String = "login"
+    override val name: String get() = "login"
 
     override fun getSignature(): String = "getLogin()Ljava/lang/String;"
 
@@ -23,6 +23,6 @@ internal object LoginProperty : MutablePropertyReference1() {
      * A value that is not a String throws ClassCastException.
      */
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as XdUser).login = (value as String?)
+        (receiver as XdUser).login = (value as String)
     }
 }

@@ -155,7 +155,7 @@ val XdUser.personalData: List<List<String>>
  * Second argument false sorts by timestamp descending, so every change list and each history built
  * from it runs newest first.
  */
-private fun XdQuery<XdEvent>.mapToChanges(): List<Pair<XdEvent, Iterable<FieldChangeData>>> =
+internal fun XdQuery<XdEvent>.mapToChanges(): List<Pair<XdEvent, Iterable<FieldChangeData>>> =
         sortedBy(XdEvent::timestamp, false)
                 .asSequence()
                 .map { it to it.changes }

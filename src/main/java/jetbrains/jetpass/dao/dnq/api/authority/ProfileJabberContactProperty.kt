@@ -11,7 +11,7 @@ internal object ProfileJabberContactProperty : MutablePropertyReference1() {
      * Same name as JabberProperty, but this is XdProfile.jabber, which holds an XdJabberContact.
      * Owner and signature tell the two apart.
      */
-    override fun getName(): String = "jabber"
+    override val name: String get() = "jabber"
 
     override fun getSignature(): String = "getJabber()Ljetbrains/jetpass/userManagement/persistence/dnq/XdJabberContact;"
 

@@ -11,7 +11,7 @@ internal object ProfileProperty : MutablePropertyReference1() {
      * Mutable reference to XdUser.profile. If the property is renamed, the name and the signature
      * strings must both change.
      */
-    override fun getName(): String = "profile"
+    override val name: String get() = "profile"
 
     override fun getSignature(): String = "getProfile()Ljetbrains/jetpass/userManagement/persistence/dnq/XdProfile;"
 
@@ -22,9 +22,9 @@ internal object ProfileProperty : MutablePropertyReference1() {
     }
 
     /**
-     * A null value passes the cast.
+     * A null value fails the cast.
      */
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as XdUser).profile = (value as XdProfile?)
+        (receiver as XdUser).profile = (value as XdProfile)
     }
 }

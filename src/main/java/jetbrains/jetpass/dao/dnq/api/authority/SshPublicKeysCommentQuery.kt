@@ -9,7 +9,7 @@ import kotlin.reflect.KDeclarationContainer
  * differ only as separate types.
  */
 internal object SshPublicKeysCommentQuery : PropertyReference1() {
-    override fun getName(): String = "sshPublicKeys"
+    override val name: String get() = "sshPublicKeys"
 
     override fun getSignature(): String = "getSshPublicKeys()Lkotlinx/dnq/query/XdMutableQuery;"
 

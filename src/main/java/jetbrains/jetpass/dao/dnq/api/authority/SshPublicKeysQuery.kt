@@ -10,7 +10,7 @@ internal object SshPublicKeysQuery : PropertyReference1() {
      * Read-only because sshPublicKeys is an XdMutableQuery. Keys are added or removed through the
      * query, not by assignment.
      */
-    override fun getName(): String = "sshPublicKeys"
+    override val name: String get() = "sshPublicKeys"
 
     override fun getSignature(): String = "getSshPublicKeys()Lkotlinx/dnq/query/XdMutableQuery;"
 

@@ -10,7 +10,7 @@ internal object TargetIdProperty : MutablePropertyReference1() {
      * Mutable reference to XdEvent.targetId, a String. Receivers that are not XdEvent throw
      * ClassCastException, and null values pass the cast.
      */
-    override fun getName(): String = "targetId"
+    override val name: String get() = "targetId"
 
     override fun getSignature(): String = "getTargetId()Ljava/lang/String;"
 
@@ -21,6 +21,6 @@ internal object TargetIdProperty : MutablePropertyReference1() {
     }
 
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as XdEvent).targetId = (value as String?)
+        (receiver as XdEvent).targetId = (value as String)
     }
 }

@@ -10,7 +10,7 @@ import org.joda.time.DateTime
  * is not an XdEvent.
  */
 internal object TimestampProperty : MutablePropertyReference1() {
-    override fun getName(): String = "timestamp"
+    override val name: String get() = "timestamp"
 
     /**
      * Must match the JVM getter of timestamp, which returns a Joda DateTime.

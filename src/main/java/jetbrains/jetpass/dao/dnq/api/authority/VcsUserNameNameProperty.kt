@@ -9,7 +9,7 @@ import kotlin.reflect.KDeclarationContainer
  * ClassCastException on get or set.
  */
 internal object VcsUserNameNameProperty : MutablePropertyReference1() {
-    override fun getName(): String = "name"
+    override val name: String get() = "name"
 
     override fun getSignature(): String = "getName()Ljava/lang/String;"
 
@@ -20,6 +20,6 @@ internal object VcsUserNameNameProperty : MutablePropertyReference1() {
     }
 
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as XdVCSUserName).name = (value as String?)
+        (receiver as XdVCSUserName).name = (value as String)
     }
 }

@@ -9,7 +9,7 @@ import kotlin.reflect.KDeclarationContainer
  * query, not by assignment.
  */
 internal object VcsUserNamesProperty : PropertyReference1() {
-    override fun getName(): String = "vcsUserNames"
+    override val name: String get() = "vcsUserNames"
 
     override fun getSignature(): String = "getVcsUserNames()Lkotlinx/dnq/query/XdMutableQuery;"
 

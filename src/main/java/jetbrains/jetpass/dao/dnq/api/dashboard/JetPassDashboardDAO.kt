@@ -289,7 +289,7 @@ class JetPassDashboardDAO(container: JetPassDAOContainer) :
             // The guest dashboard is the first one owned by the guest user; the caller must be
             // able to read it.
             val dashboard = XdDashboard.query(XdDashboard::owner eq XdGuestUser.instance).firstOrNull()
-            dashboard?.also { it.checkReadable(this@JetPassDashboardDAO) }?.wrap<XdDashboard, Dashboard>(container.getJetPassDashboardDAO())
+            dashboard?.also { it.checkReadable(this@JetPassDashboardDAO) }?.wrap<Dashboard, XdDashboard>(container.jetPassDashboardDAO)
         }
     }
 
@@ -298,13 +298,13 @@ class JetPassDashboardDAO(container: JetPassDAOContainer) :
             is UserDashboardPermission -> {
                 // Each permission kind reads only its own target field; a missing target yields
                 // null.
-                permission.user?.let { container.getJetPassUserDAO().resolve(it, true) }
+                permission.user?.let { container.jetPassUserDAO.resolve(it, true) }
             }
             is UserGroupDashboardPermission -> {
-                permission.userGroup?.let { container.getJetPassUserGroupDelegatingDAO().resolve(it.id, true) }
+                permission.userGroup?.let { container.jetPassUserGroupDelegatingDAO.resolve(it.id, true) }
             }
             is ProjectTeamDashboardPermission -> {
-                permission.projectTeam?.let { container.getJetPassProjectTeamDAO().resolve(it, true) }
+                permission.projectTeam?.let { container.jetPassProjectTeamDAO.resolve(it, true) }
             }
             else -> {
                 throw DataAccessException("Dashboard sharing of type [${permission.javaClass.simpleName}] is not supported")

@@ -16,6 +16,7 @@ import jetbrains.jetpass.sequence.impl.asHubSequence
 import jetbrains.jetpass.service.api.builtin.BuiltinOperation
 import jetbrains.jetpass.userManagement.persistence.dnq.feature.XdHubFeature
 import jetbrains.jetpass.userManagement.persistence.feature.FeatureFlag
+import kotlinx.dnq.query.asSequence
 
 class JetPassFeatureDAO(override val container: JetPassDAOContainer) : HubFeatureDAO, JetPassObservableDAO<HubFeature, XdHubFeature> {
 

@@ -72,7 +72,7 @@ open class JetPassProjectRoleDAO(container: JetPassDAOContainer) : JetPassReadOn
         }
     }
 
-    protected open fun appendSecurityExceptionEntityPresentation(item: ProjectRole, builder: StringBuilder) {
+    override fun appendSecurityExceptionEntityPresentation(item: ProjectRole, builder: StringBuilder) {
         super.appendSecurityExceptionEntityPresentation(item, builder)
         // Only the first non-null of name, key and id is used for each of project and role; every
         // clause ends with a space so clauses can follow one another.
@@ -96,27 +96,18 @@ open class JetPassProjectRoleDAO(container: JetPassDAOContainer) : JetPassReadOn
         }
     }
 
-    override fun appendSecurityExceptionEntityPresentation(item: IdItem, builder: StringBuilder) {
-        // The cast throws ClassCastException for items that are not ProjectRole.
-        appendSecurityExceptionEntityPresentation(item as ProjectRole, builder)
-    }
-
     /**
      * Unlike the item overload, all three identifiers of both project and role are always
      * appended.
      */
-    open fun appendSecurityExceptionEntityPresentation(xd: XdProjectRole, builder: StringBuilder) {
-        super.appendSecurityExceptionEntityPresentation(xd as XdEntity, builder)
+    override fun appendSecurityExceptionEntityPresentation(xd: XdProjectRole, builder: StringBuilder) {
+        super.appendSecurityExceptionEntityPresentation(xd, builder)
         builder.append("in project named \"").append(xd.project.name).append("\" ")
         builder.append("in project with key \"").append(xd.project.key).append("\" ")
         builder.append("in project with id \"").append(xd.project.uuid).append("\" ")
         builder.append("with role named \"").append(xd.role.name).append("\" ")
         builder.append("with role with key \"").append(xd.role.key).append("\" ")
         builder.append("with role with id \"").append(xd.role.uuid).append("\" ")
-    }
-
-    override fun appendSecurityExceptionEntityPresentation(entity: XdEntity, builder: StringBuilder) {
-        appendSecurityExceptionEntityPresentation(entity as XdProjectRole, builder)
     }
 
     protected fun persist(holder: XdAuthorityHolder, projectRole: ProjectRole?): XdProjectRole {

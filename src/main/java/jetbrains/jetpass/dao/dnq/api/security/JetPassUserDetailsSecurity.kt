@@ -2,6 +2,7 @@ package jetbrains.jetpass.dao.dnq.api.security
 
 import jetbrains.jetpass.service.api.builtin.BuiltinPermission
 import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUserDetails
+import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUser
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.contains
@@ -10,7 +11,7 @@ import kotlinx.dnq.query.flatMapDistinct
 import kotlinx.dnq.query.intersect
 import kotlinx.dnq.query.queryOf
 
-class JetPassUserDetailsSecurity : JetPassChildSecurity<XdBaseUserDetails, XdUser>() {
+class JetPassUserDetailsSecurity : JetPassChildSecurity<XdBaseUserDetails, XdBaseUser>() {
     override val parentSecurity = JetPassUserSecurity()
 
     /**

@@ -17,5 +17,5 @@ internal object CertificateHeaderProperty : MutablePropertyReference1() {
     override fun getSignature(): String = "getCertificateHeader()Ljava/lang/String;"
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(XdClientCertAuthSettings::class.java)
     override fun get(receiver: Any?): Any? = (receiver as XdClientCertAuthSettings).certificateHeader
-    override fun set(receiver: Any?, value: Any?) {(receiver as XdClientCertAuthSettings).certificateHeader = value as String?}
+    override fun set(receiver: Any?, value: Any?) {(receiver as XdClientCertAuthSettings).certificateHeader = value as String}
 }

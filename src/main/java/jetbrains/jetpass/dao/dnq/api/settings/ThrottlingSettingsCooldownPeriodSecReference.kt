@@ -16,7 +16,7 @@ internal class ThrottlingSettingsCooldownPeriodSecReference(settings: Throttling
     /**
      * Owner, name and signature identify this reference and must match the getter.
      */
-    override fun getName() = "getCooldownPeriodSec"
+    override val name: String get() = "getCooldownPeriodSec"
 
     override fun getSignature() = "getCooldownPeriodSec()Ljava/lang/Long;"
 

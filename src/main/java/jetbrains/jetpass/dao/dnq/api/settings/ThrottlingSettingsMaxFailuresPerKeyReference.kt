@@ -17,7 +17,7 @@ internal class ThrottlingSettingsMaxFailuresPerKeyReference(settings: Throttling
     /**
      * Owner, name and signature identify this reference and must match the getter.
      */
-    override fun getName() = "getMaxFailuresPerKey"
+    override val name: String get() = "getMaxFailuresPerKey"
 
     override fun getSignature() = "getMaxFailuresPerKey()Ljava/lang/Integer;"
 }

@@ -7,6 +7,6 @@ import kotlin.reflect.KMutableProperty1
 import org.joda.time.DateTime
 
 /**
- * Creation time exposed as a nullable DateTime, so it may be unset.
+ * Creation time of the user, as stored.
  */
-internal object BaseUserCreated : KMutableProperty1<XdBaseUser, DateTime?> by XdBaseUser::created
+internal object BaseUserCreated : KMutableProperty1<XdBaseUser, DateTime> by XdBaseUser::created

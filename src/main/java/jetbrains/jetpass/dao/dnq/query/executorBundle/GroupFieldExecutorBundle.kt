@@ -26,7 +26,7 @@ class GroupFieldExecutorBundle :
         description: String,
         field1: Pair<String, ValuePattern<V>>,
         field2: Pair<String, ValuePattern<W>>,
-        fn: (V, W) -> XdQuery<XdProjectRole>,
+        crossinline fn: (V, W) -> XdQuery<XdProjectRole>,
         hidden: Boolean = false
     ) {
         // The role source is fixed to group.ownRoles, so access checks only consider roles held
@@ -48,7 +48,7 @@ class GroupFieldExecutorBundle :
     private inline fun <reified V> accessTuple(
         description: String,
         field1: Pair<String, ValuePattern<V>>,
-        fn: (V) -> XdQuery<XdProjectRole>,
+        crossinline fn: (V) -> XdQuery<XdProjectRole>,
         hidden: Boolean = false
     ) {
         accessTuple(

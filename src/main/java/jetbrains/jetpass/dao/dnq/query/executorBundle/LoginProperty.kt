@@ -6,4 +6,4 @@ import kotlin.reflect.KMutableProperty1
 /**
  * Singleton delegating to XdBaseUser::login; get and set forward to that property.
  */
-internal object LoginProperty : KMutableProperty1<XdBaseUser, String?> by XdBaseUser::login
+internal object LoginProperty : KMutableProperty1<XdBaseUser, String> by XdBaseUser::login

@@ -6,4 +6,4 @@ import kotlin.reflect.KMutableProperty1
 /**
  * Delegates to XdVCSUserName::name; get and set forward to that property.
  */
-internal object NameProperty : KMutableProperty1<XdVCSUserName, String?> by XdVCSUserName::name
+internal object NameProperty : KMutableProperty1<XdVCSUserName, String> by XdVCSUserName::name

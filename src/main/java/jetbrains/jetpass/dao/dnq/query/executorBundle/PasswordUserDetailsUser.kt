@@ -8,4 +8,4 @@ import kotlin.reflect.KMutableProperty1
 /**
  * Nullable link from password details to their user.
  */
-internal object PasswordUserDetailsUser : KMutableProperty1<XdPasswordUserDetails, XdUser?> by XdPasswordUserDetails::user
+internal object PasswordUserDetailsUser : KMutableProperty1<XdPasswordUserDetails, XdUser> by XdPasswordUserDetails::user

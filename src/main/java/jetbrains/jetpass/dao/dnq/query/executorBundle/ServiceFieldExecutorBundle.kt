@@ -84,7 +84,7 @@ class ServiceFieldExecutorBundle : XdFieldExecutorBundle<XdService>(XdService) {
         query("permission", QValue.permission, predicateDescription = "Services with the given home URL") {
             // Matches services whose permission link reaches a permission with the given name, not
             // a field on the service itself.
-            XdService.link(XdService::permission, XdPermission::name, it)
+            ServiceByPermissions(it)
         }
         queryHas("permission", "Services that provide some permissions") {
             // A link has no property value to compare with ne null, so this check uses the link's
@@ -92,13 +92,13 @@ class ServiceFieldExecutorBundle : XdFieldExecutorBundle<XdService>(XdService) {
             query(XdService.all(), LinkNotNull(XdService::permission.getDBName(XdService)))
         }
         query("defaultRole", QValue.roleName, predicateDescription = "Services that define the given role") {
-            XdService.link(XdService::defaultRoles, XdCustomRole::name, it)
+            DefaultRoleServicesByName(it)
         }
         queryHas("defaultRole", "Services that define some default roles") {
             query(XdService.all(), LinkNotNull(XdService::defaultRoles.getDBName(XdService)))
         }
         query("resource", QValue.resource, predicateDescription = "Service that provides the given resource") {
-            XdService.link(XdService::resources, XdResource::name, it)
+            ServicesContainingResource(it)
         }
         queryHas("resource", "Services that provide some resources") {
             query(XdService.all(), LinkNotNull(XdService::resources.getDBName(XdService)))
@@ -117,25 +117,19 @@ class ServiceFieldExecutorBundle : XdFieldExecutorBundle<XdService>(XdService) {
         // "project", "with" or both, and in whether "with" is a role or a permission, so each
         // combination of keywords gets its own lookup.
         tuple("access", "", "project" to QValue.project, "with" to QValue.role, true) { projectEntity, roleEntity ->
-            roleEntity ifFilter {
-                condition(this, findServicesByAccessBinding(projectEntity, roleEntity))
-            }
+            ServicesOfProjectRole(projectEntity, roleEntity)
         }
         tuple("access", "", "project" to QValue.project, "with" to QValue.permission, true) { projectEntity, permissionEntity ->
-            permissionEntity ifFilter {
-                condition(this, findServicesByPermissionBinding(projectEntity, permissionEntity))
-            }
+            ServicesOfProjectPermissions(projectEntity, permissionEntity)
         }
         tuple("access", "", "project" to QValue.project, true) { projectEntity ->
-            condition(this, findAccessibleProjects(projectEntity))
+            ServicesOfProject(projectEntity)
         }
         tuple("access", "", "with" to QValue.role, true) { roleEntity ->
-            condition(this, findServicesByRoleBinding(roleEntity))
+            ServicesOfRole(roleEntity)
         }
         tuple("access", "", "with" to QValue.permission, true) { permissionEntity ->
-            permissionEntity ifFilter {
-                condition(this, findServicesByPermissionBinding(permissionEntity))
-            }
+            ServicesOfPermissions(permissionEntity)
         }
     }
 }

@@ -129,7 +129,7 @@ class UserFieldExecutorBundle : AuthorityHolderFiledExecutorBundle<XdBaseUser>(X
      * passed where the base overload expects its own function type.
      */
     private inline fun <reified V, reified W> accessTuple(description: String, field1: Pair<String, ValuePattern<V>>, field2: Pair<String, ValuePattern<W>>,
-                               fn: (V, W) -> XdQuery<XdProjectRole>, hidden: Boolean = false) =
+                               crossinline fn: (V, W) -> XdQuery<XdProjectRole>, hidden: Boolean = false) =
             accessTuple(description, field1, field2, hidden, RelatedUsersOfRoles, { first: V, second: W -> fn(first, second) })
 
     /**
@@ -138,6 +138,6 @@ class UserFieldExecutorBundle : AuthorityHolderFiledExecutorBundle<XdBaseUser>(X
      * given.
      */
     private inline fun <reified V> accessTuple(description: String, field1: Pair<String, ValuePattern<V>>,
-                                fn: (V) -> XdQuery<XdProjectRole>, hidden: Boolean = false) =
+                                crossinline fn: (V) -> XdQuery<XdProjectRole>, hidden: Boolean = false) =
             accessTuple(description, field1, hidden, RelatedUsersOfRoles, { value: V -> fn(value) })
 }

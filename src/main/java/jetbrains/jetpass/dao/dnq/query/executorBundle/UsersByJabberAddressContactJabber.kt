@@ -7,4 +7,4 @@ import kotlin.reflect.KMutableProperty1
 /**
  * Nullable address string that is compared with eq against the lookup argument.
  */
-internal object UsersByJabberAddressContactJabber : KMutableProperty1<XdJabberContact, String?> by XdJabberContact::jabber
+internal object UsersByJabberAddressContactJabber : KMutableProperty1<XdJabberContact, String> by XdJabberContact::jabber

@@ -8,4 +8,4 @@ import kotlin.reflect.KMutableProperty1
 /**
  * Link that mapDistinct follows to turn matching profiles into users.
  */
-internal object UsersByJabberAddressProfileUser : KMutableProperty1<XdProfile, XdUser?> by XdProfile::user
+internal object UsersByJabberAddressProfileUser : KMutableProperty1<XdProfile, XdUser> by XdProfile::user

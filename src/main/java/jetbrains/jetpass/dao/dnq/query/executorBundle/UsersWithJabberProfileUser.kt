@@ -8,4 +8,4 @@ import kotlin.reflect.KMutableProperty1
 /**
  * Link that UsersWithJabber follows to turn matching profiles into users.
  */
-internal object UsersWithJabberProfileUser : KMutableProperty1<XdProfile, XdUser?> by XdProfile::user
+internal object UsersWithJabberProfileUser : KMutableProperty1<XdProfile, XdUser> by XdProfile::user

@@ -8,4 +8,4 @@ import kotlin.reflect.KMutableProperty1
 /**
  * Link that UsersWithVerifiedJabber follows to turn matching profiles into users.
  */
-internal object UsersWithVerifiedJabberProfileUser : KMutableProperty1<XdProfile, XdUser?> by XdProfile::user
+internal object UsersWithVerifiedJabberProfileUser : KMutableProperty1<XdProfile, XdUser> by XdProfile::user

@@ -10,4 +10,5 @@ internal val visibleNameProperty = XdBaseUser::visibleName
 /**
  * A property reference, not a value, so getDBName can map it to its stored field name.
  */
+@get:JvmName("getVisibleNamePropertyReference")
 val VisibleNameProperty = XdBaseUser::visibleName

@@ -1,3 +1,5 @@
+@file:JvmName("LastAccessTimePropertyReferenceKt")
+
 package jetbrains.jetpass.dao.dnq.query.executorBundle
 
 import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUser

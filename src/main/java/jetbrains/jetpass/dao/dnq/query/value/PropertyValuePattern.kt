@@ -68,7 +68,7 @@ private inline fun <reified T : XdBaseUserDetails> KProperty1<T, String?>.loginP
             // Logins are offered only to callers who can read all users; for anyone else the query
             // is replaced by an empty one, so no names are listed.
             filterIsReadable = {
-                if (getDaoContainer().jetPassUserDAO.security.canReadAll())
+                if (daoContainer.jetPassUserDAO.security.canReadAll())
                     this
                 else
                     T::class.getEntityType().emptyQuery()

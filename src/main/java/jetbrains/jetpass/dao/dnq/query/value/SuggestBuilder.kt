@@ -21,7 +21,7 @@ class SuggestBuilder<T : XdEntity>(entityType: XdEntityType<T>, val getOptionEnt
 
     var description: String? = null
     var group: String? = null
-    var getIcon: ((T) -> String)? = null
+    var getIcon: (T.() -> String?)? = null
     var distinct = false
     var sort: (XdQuery<T>.() -> XdQuery<T>)? = null
     var filterIsReadable: (XdQuery<T>.() -> XdQuery<T>)? = null

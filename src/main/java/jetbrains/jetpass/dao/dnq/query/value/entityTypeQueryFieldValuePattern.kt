@@ -21,7 +21,7 @@ object entityTypeQueryFieldValuePattern : ValuePattern<List<String>> {
      * Suggestions are API type names that start with the typed text, ignoring case.
      */
     override fun suggest(matchedText: String): Iterable<NameOption> =
-        daoContainer.getApiTypes().asSequence()
+        daoContainer.apiTypes.asSequence()
             .filter { it.startsWith(matchedText, true) }
             .map { NameOption(it, null, 0, "Entity Types", null) }
             .asIterable()

@@ -12,15 +12,15 @@ object groupQueryFieldValuePattern : ValuePattern<XdBaseUserGroup> {
 
     override fun matcher(value: String): ValueMatcher<XdBaseUserGroup> {
         // Two lookups are configured for a value: byResolve, then the group's name property.
-        return match(XdBaseUserGroup, value) {
-            byResolve<XdBaseUserGroup>()
+        return XdBaseUserGroup.match(value) {
+            byResolve()
             byProperty(XdBaseUserGroup::name)
         }
     }
 
     override fun suggest(matchedText: String): Iterable<NameOption> {
         // Suggestions are matched on group name, sorted by name, and carry each group's iconURL.
-        return suggest(XdBaseUserGroup, matchedText) {
+        return XdBaseUserGroup.suggest(matchedText) {
             group = "Groups"
             getIcon = { iconURL }
             distinct = false

@@ -1,0 +1,8 @@
+package jetbrains.jetpass.api;
+
+/**
+ * An item with a name.
+ */
+public interface NamedItem extends IdItem {
+    String getName();
+}

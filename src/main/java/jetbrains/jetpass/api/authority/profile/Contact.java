@@ -1,0 +1,8 @@
+package jetbrains.jetpass.api.authority.profile;
+
+/**
+ * A way to reach a user.
+ */
+public interface Contact {
+    Boolean isVerified();
+}

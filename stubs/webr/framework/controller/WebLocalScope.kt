@@ -66,9 +66,11 @@ class BeanContainerAwareSingleThreadDelegatingJobProcessor(private val name: Str
     /** Stops the worker thread after the job it is running; queued jobs are dropped. */
     @Synchronized
     fun finish() {
-        thread?.interrupt()
+        val worker = thread ?: return
         thread = null
         queue.clear()
+        worker.interrupt()
+        if (worker !== Thread.currentThread()) worker.join()
     }
 
     companion object : KLogging()

@@ -3,10 +3,13 @@ package jetbrains.jetpass.service.api
 import javax.inject.Named
 import jetbrains.jetpass.api.authority.AuthorityHolder
 import jetbrains.jetpass.core.threading.ThreadLocalProperty
+import jetbrains.jetpass.dao.dnq.api.JetPassDAOContainer
 import jetbrains.jetpass.dnq.legacyTransactional
 import jetbrains.jetpass.spring.bean
 import jetbrains.jetpass.userManagement.persistence.dnq.XdAuthorityHolder
+import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUser
 import jetbrains.jetpass.userManagement.persistence.dnq.XdRoots
+import jetbrains.jetpass.userManagement.persistence.dnq.XdService
 
 /**
  * Who the current thread acts for: a user or a service, or nobody. Code that serves a caller runs
@@ -17,7 +20,7 @@ class HubPrincipalManager {
 
     private var principal: XdAuthorityHolder? by ThreadLocalProperty(HubPrincipalManager::class.simpleName) { null }
 
-    private val principalItems: PrincipalItems by bean()
+    private val container: JetPassDAOContainer by bean()
 
     /**
      * The principal as an API item (a Service or a User), or null when nobody is acting.
@@ -25,7 +28,15 @@ class HubPrincipalManager {
     val currentPrincipal: AuthorityHolder?
         @JvmName("currentPrincipalItem") get() = getCurrentPrincipal()
 
-    fun getCurrentPrincipal(): AuthorityHolder? = principal?.let { xd -> legacyTransactional { principalItems.toItem(xd) } }
+    fun getCurrentPrincipal(): AuthorityHolder? = principal?.let { xd ->
+        legacyTransactional {
+            when (xd) {
+                is XdService -> container.jetPassServiceDAO.wrapEntity(xd)
+                is XdBaseUser -> container.jetPassUserDAO.wrapEntity(xd)
+                else -> throw IllegalArgumentException("A principal is a user or a service, not ${xd.entity.type}")
+            }
+        }
+    }
 
     /**
      * The principal's entity: an XdService or an XdBaseUser (the guest user included), or null.
@@ -51,10 +62,3 @@ class HubPrincipalManager {
     fun <T> runAsRoot(block: () -> T): T = runAs(legacyTransactional { XdRoots.rootService }, block)
 }
 
-/**
- * Makes the API item of a principal entity (an XdService or an XdBaseUser), unchecked by
- * security; the DAO layer provides it as a bean.
- */
-fun interface PrincipalItems {
-    fun toItem(xd: XdAuthorityHolder): AuthorityHolder
-}

@@ -116,7 +116,7 @@ open class PermissionCacheImpl(
                 else -> serviceDAO.get(id)?.let { rolesOf(it) }
             } ?: Grants()
         }
-        return Query(grants, allowedPermissionFilterFactory?.createFilter() ?: AllowedPermissionFilter.ALLOW_ALL)
+        return Query(grants, privileged { allowedPermissionFilterFactory?.createFilter() } ?: AllowedPermissionFilter.ALLOW_ALL)
     }
 
     private fun cached(key: String, calculate: () -> Grants): Grants =

@@ -30,7 +30,8 @@ abstract class XdEntity(val entity: Entity) {
 }
 
 /** Read of an unset required property or link. */
-class RequiredPropertyUndefinedException(entity: XdEntity, name: String) : RuntimeException("Required field '$name' of $entity is not set")
+class RequiredPropertyUndefinedException(entity: XdEntity, name: String) :
+        RuntimeException("Required field '$name' of ${entity.javaClass.simpleName}[${entity.entity.id}] is not set")
 
 /**
  * The type of an entity class, declared as its companion object. The type name is the class name

@@ -5,9 +5,11 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.function.Supplier
 import jetbrains.exodus.database.TransientEntityStore
 import jetbrains.exodus.entitystore.PersistentEntityStoreImpl
+import jetbrains.jetpass.dao.api.permissionCache.PermissionCacheUpdater
 import jetbrains.jetpass.dao.dnq.api.JetPassDAOContainer
 import jetbrains.jetpass.dao.dnq.api.event.JetPassEventListener
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
+import jetbrains.mps.webr.runtime.listeners.EventsMultiplexerProxy
 import jetbrains.jetpass.userManagement.persistence.dnq.initRoots
 import javax.management.ObjectName
 import kotlin.reflect.full.companionObjectInstance
@@ -48,6 +50,7 @@ class JetPassServer(settings: Map<String, Any> = emptyMap()) : AutoCloseable {
         context.beanFactory.registerScope("local", LocalScope())
         context.beanFactory.registerSingleton("persistentEntityStore", persistentStore)
         context.beanFactory.registerSingleton("transientEntityStore", store)
+        context.beanFactory.registerSingleton("eventsMultiplexerProxy", EventsMultiplexerProxy(store))
         context.registerBean(AnnotationMBeanExporter::class.java, Supplier { AnnotationMBeanExporter().apply {
             // The beans name a type ("Login.Throttling"); the bean name tells two of a type apart.
             setNamingStrategy { bean, name ->
@@ -59,6 +62,8 @@ class JetPassServer(settings: Map<String, Any> = emptyMap()) : AutoCloseable {
         context.scan(ROOT_PACKAGE)
         context.refresh()
         context.getBean(JetPassEventListener::class.java).startListen()
+        // Scoped beans are made on first use: this one keeps the permission cache fresh and starts the constraints.
+        context.getBean(PermissionCacheUpdater::class.java)
         logger.info { "Started with ${context.beanDefinitionCount} beans" }
     }
 

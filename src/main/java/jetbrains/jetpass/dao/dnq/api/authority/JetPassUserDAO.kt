@@ -292,6 +292,8 @@ class JetPassUserDAO(container: JetPassDAOContainer) : JetPassAuthorityHolderMut
     override fun invite(email: String, baseUrl: String?): User = container.daoTransaction {
         assertCreatable(null)
         assertBaseUrl(baseUrl)
+        // An invited user is a new user: the licence must allow one more before the mail goes out.
+        licenseCache.getHostLicenseChecker().checkAllowsMoreUsers()
         val xdUser = XdUser.invite(email, baseUrl)
         // The session is flushed before wrapping, so the invited user is written within this call.
         DnqUtils.getCurrentTransientSession().flush()

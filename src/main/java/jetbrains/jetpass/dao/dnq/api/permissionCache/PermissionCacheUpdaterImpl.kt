@@ -28,6 +28,7 @@ import kotlinx.dnq.XdEntityType
 import kotlinx.dnq.listener.asLegacyListener
 import kotlinx.dnq.listener.XdEntityListener
 import kotlinx.dnq.util.hasChanges
+import kotlinx.dnq.util.isDefined
 
 import mu.KLogging
 
@@ -118,8 +119,8 @@ class PermissionCacheUpdaterImpl @Inject constructor(
         override fun removedSync(removed: XdEntity) {
             when {
                 // Removing a user, or a role held by a user, only leaves orphans; every other
-                // subscribed removal forces a full rebuild.
-                removed is XdBaseUser || (removed is XdProjectRole && removed.holder is XdUser) -> {
+                // subscribed removal (a role whose holder went with it too) forces a full rebuild.
+                removed is XdBaseUser || (removed is XdProjectRole && removed.isDefined(XdProjectRole::holder) && removed.holder is XdUser) -> {
                     if (removed is XdBaseUser) {
                         permissionCache.invalidateUserHandle(removed.uuid)
                     }

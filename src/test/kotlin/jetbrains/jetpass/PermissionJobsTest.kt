@@ -1,16 +1,16 @@
 package jetbrains.jetpass.permissions
 
+import jetbrains.jetpass.GroupItem
+import jetbrains.jetpass.ProjectItem
+import jetbrains.jetpass.RoleItem
 import jetbrains.jetpass.TestServer
+import jetbrains.jetpass.projectRole
 import jetbrains.jetpass.TestServer.api
 import jetbrains.jetpass.TestServer.asAdmin
 import jetbrains.jetpass.TestServer.asPrincipal
 import jetbrains.jetpass.TestServer.storedUser
 import jetbrains.jetpass.TestServer.transaction
 import jetbrains.jetpass.api.APIVersion
-import jetbrains.jetpass.api.security.Permission
-import jetbrains.jetpass.api.security.Project
-import jetbrains.jetpass.api.security.ProjectRole
-import jetbrains.jetpass.api.security.Role
 import jetbrains.jetpass.dao.api.DataAccessException
 import jetbrains.jetpass.dao.api.UserFriendlySecurityViolationException
 import jetbrains.jetpass.dao.api.permissionCache.PermissionCache
@@ -18,8 +18,6 @@ import jetbrains.jetpass.dao.dnq.api.APIInvocationContext
 import jetbrains.jetpass.dao.dnq.api.permissionCache.LicenseValidityBasedPermissionFilterFactory
 import jetbrains.jetpass.dao.dnq.api.permissionCache.PERMISSION_REDUCE_DETECTION_ENABLED
 import jetbrains.jetpass.dao.dnq.api.permissionCache.PermissionCacheUpdaterImpl
-import jetbrains.jetpass.pojo.api.security.ProjectRoleImpl
-import jetbrains.jetpass.sequence.impl.IterableSequence
 import jetbrains.jetpass.service.api.builtin.BuiltinPermission
 import jetbrains.jetpass.userManagement.persistence.dnq.XdPermission
 import jetbrains.jetpass.userManagement.persistence.dnq.XdRole
@@ -38,35 +36,6 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
-private class RoleIn(private val roleKey: String, private val roleId: String = "", private val perms: List<Permission>? = null) : Role {
-    override val id get() = roleId
-    override fun getName() = roleKey
-    override fun getKey() = roleKey
-    override fun getDescription() = null
-    override fun isTeamRole() = false
-    override fun getPermissions() = perms?.let { IterableSequence(it) }
-}
-
-private class ProjectIn(private val projectKey: String) : Project {
-    override val id get() = ""
-    override fun getName() = projectKey
-    override fun getKey() = projectKey
-    override fun getDescription() = null
-    override fun getIconUrl() = null
-    override fun getIcon() = null
-    override fun isDefaultIcon() = true
-    override fun getResources() = null
-    override fun isArchived() = null
-    override fun getProjectRoles() = null
-    override fun getTransitiveProjectRoles() = null
-    override fun getTeam() = null
-    override fun getOwner() = null
-    override fun isMyFavorite() = null
-    override fun isGlobal() = false
-    override fun getDashboard() = null
-}
-
-private class GroupIn(private val groupName: String) : jetbrains.jetpass.api.authority.UserGroup by jetbrains.jetpass.GroupItem(groupName)
 
 class PermissionJobsTest {
     private val context get() = TestServer.server.context
@@ -74,13 +43,12 @@ class PermissionJobsTest {
 
     private fun hub(key: String) = asAdmin { api.permissionDAO.resolveHubPermission(key) }
 
-    private fun grant(project: Project, role: Role): ProjectRole = ProjectRoleImpl().apply { this.project = project; this.role = role }
 
     private fun uuid(user: XdUser) = transaction { user.uuid }
 
-    private fun role(key: String, vararg permissionKeys: String) = asAdmin { api.roleDAO.create(RoleIn(key, perms = permissionKeys.map { hub(it) })) }
+    private fun role(key: String, vararg permissionKeys: String) = asAdmin { api.roleDAO.create(RoleItem(key, permissionItems = permissionKeys.map { hub(it) })) }
 
-    private fun project(key: String) = asAdmin { api.projectDAO.create(ProjectIn(key)) }
+    private fun project(key: String) = asAdmin { api.projectDAO.create(ProjectItem(key)) }
 
     private val global get() = asAdmin { api.projectDAO.get(transaction { XdGlobalProject.instance.uuid })!! }
 
@@ -91,7 +59,7 @@ class PermissionJobsTest {
                     createProjectRolePermissionKey, deleteProjectRolePermissionKey, readGroupPermissionKey, updateGroupPermissionKey,
                     readUserPermissionKey, updateUserPermissionKey)
         }
-        asAdmin { api.userDAO.addRole(uuid(user), grant(global, role("$login-role", *keys))) }
+        asAdmin { api.userDAO.addRole(uuid(user), projectRole(global, role("$login-role", *keys))) }
     }
 
     private inline fun <reified E : DataAccessException> refused(code: String, noinline block: () -> Unit): E =
@@ -104,7 +72,7 @@ class PermissionJobsTest {
         val readGroup = hub(BuiltinPermission.readGroupPermissionKey)
         val project = project("J13C")
         val role = role("j13-cache-role", BuiltinPermission.readProjectPermissionKey)
-        val granted = asAdmin { api.userDAO.addRole(uuid(user), grant(project, role)) }
+        val granted = asAdmin { api.userDAO.addRole(uuid(user), projectRole(project, role)) }
         val saved = APIInvocationContext.apiVersion
         APIInvocationContext.apiVersion = APIVersion.INITIAL
         val query = cache.user(uuid(user))
@@ -142,7 +110,7 @@ class PermissionJobsTest {
         } }
         val user = storedUser("j13-licensed")
         val project = project("J13L")
-        val role = asAdmin { api.roleDAO.create(RoleIn("j13-licence-role", perms = listOf(hub(BuiltinPermission.readUserPermissionKey),
+        val role = asAdmin { api.roleDAO.create(RoleItem("j13-licence-role", permissionItems = listOf(hub(BuiltinPermission.readUserPermissionKey),
                 api.permissionDAO.get(custom)!!))) }
         val filter = asAdmin { factory.createFilter() }
         assertTrue(filter.isPermissionAllowed(hub(BuiltinPermission.readUserPermissionKey).id))
@@ -150,7 +118,7 @@ class PermissionJobsTest {
         assertSame(filter, asAdmin { factory.createFilter() })
         // Not even the admin holds a permission the filter drops, so he cannot grant it.
         refused<UserFriendlySecurityViolationException>("extend_permission_project_role_no_project_permission") {
-            asAdmin { api.userDAO.addRole(uuid(user), grant(project, role)) }
+            asAdmin { api.userDAO.addRole(uuid(user), projectRole(project, role)) }
         }
 
         asAdmin { transaction { XdPermission.query(XdPermission::uuid eq custom).first().key = "j13-custom-renamed" } }
@@ -167,17 +135,17 @@ class PermissionJobsTest {
         val createService = BuiltinPermission.createServicePermissionKey
         val strong = role("j13-strong", createService)
         val weak = role("j13-weak", BuiltinPermission.readUserPermissionKey)
-        asAdmin { api.userDAO.addRole(uuid(other), grant(project, weak)) }
-        val group = asAdmin { api.userGroupDAO.create(GroupIn("J13 Strong")).also { api.userGroupDAO.addRole(it.id, grant(project, strong)) } }
+        asAdmin { api.userDAO.addRole(uuid(other), projectRole(project, weak)) }
+        val group = asAdmin { api.userGroupDAO.create(GroupItem("J13 Strong")).also { api.userGroupDAO.addRole(it.id, projectRole(project, strong)) } }
         val team = asAdmin { api.projectTeamDAO.get(api.projectDAO.get(project.id)!!.team!!.id)!! }
-        asAdmin { (api as jetbrains.jetpass.dao.dnq.api.JetPassDAOContainer).jetPassProjectTeamDAO.addRole(team.id, grant(project, strong)) }
+        asAdmin { (api as jetbrains.jetpass.dao.dnq.api.JetPassDAOContainer).jetPassProjectTeamDAO.addRole(team.id, projectRole(project, strong)) }
 
         asPrincipal(manager) {
             refused<UserFriendlySecurityViolationException>("extend_permission_role_permission_no_project_permission") {
                 api.roleDAO.addPermission(weak, hub(createService))
             }
             refused<UserFriendlySecurityViolationException>("extend_permission_project_role_no_project_permission") {
-                api.userDAO.addRole(uuid(other), grant(project, strong))
+                api.userDAO.addRole(uuid(other), projectRole(project, strong))
             }
             refused<UserFriendlySecurityViolationException>("extend_permission_group_user_less_permission_then_group") {
                 api.userGroupDAO.addUser(group.id, uuid(other))
@@ -186,10 +154,10 @@ class PermissionJobsTest {
                 api.projectTeamDAO.includeUser(team.id, uuid(other))
             }
             api.roleDAO.addPermission(weak, hub(BuiltinPermission.readRolePermissionKey))
-            api.userDAO.addRole(uuid(other), grant(project, weak))
+            api.userDAO.addRole(uuid(other), projectRole(project, weak))
         }
         asAdmin {
-            val child = api.userGroupDAO.create(GroupIn("J13 Child")).also { api.userGroupDAO.addSubgroup(group.id, it.id) }
+            val child = api.userGroupDAO.create(GroupItem("J13 Child")).also { api.userGroupDAO.addSubgroup(group.id, it.id) }
             refused<DataAccessException>("group-cycle") { api.userGroupDAO.addSubgroup(child.id, group.id) }
         }
         // Without a principal the DAOs refuse to read; a write made in the model itself meets the constraint.
@@ -212,9 +180,9 @@ class PermissionJobsTest {
         val project = project("J13R")
         val deleteUser = hub(BuiltinPermission.deleteUserPermissionKey)
         val role = role("j13-reduce-role", BuiltinPermission.deleteUserPermissionKey, BuiltinPermission.readUserPermissionKey)
-        val granted = asAdmin { api.userDAO.addRole(uuid(other), grant(project, role)) }
-        val group = asAdmin { api.userGroupDAO.create(GroupIn("J13 Reduce")).also {
-            api.userGroupDAO.addRole(it.id, grant(project, role))
+        val granted = asAdmin { api.userDAO.addRole(uuid(other), projectRole(project, role)) }
+        val group = asAdmin { api.userGroupDAO.create(GroupItem("J13 Reduce")).also {
+            api.userGroupDAO.addRole(it.id, projectRole(project, role))
             api.userGroupDAO.addUser(it.id, uuid(other))
         } }
         asPrincipal(manager) {

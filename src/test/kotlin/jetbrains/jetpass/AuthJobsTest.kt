@@ -11,6 +11,8 @@ import jetbrains.jetpass.TestServer.transaction
 import jetbrains.jetpass.api.authority.UserGroup
 import jetbrains.jetpass.api.authority.module.AuthModule
 import jetbrains.jetpass.api.authority.module.LoginContext
+import jetbrains.jetpass.api.settings.BlockedKeys
+import jetbrains.jetpass.api.settings.ThrottlingSettings
 import jetbrains.jetpass.api.ssl.KeyStore
 import jetbrains.jetpass.auth.module.dnq.authentication.login.ErrorMessage
 import jetbrains.jetpass.auth.module.rest.client.api.ExternalPasswordAuthModule
@@ -100,6 +102,11 @@ class AuthJobsTest {
     }
 
     @Test
+    fun `a login before any auth module exists is refused for want of modules`() {
+        assertEquals(listOf("hub-auth-no-modules"), failedCodes { dao.login("early-bird", password) })
+    }
+
+    @Test
     fun `credentials are checked against one module`() {
         val module = passwordModule("Checked logins", "carol")
         asAdmin {
@@ -181,6 +188,36 @@ class AuthJobsTest {
         } finally {
             limiter.enabled = false
             limiter.clearWhiteList()
+            limiter.keyMap.updateSettings { defaultLeakyBucketMapSettings.copy(maxSize = it.maxSize) }
+            asAdmin { dao.delete(module.id) }
+        }
+    }
+
+    /** Throttling settings as an API client sends them: only the switch, the white list and the failure limit. */
+    private class Throttling(override val isEnabled: Boolean?, override val whiteList: List<String>?, override val maxFailuresPerKey: Int? = null) : ThrottlingSettings {
+        override val id get() = ""
+        override val maxTrackingKeys: Int? get() = null
+        override val cooldownValue: Int? get() = null
+        override val cooldownPeriodSec: Long? get() = null
+        override val blockedKeys: BlockedKeys? get() = null
+    }
+
+    @Test
+    fun `throttling switched on, white-listed and reset through the settings takes effect on logins`() {
+        val module = passwordModule("Settings-throttled logins", "gail")
+        val limiter = TestServer.server.context.getBean(UsernameRateLimiter::class.java)
+        try {
+            asAdmin { api.settingsDAO.update("throttling", Throttling(true, null, 2)) }
+            repeat(2) { failedCodes { dao.login("gail", "wrong password") } }
+            assertEquals(listOf(ThrottlingException.RATE_EXCEEDED), failedCodes { dao.login("gail", password) })
+            asAdmin { api.settingsDAO.update("throttling", Throttling(null, listOf("gail"))) }
+            assertEquals("gail", dao.login("gail", password).login)
+            asAdmin { api.settingsDAO.update("throttling", Throttling(null, emptyList())) }
+            assertEquals(listOf(ThrottlingException.RATE_EXCEEDED), failedCodes { dao.login("gail", password) })
+            asAdmin { api.settingsDAO.reset("throttling") }
+            assertEquals("gail", dao.login("gail", password).login)
+        } finally {
+            limiter.keyMap.leak("gail", 3)
             limiter.keyMap.updateSettings { defaultLeakyBucketMapSettings.copy(maxSize = it.maxSize) }
             asAdmin { dao.delete(module.id) }
         }

@@ -1,6 +1,8 @@
 package jetbrains.jetpass
 
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import java.nio.file.Files
 import jetbrains.jetpass.TestServer.api
 import jetbrains.jetpass.TestServer.asAdmin
@@ -155,6 +157,9 @@ class DashboardWidgetJobsTest {
                     api.widgetDAO.update(installed.id, WidgetImpl().apply { version = "1.10.0" })
                     assertEquals("1.10.0", api.widgetDAO.getFileFromArchive("j15-clock", "index.html").reader().readText())
                     assertThrows<FieldException> { api.widgetDAO.update(installed.id, WidgetImpl().apply { version = "2.0.0" }) }
+                    val uploaded = api.widgetDAO.create(WidgetImpl().apply { archiveId = upload(manifest("j15-local", "1.0.0")).archiveId })
+                    assertNull(api.widgetDAO.get(uploaded.id)!!.latestVersion)
+                    api.widgetDAO.delete(uploaded.id)
                 }
                 asPrincipal(storedUser("repository-reader")) {
                     assertNull(api.widgetDAO.get("j15-clock")!!.latestVersion)
@@ -165,6 +170,24 @@ class DashboardWidgetJobsTest {
             asAdmin { assertEquals("widget-repository-failed", assertThrows<WidgetException> { api.jetPassWidgetDAO.getRepositoryWidgets(null, null) }.code) }
         } finally {
             PluginRepositoryClient.WIDGET_REPOSITORY_URL = defaultUrl
+        }
+    }
+
+    @Test
+    fun `an error answer of the repository is reported with its message`() {
+        val body = "{\"error\": \"server_error\", \"error_description\": \"Index is rebuilding\"}".toByteArray()
+        val failing = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { it.responseHeaders.add("Content-Type", "application/json"); it.sendResponseHeaders(500, body.size.toLong()); it.responseBody.use { out -> out.write(body) } }
+            start()
+        }
+        val defaultUrl = PluginRepositoryClient.WIDGET_REPOSITORY_URL
+        try {
+            PluginRepositoryClient.WIDGET_REPOSITORY_URL = "http://127.0.0.1:${failing.address.port}"
+            val error = asAdmin { assertThrows<WidgetException> { api.jetPassWidgetDAO.getRepositoryWidgets(null, null) } }
+            assertEquals("widget-repository-error" to "Index is rebuilding", error.code to error.parameters!!["error"])
+        } finally {
+            PluginRepositoryClient.WIDGET_REPOSITORY_URL = defaultUrl
+            failing.stop(0)
         }
     }
 }

@@ -225,5 +225,6 @@ class GroupTeamJobsTest {
         val again = api.userDAO.addUserDetails(ivy.id, input)
         asPrincipal(storedUser("j10-plain")) { assertThrows<DataAccessException> { api.userDAO.removeUserDetails(ivy.id, again.id) } }
         assertEquals(ivy.id, api.userDetailsDAO.getNotNull(again.id).user.id)
+        api.authModuleDAO.delete(transaction { XdAuthModule.all().toList().single { it.name == module }.uuid })
     }
 }

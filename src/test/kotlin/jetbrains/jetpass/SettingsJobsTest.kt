@@ -55,7 +55,7 @@ class SettingsJobsTest {
 
     private fun agreement() = settings.getPublicSettings().endUserAgreement!!
 
-    private class Smtp(override val isEnabled: Boolean, override val host: String? = null, override val port: Int? = null,
+    private class Smtp(override val isEnabled: Boolean?, override val host: String? = null, override val port: Int? = null,
                        override val protocol: String? = null, override val from: String? = null) : SMTPSettings {
         override val id get() = ""
         override val login: String? get() = null
@@ -63,7 +63,7 @@ class SettingsJobsTest {
         override val keyStore: KeyStore? get() = null
     }
 
-    private class Public(override val isEmailVerificationRequired: Boolean = false,
+    private class Public(override val isEmailVerificationRequired: Boolean? = null,
                          override val companyLogo: String? = null, override val loginMessage: String? = null,
                          override val endUserAgreement: EndUserAgreement? = null) : PublicSettings {
         override val id get() = ""
@@ -150,7 +150,7 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun `J44 mail goes to the SMTP server of the settings, and verification and SMTP guard each other`() {
+    fun `J44 mail goes to the SMTP server of the settings, verification and SMTP guard each other, partial updates keep them`() {
         val port = ServerSocket(0).use { it.localPort }
         val mail = GreenMail(ServerSetup(port, "127.0.0.1", "smtp")).apply { start() }
         val user = storedUser("j14-mail")
@@ -174,9 +174,12 @@ class SettingsJobsTest {
 
                 settings.update("public", Public(isEmailVerificationRequired = true))
                 assertThrows<DataAccessException> { settings.update("smtp", Smtp(false)) }
+                settings.update("public", Public(loginMessage = "Welcome"))
+                settings.update("smtp", Smtp(null, from = "sender@example.org"))
+                assertEquals(true to true, settings.getPublicSettings().isEmailVerificationRequired to settings.getSMTPSettings().isEnabled)
                 settings.reset("public")
                 settings.reset("smtp")
-                assertFalse(settings.getSMTPSettings().isEnabled)
+                assertEquals(false, settings.getSMTPSettings().isEnabled)
             }
         } finally {
             mail.stop()

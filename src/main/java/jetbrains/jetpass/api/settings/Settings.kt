@@ -46,7 +46,7 @@ interface PublicSettings : Settings {
 
     val endUserAgreement: EndUserAgreement?
 
-    val isEmailVerificationRequired: Boolean
+    val isEmailVerificationRequired: Boolean?
 }
 
 /**
@@ -132,7 +132,7 @@ interface JabberSettings : Settings {
 }
 
 interface SMTPSettings : Settings {
-    val isEnabled: Boolean
+    val isEnabled: Boolean?
 
     val host: String?
 

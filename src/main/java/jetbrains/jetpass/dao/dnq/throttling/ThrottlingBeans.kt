@@ -1,5 +1,7 @@
 package jetbrains.jetpass.dao.dnq.throttling
 
+import jetbrains.jetpass.dnq.legacyTransactional
+import jetbrains.jetpass.userManagement.persistence.dnq.XdRoots
 import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
 import org.springframework.context.annotation.Scope
@@ -26,7 +28,9 @@ open class ThrottlingBeans {
     @Bean
     @Scope("local")
     open fun loginThrottler(usernameLeakyBucketMap: UsernameLeakyBucketMap, usernameWhiteList: UsernameWhiteList): UsernameRateLimiter {
-        return UsernameRateLimiter(usernameLeakyBucketMap, usernameWhiteList)
+        return UsernameRateLimiter(usernameLeakyBucketMap, usernameWhiteList).apply {
+            legacyTransactional { applyStoredSettings(XdRoots.throttlingSettings) }
+        }
     }
 
 }

@@ -5,6 +5,7 @@ package jetbrains.jetpass.dao.dnq.throttling
 import jetbrains.jetpass.core.throttling.LeakyBucketMap
 import jetbrains.jetpass.core.time.hours
 import jetbrains.jetpass.core.time.per
+import jetbrains.jetpass.userManagement.persistence.dnq.XdThrottlingSettings
 
 /**
  * Defaults are disabled, up to 10000 tracked keys, three failures per key, and three leaks every
@@ -21,4 +22,13 @@ val defaultLeakyBucketMapSettings = LeakyBucketMap.Settings(
  */
 fun <Key : Any> LeakyBucketMap<Key>.resetSettings(): Unit {
     updateSettings({ defaultLeakyBucketMapSettings })
+}
+
+/**
+ * Applies the stored switch and trusted keys of [settings]: the white list is replaced by them.
+ */
+fun UsernameRateLimiter.applyStoredSettings(settings: XdThrottlingSettings) {
+    enabled = settings.enabled
+    clearWhiteList()
+    settings.trustedKeys.forEach { addToWhiteList(it) }
 }

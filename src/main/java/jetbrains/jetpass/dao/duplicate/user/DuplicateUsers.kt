@@ -7,9 +7,7 @@ enum class Reliability {
     /** Same e-mail and same name. */
     NAME_EMAIL,
     /** Same e-mail. */
-    EMAIL,
-    /** Same name. */
-    NAME
+    EMAIL
 }
 
 /**

@@ -36,7 +36,7 @@ class XdThrottlingSettings(entity: Entity) : XdSettings(entity) {
     }
 
     override fun reset() {
-        enabled = true
+        enabled = false
         whiteList = null
         maxAttempts = null
         blockTime = null

@@ -27,6 +27,7 @@ import jetbrains.jetpass.dao.dnq.api.security.CreateGlobalSecurity
 import jetbrains.jetpass.dao.dnq.api.security.JetPassSettingsSecurity
 import jetbrains.jetpass.dao.dnq.query.QueryExecutor
 import jetbrains.jetpass.dao.dnq.throttling.UsernameRateLimiter
+import jetbrains.jetpass.dao.dnq.throttling.applyStoredSettings
 import jetbrains.jetpass.locale.LocaleContainer
 import jetbrains.jetpass.service.api.HubPrincipalManager
 import jetbrains.jetpass.service.api.JetPassMainApp
@@ -211,6 +212,7 @@ open class JetPassSettingsDAO(
         // The entity is reset and then wrapped again, so the caller sees the reset values.
         resolve(settingID, true, true).apply {
             reset()
+            if (this is XdThrottlingSettings) loginThrottler.applyStoredSettings(this)
         }.let {
             wrapEntity(it)
         }
@@ -676,6 +678,7 @@ open class JetPassSettingsDAO(
             (item::maxTrackingKeys).runIfNotHosted(ThrottlingSettingsMaxKeyMapSizeSetter(this))
             (item::cooldownValue).runIfNotHosted(CooldownValueSetter(this))
             (item::cooldownPeriodSec).runIfNotHosted(CooldownPeriodSecSetter(this))
+            throttler.applyStoredSettings(settings)
         }
 
         private fun trustThoseKeys(keys: Iterable<String>) {

@@ -10,6 +10,6 @@ import jetbrains.jetpass.userManagement.persistence.EmailVerificationException
 internal class PublicSettingsSmtpEnabledCheck(private val updater: JetPassSettingsDAO.PublicSettingsUpdater, private val item: PublicSettings) : Function0<Unit> {
     override fun invoke() {
         // Email verification cannot be required while SMTP is disabled
-        if (item.isEmailVerificationRequired == true && !updater.dao.container.settingsDAO.getSMTPSettings().isEnabled) throw EmailVerificationException.smtpSettingsDisabled()
+        if (item.isEmailVerificationRequired == true && updater.dao.container.settingsDAO.getSMTPSettings().isEnabled != true) throw EmailVerificationException.smtpSettingsDisabled()
     }
 }

@@ -8,7 +8,7 @@ internal class SmtpSettingsVerificationCheck(private val updater: JetPassSetting
     override fun invoke() {
         // Only an explicit false is checked; a null enabled flag passes without reading the stored
         // public settings.
-        if (item.isEnabled == false && updater.dao.container.settingsDAO.getPublicSettings().isEmailVerificationRequired) {
+        if (item.isEnabled == false && updater.dao.container.settingsDAO.getPublicSettings().isEmailVerificationRequired == true) {
             throw EmailVerificationException.verificationRequired()
         }
     }

@@ -167,7 +167,7 @@ object PluginRepositoryClient : KLogging() {
      */
     fun findLatestVersion(widgets: Iterable<Map<String, Any?>>): String? =
             widgets.map { it[METADATA_FIELD_VERSION] as String }
-                    .maxBy { Version.valueOf(it) }
+                    .maxByOrNull { Version.valueOf(it) }
 
 
     fun widgetFromManifest(metadataMap: Map<String, Any?>): WidgetMetadata {

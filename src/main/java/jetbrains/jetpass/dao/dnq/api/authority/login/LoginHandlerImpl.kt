@@ -311,8 +311,8 @@ class LoginHandlerImpl(val daoContainer: JetPassDAOContainer, internal val authM
 
     private fun logApplicableModules(credentials: Credentials, applicableModules: List<XdAuthModule>) {
         // The padding width is the longest module name. It falls back to 10 when there are no
-        // modules, because max() of an empty sequence is null.
-        val longestName = XdAuthModule.all().asSequence().map { it.name.length }.max() ?: 10
+        // modules.
+        val longestName = XdAuthModule.all().asSequence().map { it.name.length }.maxOrNull() ?: 10
         val message = XdAuthModule.all().asSequence().fold(
             StringBuilder("Authentication of $credentials (${credentials.javaClass.simpleName}):\n")
         ) { builder, module ->

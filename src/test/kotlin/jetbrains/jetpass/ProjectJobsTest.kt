@@ -4,9 +4,16 @@ import jetbrains.jetpass.TestServer.api
 import jetbrains.jetpass.TestServer.asAdmin
 import jetbrains.jetpass.TestServer.asPrincipal
 import jetbrains.jetpass.TestServer.storedUser
+import jetbrains.jetpass.TestServer.transaction
+import jetbrains.jetpass.dao.api.DataAccessException
 import jetbrains.jetpass.dao.api.DataWriteException
 import jetbrains.jetpass.dao.api.EmptyFieldException
 import jetbrains.jetpass.dao.api.SecurityViolationException
+import jetbrains.jetpass.userManagement.persistence.dnq.XdProject
+import jetbrains.jetpass.userManagement.persistence.dnq.XdRole
+import jetbrains.jetpass.userManagement.persistence.dnq.XdRoots
+import kotlinx.dnq.query.contains
+import kotlinx.dnq.query.toList
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
@@ -87,6 +94,33 @@ class ProjectJobsTest {
             assertNotNull(projects.getTeam(project.id, role.id))
             val teamAsGroup = object : jetbrains.jetpass.api.authority.UserGroup by GroupItem(null) { override val id = project.team!!.id }
             assertThrows<DataWriteException> { projects.addTeam(project.id, TeamItem(role, groupItems = listOf(teamAsGroup))) }
+        }
+    }
+
+    @Test
+    fun `the guest, All Users and the global project cannot be deleted`() = asAdmin {
+        val ids = { listOf(api.userDAO.guest?.id, api.jetPassUserGroupDAO.getRootUserGroup().id, projects.global?.id) }
+        val (guest, allUsers, global) = ids()
+        assertThrows<DataAccessException> { api.userDAO.delete(guest!!) }
+        assertThrows<DataAccessException> { api.jetPassUserGroupDAO.delete(allUsers!!) }
+        assertThrows<DataAccessException> { projects.delete(global!!) }
+        assertEquals(listOf(guest, allUsers, global), ids())
+    }
+
+    @Test
+    fun `deleting a project drops its grants and team and moves its resources to the global project`() = asAdmin {
+        val project = projects.create(ProjectItem("I19D"))
+        val service = api.serviceDAO.create(ServiceItem(serviceKey = "i19-d-svc", serviceName = "I19 D Svc"))
+        val resource = resources.create(ResourceItem("i19-d-res", resourceService = service, resourceProject = project))
+        transaction {
+            storedUser("i19-d-user").addRole(XdProject.resolve(project.id)!!, XdRole.developerRole!!)
+            XdProject.resolve(project.id)!!.team.users.add(storedUser("i19-d-member"))
+        }
+        projects.delete(project.id)
+        assertEquals(projects.global!!.id, resources.get(resource.id)!!.project?.id)
+        transaction {
+            assertTrue(storedUser("i19-d-user").roles.toList().isEmpty())
+            assertTrue(!XdRoots.globalProject.team.users.contains(storedUser("i19-d-member")))
         }
     }
 }

@@ -9,6 +9,7 @@ import jetbrains.jetpass.api.Service
 import jetbrains.jetpass.api.authority.Profile
 import jetbrains.jetpass.api.authority.SshPublicKey
 import jetbrains.jetpass.api.authority.User
+import jetbrains.jetpass.api.authority.UserGroup
 import jetbrains.jetpass.api.authority.VCSUserName
 import jetbrains.jetpass.api.authority.auth.PermanentToken
 import jetbrains.jetpass.api.authority.profile.EmailContact
@@ -266,5 +267,38 @@ class UserJobsTest {
         api.userDAO.removeFavoriteProject(u, project)
         assertTrue(api.userDAO.getNotNull(u.id).favoriteProjects.none())
         assertThrows<SecurityViolationException> { api.userDAO.addFavoriteProject(guest, project) }
+    }
+
+    @Test
+    fun `a merge that bans or un-bans is refused by the licence and changes nothing`() {
+        val (a, b) = listOf(user("i19-m1a"), user("i19-m1b"))
+        assertThrows<LicenseViolationException> { asAdmin { api.userDAO.merge(listOf(a, b), null, null, null, null, true) } }
+        transaction { xd("i19-m1c").banned = true; xd("i19-m1d").banned = true }
+        val (c, d) = listOf(user("i19-m1c"), user("i19-m1d"))
+        assertThrows<LicenseViolationException> { asAdmin { api.userDAO.merge(listOf(c, d), null, null, null, null, false) } }
+        assertEquals(listOf(false, false, true, true), listOf(a, b, c, d).map { asAdmin { api.userDAO.getNotNull(it.id).isBanned } })
+    }
+
+    @Test
+    fun `after an erase the export shows none of the erased values, merged accounts included`() = asAdmin {
+        val (uma, old) = listOf(user("i19-uma"), user("i19-umb"))
+        api.userDAO.update(old.id, UserPatch(ProfileItem(Mail("i19-umb@example.com"))))
+        api.userDAO.merge(listOf(uma, old), null, "Uma I19", null, null, null)
+        val erased = listOf("i19-uma", "i19-umb", "Uma I19", "i19-umb@example.com")
+        api.eventDAO.allItems // saves the pending audit events
+        assertTrue(api.userDAO.getPersonalData(uma).flatten().containsAll(erased))
+        api.userDAO.erasePersonalData(uma)
+        api.eventDAO.allItems
+        val values = api.userDAO.getPersonalData(uma).flatten()
+        assertTrue(values.none { it in erased }, values.toString())
+    }
+
+    @Test
+    fun `flags resent unchanged pass the unchanged-value checks`() {
+        val admin = asAdmin { api.userDAO.allItems.query("login: admin").first()!! }
+        // Not "cannot change own ban state": only the licence check that every un-ban request makes refuses it.
+        assertThrows<LicenseViolationException> { asAdmin { api.userDAO.update(admin.id, UserItem(banned = false)) } }
+        val root = asAdmin { api.jetPassUserGroupDAO.getRootUserGroup() }
+        asAdmin { api.jetPassUserGroupDAO.update(root.id, object : UserGroup by GroupItem(root.name) { override val isAutoJoin = root.isAutoJoin }) }
     }
 }

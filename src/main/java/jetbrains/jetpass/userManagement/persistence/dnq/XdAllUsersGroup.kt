@@ -9,6 +9,7 @@ class XdAllUsersGroup(entity: Entity) : XdBaseUserGroup(entity) {
         override fun XdAllUsersGroup.initSingleton() {
             name = "All Users"
             description = "All users of the server"
+            autoJoin = false
             project = XdRoots.globalProject
         }
     }

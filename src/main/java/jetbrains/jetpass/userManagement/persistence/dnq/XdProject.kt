@@ -104,13 +104,16 @@ open class XdProject(entity: Entity) : XdUUIDObject(entity) {
     }
 
     /**
-     * Moves what this project holds to [successor], a project: resources, the role grants of its
-     * holders (the team's go to the successor's team), team members and the users' favourites.
+     * Moves what this project holds to [successor], a project: resources and the users'
+     * favourites; on a merge also the role grants of its holders (the team's go to the successor's
+     * team) and team members, which a delete removes with the project.
      */
-    override fun moveTo(successor: XdUUIDObject) {
-        super.moveTo(successor)
+    override fun moveTo(successor: XdUUIDObject, action: XdMergeAction) {
+        super.moveTo(successor, action)
         val target = successor as? XdProject ?: return
         resources.toList().forEach { target.resources.add(it) }
+        XdUser.all().asSequence().filter { it.favoriteProjects.contains(this) }.forEach { it.favoriteProjects.add(target) }
+        if (action != XdMergeAction.MERGE) return
         roles.toList().forEach { grant ->
             val holder = if (grant.holder == team) target.team else grant.holder
             if (target.roles.asSequence().any { it.holder == holder && it.role == grant.role }) grant.delete() else {
@@ -120,6 +123,5 @@ open class XdProject(entity: Entity) : XdUUIDObject(entity) {
         }
         team.users.toList().forEach { target.team.users.add(it) }
         team.groups.toList().forEach { target.team.groups.add(it) }
-        XdUser.all().asSequence().filter { it.favoriteProjects.contains(this) }.forEach { it.favoriteProjects.add(target) }
     }
 }

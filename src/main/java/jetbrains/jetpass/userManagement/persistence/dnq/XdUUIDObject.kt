@@ -1,6 +1,7 @@
 package jetbrains.jetpass.userManagement.persistence.dnq
 
 import jetbrains.exodus.entitystore.Entity
+import jetbrains.jetpass.dao.api.DataAccessException
 import kotlinx.dnq.query.XdMutableQuery
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.query.toList
@@ -26,10 +27,12 @@ abstract class XdUUIDObject(entity: Entity) : XdEntity(entity) {
     /**
      * Deletes the entity. With a [successor], what refers to this entity is moved to the successor
      * first (see [moveTo]) and this uuid is kept as an alias of the successor, marked with
-     * [deleteMergePolicy].
+     * [deleteMergePolicy]. An entity that is its own successor (a root: the guest, All Users, the
+     * global project) is not deleted.
      */
     open fun delete(successor: XdUUIDObject?, deleteMergePolicy: XdMergeAction) {
-        if (successor != null && successor != this) {
+        if (successor == this) throw DataAccessException("$presentation cannot be deleted")
+        if (successor != null) {
             moveTo(successor, deleteMergePolicy)
             history.toList().forEach { it.parent = successor }
             val oldUuid = uuid

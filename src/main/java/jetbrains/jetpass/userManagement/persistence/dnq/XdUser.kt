@@ -39,6 +39,7 @@ class XdUser(entity: Entity) : XdBaseUser(entity) {
             this.login = login
             name = login
             created = DateTime.now()
+            banned = false
             profile = XdProfile.new()
         }.also { it.autoJoin() }
 
@@ -148,7 +149,8 @@ class XdUser(entity: Entity) : XdBaseUser(entity) {
     /**
      * Replaces login and name by an anonymous value (a hash of the login with
      * [hashAnonymization], otherwise a random id), removes contacts, avatar, VCS names, SSH keys
-     * and the recorded access data, and marks the user's audit events as erased.
+     * and the recorded access data, and marks the audit events of the user and of the accounts
+     * merged into it as erased.
      */
     fun erasePersonalData(txn: TransientStoreSession, hashAnonymization: Boolean) {
         val anonymous = "deleted-" + if (hashAnonymization) {
@@ -173,7 +175,8 @@ class XdUser(entity: Entity) : XdBaseUser(entity) {
         }
         endUserAgreementConsent?.remoteAddress = null
         eraseTimestamp = now
-        XdEvent.query(XdEvent::entityId eq uuid).toList().forEach { it.eraseTimestamp = now }
+        (history.query(XdHistoryUUID::mergeAction eq XdMergeAction.MERGE).asSequence().map { it.uuid } + uuid)
+                .forEach { id -> XdEvent.query(XdEvent::entityId eq id).toList().forEach { it.eraseTimestamp = now } }
         txn.flush()
     }
 }

@@ -495,6 +495,9 @@ class JetPassUserDAO(container: JetPassDAOContainer) : JetPassAuthorityHolderMut
 
     private fun checkUsersLimitNotExceeded() = licenseCache.getHostLicenseChecker().checkUsersLimitNotExceeded()
 
+    /** The host-licence check [updateEntity] makes for a ban ([banned]) or an un-ban of a user. */
+    internal fun checkBanLicense(banned: Boolean) = if (banned) licenseCache.getHostLicenseChecker().checkCanBan(false) else checkUsersLimitNotExceeded()
+
     internal fun assertNotGuest(user: XdBaseUser?) {
         if (user is XdGuestUser) throw SecurityViolationException("Guest is not updatable")
     }

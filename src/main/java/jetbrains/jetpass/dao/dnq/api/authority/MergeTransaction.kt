@@ -33,6 +33,8 @@ internal class MergeTransaction(val dao: JetPassUserDAO,
                 throw DataWriteException("It is not allowed to merge own account with a banned one")
             }
         }
+        // Setting the ban flag passes the same licence checks as an update.
+        banned?.let { dao.checkBanLicense(it) }
 
         return xdUsers.firstOrNull().let {
             val xdUserToStay = it ?: throw DataAccessException("User to stay should not be null")

@@ -22,6 +22,7 @@ import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.query
 import kotlinx.dnq.query.sortedBy
 import kotlinx.dnq.util.getDBName
+import org.joda.time.DateTime
 import org.joda.time.format.DateTimeFormat
 
 /**
@@ -31,6 +32,11 @@ import org.joda.time.format.DateTimeFormat
 val XdUser.personalData: List<List<String>>
     get() = arrayListOf<List<String>>().also { table ->
         table.add(listOf("Field", "Value", "From", "To"))
+        // After an erase, the events up to it are left out, the erase's own (the first saved at or
+        // after eraseTimestamp) included: they hold the erased values.
+        val erasedUntil = eraseTimestamp?.let { erased ->
+            XdEvent.query(XdEvent::entityId eq uuid).asSequence().mapNotNull { it.timestamp }.filter { !it.isBefore(erased) }.minByOrNull { it.millis } ?: erased
+        }
         // The user's own uuid comes first, then the uuid of every account merged into it, so
         // history from merged accounts is exported too.
         val userWithAliasesUpdates = sequenceOf(uuid)
@@ -38,7 +44,7 @@ val XdUser.personalData: List<List<String>>
                         .asSequence()
                         .map(XdHistoryUUID::uuid))
                 .map { XdEvent.query(XdEvent::entityId eq it) }
-                .map { it.mapToChanges() }
+                .map { it.mapToChanges(erasedUntil) }
                 .toList()
 
         userWithAliasesUpdates
@@ -94,7 +100,7 @@ val XdUser.personalData: List<List<String>>
         val excludedFieldParts = listOf("password", "secret")
 
         details.asSequence().forEach { details ->
-            val detailsUpdates = XdEvent.query(XdEvent::entityId eq details.uuid).mapToChanges().toList()
+            val detailsUpdates = XdEvent.query(XdEvent::entityId eq details.uuid).mapToChanges(erasedUntil).toList()
             val name = details.authSetting.name
             // These rows carry only two cells, unlike the four-column header.
             details.lastAccessTime?.let {
@@ -132,7 +138,7 @@ val XdUser.personalData: List<List<String>>
                 .flatMap { it.getRemovedDetailsIds() }
         val removedDetailsUpdates = removedDetailsIds
                 .map { XdEvent.query(XdEvent::entityId eq it) }
-                .map { it.mapToChanges() }
+                .map { it.mapToChanges(erasedUntil) }
                 .toList()
         removedDetailsUpdates.forEach { detailsUpdates ->
             val name = "Some removed credentials"
@@ -153,11 +159,12 @@ val XdUser.personalData: List<List<String>>
 
 /**
  * Second argument false sorts by timestamp descending, so every change list and each history built
- * from it runs newest first.
+ * from it runs newest first. Events not after [after] are left out.
  */
-internal fun XdQuery<XdEvent>.mapToChanges(): List<Pair<XdEvent, Iterable<FieldChangeData>>> =
+internal fun XdQuery<XdEvent>.mapToChanges(after: DateTime? = null): List<Pair<XdEvent, Iterable<FieldChangeData>>> =
         sortedBy(XdEvent::timestamp, false)
                 .asSequence()
+                .filter { after == null || it.timestamp?.isAfter(after) == true }
                 .map { it to it.changes }
                 .toList()
 

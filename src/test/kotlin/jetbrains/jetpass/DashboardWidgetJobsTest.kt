@@ -94,7 +94,7 @@ class DashboardWidgetJobsTest {
 
     private fun manifest(key: String, version: String, vararg extra: Pair<String, String>) =
             mapOf("key" to "\"$key\"", "version" to "\"$version\"", "name" to "\"Clock\"", "description" to "\"Tells the time\"",
-                    "author" to "\"J15\"", "dependencies" to "{\"Hub\": \"^2.0.0\"}", *extra)
+                    "author" to "\"J15\"", "dependencies" to "{\"jetpass\": \"^2.0.0\"}", *extra)
 
     private fun upload(manifest: Map<String, String>?, vararg files: Pair<String, String>) =
             api.widgetDAO.previewArchive(widgetArchive(manifest, mapOf("index.html" to "<html/>", *files)))
@@ -103,7 +103,7 @@ class DashboardWidgetJobsTest {
     fun `an uploaded widget archive is validated, installed, read by anyone, kept to its key and deleted`() {
         val widget = asAdmin {
             val preview = upload(manifest("j15-notes", "1.0.0", "capabilities" to "{\"a\": true, \"b\": false}"))
-            assertEquals(listOf("Hub"), preview.applicationNames)
+            assertEquals(listOf("jetpass"), preview.applicationNames)
             api.widgetDAO.create(WidgetImpl().apply { archiveId = preview.archiveId })
         }
         asPrincipal(storedUser("widget-reader")) {

@@ -41,12 +41,12 @@ class PermissionJobsTest {
     private val context get() = TestServer.server.context
     private val cache get() = context.getBean(PermissionCache::class.java)
 
-    private fun hub(key: String) = asAdmin { api.permissionDAO.resolveHubPermission(key) }
+    private fun permission(key: String) = asAdmin { api.permissionDAO.resolveHubPermission(key) }
 
 
     private fun uuid(user: XdUser) = transaction { user.uuid }
 
-    private fun role(key: String, vararg permissionKeys: String) = asAdmin { api.roleDAO.create(RoleItem(key, permissionItems = permissionKeys.map { hub(it) })) }
+    private fun role(key: String, vararg permissionKeys: String) = asAdmin { api.roleDAO.create(RoleItem(key, permissionItems = permissionKeys.map { permission(it) })) }
 
     private fun project(key: String) = asAdmin { api.projectDAO.create(ProjectItem(key)) }
 
@@ -68,8 +68,8 @@ class PermissionJobsTest {
     @Test
     fun `J38 the cache answers from granted roles in the latest API version and is refreshed on changes`() {
         val user = storedUser("j13-reader")
-        val readProject = hub(BuiltinPermission.readProjectPermissionKey)
-        val readGroup = hub(BuiltinPermission.readGroupPermissionKey)
+        val readProject = permission(BuiltinPermission.readProjectPermissionKey)
+        val readGroup = permission(BuiltinPermission.readGroupPermissionKey)
         val project = project("J13C")
         val role = role("j13-cache-role", BuiltinPermission.readProjectPermissionKey)
         val granted = asAdmin { api.userDAO.addRole(uuid(user), projectRole(project, role)) }
@@ -110,10 +110,10 @@ class PermissionJobsTest {
         } }
         val user = storedUser("j13-licensed")
         val project = project("J13L")
-        val role = asAdmin { api.roleDAO.create(RoleItem("j13-licence-role", permissionItems = listOf(hub(BuiltinPermission.readUserPermissionKey),
+        val role = asAdmin { api.roleDAO.create(RoleItem("j13-licence-role", permissionItems = listOf(permission(BuiltinPermission.readUserPermissionKey),
                 api.permissionDAO.get(custom)!!))) }
         val filter = asAdmin { factory.createFilter() }
-        assertTrue(filter.isPermissionAllowed(hub(BuiltinPermission.readUserPermissionKey).id))
+        assertTrue(filter.isPermissionAllowed(permission(BuiltinPermission.readUserPermissionKey).id))
         assertFalse(filter.isPermissionAllowed(custom))
         assertSame(filter, asAdmin { factory.createFilter() })
         // Not even the admin holds a permission the filter drops, so he cannot grant it.
@@ -142,7 +142,7 @@ class PermissionJobsTest {
 
         asPrincipal(manager) {
             refused<UserFriendlySecurityViolationException>("extend_permission_role_permission_no_project_permission") {
-                api.roleDAO.addPermission(weak, hub(createService))
+                api.roleDAO.addPermission(weak, permission(createService))
             }
             refused<UserFriendlySecurityViolationException>("extend_permission_project_role_no_project_permission") {
                 api.userDAO.addRole(uuid(other), projectRole(project, strong))
@@ -153,7 +153,7 @@ class PermissionJobsTest {
             refused<UserFriendlySecurityViolationException>("extend_permission_team_user_less_permission_then_team") {
                 api.projectTeamDAO.includeUser(team.id, uuid(other))
             }
-            api.roleDAO.addPermission(weak, hub(BuiltinPermission.readRolePermissionKey))
+            api.roleDAO.addPermission(weak, permission(BuiltinPermission.readRolePermissionKey))
             api.userDAO.addRole(uuid(other), projectRole(project, weak))
         }
         asAdmin {
@@ -178,7 +178,7 @@ class PermissionJobsTest {
         val manager = manager("j13-reducer")
         val other = storedUser("j13-reduced")
         val project = project("J13R")
-        val deleteUser = hub(BuiltinPermission.deleteUserPermissionKey)
+        val deleteUser = permission(BuiltinPermission.deleteUserPermissionKey)
         val role = role("j13-reduce-role", BuiltinPermission.deleteUserPermissionKey, BuiltinPermission.readUserPermissionKey)
         val granted = asAdmin { api.userDAO.addRole(uuid(other), projectRole(project, role)) }
         val group = asAdmin { api.userGroupDAO.create(GroupItem("J13 Reduce")).also {

@@ -20,19 +20,19 @@ import org.junit.jupiter.api.assertThrows
 class RoleJobsTest {
     private val roles get() = api.roleDAO
 
-    private fun hub(key: String) = api.permissionDAO.resolveHubPermission(key)
+    private fun permission(key: String) = api.permissionDAO.resolveHubPermission(key)
 
     private fun keys(roleId: String) = roles.get(roleId)!!.permissions.toList().map { it.key }.toSet()
 
     @Test
     fun `roles take permissions one by one, by service and by merge`() = asAdmin {
-        val readUser = hub(BuiltinPermission.readUserPermissionKey)
+        val readUser = permission(BuiltinPermission.readUserPermissionKey)
         val role = roles.create(RoleItem("j12-role", "J12 Role", permissionItems = listOf(readUser)))
         assertEquals(setOf(readUser.key), keys(role.id))
-        roles.update(role.id, RoleItem(null, permissionItems = listOf(hub(BuiltinPermission.readGroupPermissionKey))))
+        roles.update(role.id, RoleItem(null, permissionItems = listOf(permission(BuiltinPermission.readGroupPermissionKey))))
         assertEquals(2, keys(role.id).size)
         roles.removePermission(role, readUser)
-        roles.addPermission(role, hub(BuiltinPermission.readRolePermissionKey))
+        roles.addPermission(role, permission(BuiltinPermission.readRolePermissionKey))
         assertEquals(setOf(BuiltinPermission.readGroupPermissionKey, BuiltinPermission.readRolePermissionKey), keys(role.id))
 
         val service = api.serviceDAO.create(ServiceItem(serviceKey = "j12-role-svc", serviceName = "J12 Role Svc",
@@ -64,8 +64,8 @@ class RoleJobsTest {
         api.serviceDAO.create(ServiceItem(serviceKey = "j12-perm-svc", serviceName = "J12 Perm Svc",
                 permissionItems = listOf(PermissionItem(BuiltinPermission.readUserPermissionKey, "Shadow"))))
         assertEquals(2, api.permissionDAO.getByKey(BuiltinPermission.readUserPermissionKey).toList().size)
-        assertEquals("0-0-0-0-0", hub(BuiltinPermission.readUserPermissionKey).service?.id)
-        assertThrows<ItemNotFoundException> { hub("j12-no-such-permission") }
+        assertEquals("0-0-0-0-0", permission(BuiltinPermission.readUserPermissionKey).service?.id)
+        assertThrows<ItemNotFoundException> { permission("j12-no-such-permission") }
         Unit
     }
 
@@ -73,11 +73,11 @@ class RoleJobsTest {
     fun `a role granted in a project gives its permissions there and is revoked again`() {
         val user = storedUser("j12-grantee")
         val userId = uuid(user)
-        val readProject = asAdmin { hub(BuiltinPermission.readProjectPermissionKey) }
+        val readProject = asAdmin { permission(BuiltinPermission.readProjectPermissionKey) }
         val (project, other, role) = asAdmin {
             Triple(api.projectDAO.create(ProjectItem("J12G")), api.projectDAO.create(ProjectItem("J12H")),
                     roles.create(RoleItem("j12-reader", permissionItems = listOf(readProject,
-                            hub(BuiltinPermission.readRolePermissionKey), hub(BuiltinPermission.readUserPermissionKey)))))
+                            permission(BuiltinPermission.readRolePermissionKey), permission(BuiltinPermission.readUserPermissionKey)))))
         }
         val developer = asAdmin { roles.getByName("Developer").toList().single() }
         val granted = asAdmin {

@@ -157,7 +157,7 @@ class SettingsJobsTest {
         try {
             asAdmin {
                 assertThrows<DataAccessException> { settings.update("public", Public(isEmailVerificationRequired = true)) }
-                settings.update("smtp", Smtp(true, "127.0.0.1", port, "SMTP", "hub@example.org"))
+                settings.update("smtp", Smtp(true, "127.0.0.1", port, "SMTP", "jetpass@example.org"))
                 settings.testEmail("admin@example.org")
                 assertTrue(mail.waitForIncomingEmail(5000, 1))
                 assertEquals("admin@example.org", mail.receivedMessages[0].allRecipients[0].toString())

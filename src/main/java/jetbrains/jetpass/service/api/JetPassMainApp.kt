@@ -25,7 +25,7 @@ class JetPassMainApp @Inject constructor(env: Environment) {
     val auth = Auth(setting("auth.ultimateRoleKey") ?: "system-admin")
 
     /** The server's address, which its links are built on. */
-    val baseUrl: String = (setting("baseUrl") ?: "http://localhost:8080/hub").trimEnd('/')
+    val baseUrl: String = (setting("baseUrl") ?: "http://localhost:8080/jetpass").trimEnd('/')
 
     /** The address of the server's login pages. */
     val authUrl: String = setting("authUrl") ?: "$baseUrl/auth"

@@ -7,7 +7,7 @@ import org.joda.time.DateTime
 
 /**
  * Writes a diagnostics dump (runtime, memory and the stack of every thread) to a file in
- * [directory] named hub-diagnostics-<time>.txt.
+ * [directory] named jetpass-diagnostics-<time>.txt.
  */
 class DiagnosticsDumpUserJob(private val directory: File) : UserJob(DiagnosticsDumpUserJob::class.java.name) {
 
@@ -27,7 +27,7 @@ class DiagnosticsDumpUserJob(private val directory: File) : UserJob(DiagnosticsD
             }
         }
         directory.mkdirs()
-        val file = File(directory, "hub-diagnostics-${DateTime.now().toString("yyyyMMdd-HHmmss-SSS")}.txt")
+        val file = File(directory, "jetpass-diagnostics-${DateTime.now().toString("yyyyMMdd-HHmmss-SSS")}.txt")
         file.writeText(text)
         logger.info { "Diagnostics dumped to $file" }
     }

@@ -29,11 +29,11 @@ private val logger = KotlinLogging.logger {}
 class XdBackupSettings(entity: Entity) : XdSettings(entity) {
     companion object : XdUUIDSingletonEntityType<XdBackupSettings>() {
         const val TYPE = "backup"
-        const val DEFAULT_PREFIX = "hub-backup-"
+        const val DEFAULT_PREFIX = "jetpass-backup-"
         const val DEFAULT_COUNT_TO_KEEP = 3
 
-        /** Default folder: "hub-backups" in the system's temporary folder. */
-        val DEFAULT_BACKUP_FOLDER: String get() = File(System.getProperty("java.io.tmpdir"), "hub-backups").path
+        /** Default folder: "jetpass-backups" in the system's temporary folder. */
+        val DEFAULT_BACKUP_FOLDER: String get() = File(System.getProperty("java.io.tmpdir"), "jetpass-backups").path
 
         private val mapper = ObjectMapper()
 

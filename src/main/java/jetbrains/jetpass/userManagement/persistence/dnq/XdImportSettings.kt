@@ -11,8 +11,8 @@ class XdImportSettings(entity: Entity) : XdSettings(entity) {
     companion object : XdUUIDSingletonEntityType<XdImportSettings>() {
         const val TYPE = "import"
 
-        /** Default folder: "hub-import" in the system's temporary folder. */
-        val DEFAULT_IMPORT_FOLDER: String get() = File(System.getProperty("java.io.tmpdir"), "hub-import").path
+        /** Default folder: "jetpass-import" in the system's temporary folder. */
+        val DEFAULT_IMPORT_FOLDER: String get() = File(System.getProperty("java.io.tmpdir"), "jetpass-import").path
 
         override fun XdImportSettings.initSingleton() = reset()
     }

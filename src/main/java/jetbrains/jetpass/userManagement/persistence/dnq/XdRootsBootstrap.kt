@@ -23,7 +23,7 @@ private val PROJECT_SCOPED = listOf("project-", "group-")
  * gives it its credentials.
  */
 fun initRoots(adminLogin: String = "admin", adminRoleKey: String = "system-admin", homeUrl: String? = null): XdUser = XdModel.store.transactional {
-    val root = XdService.resolve(XdRoots.ROOT_SERVICE_ID) ?: XdService.new(XdRoots.ROOT_SERVICE_ID, "Hub").apply {
+    val root = XdService.resolve(XdRoots.ROOT_SERVICE_ID) ?: XdService.new(XdRoots.ROOT_SERVICE_ID, "Root service").apply {
         uuid = XdRoots.ROOT_SERVICE_ID
         trusted = true
         logger.info { "Root service created" }

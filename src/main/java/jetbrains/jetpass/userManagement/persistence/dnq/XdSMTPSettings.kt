@@ -93,7 +93,7 @@ class XdSMTPSettings(entity: Entity) : XdSettings(entity) {
             }
             sslKeyStore?.let { put("mail.$scheme.ssl.socketFactory", it.toSSLContext().socketFactory) }
         }
-        val sender = from ?: login ?: "hub@$host"
+        val sender = from ?: login ?: "jetpass@$host"
         try {
             val session = Session.getInstance(props)
             val message = MimeMessage(session).apply {

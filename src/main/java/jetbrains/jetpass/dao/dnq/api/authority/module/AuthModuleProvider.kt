@@ -9,7 +9,7 @@ import jetbrains.jetpass.dao.dnq.api.authority.details.JetPassUserDetailsDAO
 import jetbrains.jetpass.userManagement.persistence.dnq.module.XdAuthModule
 
 /**
- * Stores and reads one kind of auth module, and finds the Hub user behind details the module
+ * Stores and reads one kind of auth module, and finds the user behind details the module
  * authenticated. Providers are Spring beans; AuthModuleProviderManager picks one by the types
  * given as [I] and [XdModule].
  */

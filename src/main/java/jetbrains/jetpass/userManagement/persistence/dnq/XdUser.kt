@@ -175,10 +175,13 @@ class XdUser(entity: Entity) : XdBaseUser(entity) {
         }
         endUserAgreementConsent?.remoteAddress = null
         eraseTimestamp = now
-        (history.query(XdHistoryUUID::mergeAction eq XdMergeAction.MERGE).asSequence().map { it.uuid } + uuid)
-                .forEach { id -> XdEvent.query(XdEvent::entityId eq id).toList().forEach { it.eraseTimestamp = now } }
+        uuidWithMerged.forEach { id -> XdEvent.query(XdEvent::entityId eq id).toList().forEach { it.eraseTimestamp = now } }
         txn.flush()
     }
+
+    /** The user's own uuid first, then the uuid of every account merged into it. */
+    val uuidWithMerged: Sequence<String>
+        get() = sequenceOf(uuid) + history.query(XdHistoryUUID::mergeAction eq XdMergeAction.MERGE).asSequence().map(XdHistoryUUID::uuid)
 }
 
 internal fun String.escapeHtml(): String =

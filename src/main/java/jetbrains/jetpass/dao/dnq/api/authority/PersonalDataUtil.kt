@@ -2,9 +2,7 @@ package jetbrains.jetpass.dao.dnq.api.authority
 
 import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUserDetails
 import jetbrains.jetpass.userManagement.persistence.dnq.XdEmailContact
-import jetbrains.jetpass.userManagement.persistence.dnq.XdHistoryUUID
 import jetbrains.jetpass.userManagement.persistence.dnq.XdJabberContact
-import jetbrains.jetpass.userManagement.persistence.dnq.XdMergeAction
 import jetbrains.jetpass.userManagement.persistence.dnq.XdProfile
 import jetbrains.jetpass.userManagement.persistence.dnq.XdSshPublicKey
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
@@ -39,10 +37,7 @@ val XdUser.personalData: List<List<String>>
         }
         // The user's own uuid comes first, then the uuid of every account merged into it, so
         // history from merged accounts is exported too.
-        val userWithAliasesUpdates = sequenceOf(uuid)
-                .plus(history.query(XdHistoryUUID::mergeAction eq XdMergeAction.MERGE)
-                        .asSequence()
-                        .map(XdHistoryUUID::uuid))
+        val userWithAliasesUpdates = uuidWithMerged
                 .map { XdEvent.query(XdEvent::entityId eq it) }
                 .map { it.mapToChanges(erasedUntil) }
                 .toList()

@@ -193,11 +193,10 @@ class AuthJobsTest {
         }
     }
 
-    /** Throttling settings as an API client sends them: only the switch, the white list and the failure limit. */
-    private class Throttling(override val isEnabled: Boolean?, override val whiteList: List<String>?, override val maxFailuresPerKey: Int? = null) : ThrottlingSettings {
+    /** Throttling settings as an API client sends them: only the switch, the white list, the failure limit and the leaks. */
+    private class Throttling(override val isEnabled: Boolean?, override val whiteList: List<String>?, override val maxFailuresPerKey: Int? = null, override val cooldownValue: Int? = null) : ThrottlingSettings {
         override val id get() = ""
         override val maxTrackingKeys: Int? get() = null
-        override val cooldownValue: Int? get() = null
         override val cooldownPeriodSec: Long? get() = null
         override val blockedKeys: BlockedKeys? get() = null
     }
@@ -207,15 +206,19 @@ class AuthJobsTest {
         val module = passwordModule("Settings-throttled logins", "gail")
         val limiter = TestServer.server.context.getBean(UsernameRateLimiter::class.java)
         try {
-            asAdmin { api.settingsDAO.update("throttling", Throttling(true, null, 2)) }
+            asAdmin { api.settingsDAO.update("throttling", Throttling(true, null, 2, 1)) }
             repeat(2) { failedCodes { dao.login("gail", "wrong password") } }
             assertEquals(listOf(ThrottlingException.RATE_EXCEEDED), failedCodes { dao.login("gail", password) })
             asAdmin { api.settingsDAO.update("throttling", Throttling(null, listOf("gail"))) }
             assertEquals("gail", dao.login("gail", password).login)
             asAdmin { api.settingsDAO.update("throttling", Throttling(null, emptyList())) }
             assertEquals(listOf(ThrottlingException.RATE_EXCEEDED), failedCodes { dao.login("gail", password) })
-            asAdmin { api.settingsDAO.reset("throttling") }
+            val reset = asAdmin { api.settingsDAO.reset("throttling") } as ThrottlingSettings
             assertEquals("gail", dao.login("gail", password).login)
+            // The limits the server starts with: 10000 keys, 3 failures, 3 leaks per 6 hours.
+            val limits = { it: ThrottlingSettings -> listOf(it.maxTrackingKeys, it.maxFailuresPerKey, it.cooldownValue, it.cooldownPeriodSec) }
+            assertEquals(listOf<Any>(10000, 3, 3, 21600L), limits(reset))
+            assertEquals(limits(reset), limits(asAdmin { api.settingsDAO.getThrottlingSettings() }))
         } finally {
             limiter.keyMap.leak("gail", 3)
             limiter.keyMap.updateSettings { defaultLeakyBucketMapSettings.copy(maxSize = it.maxSize) }

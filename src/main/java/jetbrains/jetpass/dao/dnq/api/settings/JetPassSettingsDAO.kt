@@ -28,6 +28,7 @@ import jetbrains.jetpass.dao.dnq.api.security.JetPassSettingsSecurity
 import jetbrains.jetpass.dao.dnq.query.QueryExecutor
 import jetbrains.jetpass.dao.dnq.throttling.UsernameRateLimiter
 import jetbrains.jetpass.dao.dnq.throttling.applyStoredSettings
+import jetbrains.jetpass.dao.dnq.throttling.resetSettings
 import jetbrains.jetpass.locale.LocaleContainer
 import jetbrains.jetpass.service.api.HubPrincipalManager
 import jetbrains.jetpass.service.api.JetPassMainApp
@@ -212,7 +213,10 @@ open class JetPassSettingsDAO(
         // The entity is reset and then wrapped again, so the caller sees the reset values.
         resolve(settingID, true, true).apply {
             reset()
-            if (this is XdThrottlingSettings) loginThrottler.applyStoredSettings(this)
+            if (this is XdThrottlingSettings) {
+                loginThrottler.keyMap.resetSettings()
+                loginThrottler.applyStoredSettings(this)
+            }
         }.let {
             wrapEntity(it)
         }

@@ -5,6 +5,7 @@ import java.util.SortedMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import jetbrains.exodus.core.execution.LatchJob
 import jetbrains.jetpass.TestServer.api
 import jetbrains.jetpass.TestServer.asAdmin
 import jetbrains.jetpass.TestServer.asPrincipal
@@ -19,6 +20,7 @@ import jetbrains.jetpass.dao.api.Listener
 import jetbrains.jetpass.dao.api.SecurityViolationException
 import jetbrains.jetpass.dao.dnq.api.event.EventListener
 import jetbrains.jetpass.dao.dnq.api.event.JetPassEvent
+import jetbrains.jetpass.dao.dnq.api.event.JetPassEventListener
 import jetbrains.jetpass.dao.dnq.api.metrics.JetPassMetrics
 import jetbrains.jetpass.dao.dnq.api.ssl.JetPassKeyStore
 import jetbrains.jetpass.dao.dnq.duplicate.user.FindUserDuplicatesJob
@@ -56,6 +58,7 @@ class AuditFeatureJobsTest {
         asAdmin {
             assertEquals(created.targetId, (api.eventDAO.get(created.id) as JetPassEvent).targetId)
             assertNull(api.eventDAO.get("abc"))
+            assertNull(api.eventDAO.get("0"))
         }
         EventListener.suspend()
         val unaudited = try { asAdmin { api.userGroupDAO.create(GroupItem("Unaudited group")) } } finally { EventListener.resume() }
@@ -85,6 +88,13 @@ class AuditFeatureJobsTest {
             override fun updated(event: Event) {}
             override fun removed(event: Event) {}
         }
+        // A listener that leaves on its first event must not keep the next one from hearing it.
+        val oneShot = object : Listener<UserGroup> {
+            override fun added(event: Event) { api.jetPassUserGroupDAO.removeListener(this) }
+            override fun updated(event: Event) {}
+            override fun removed(event: Event) {}
+        }
+        api.jetPassUserGroupDAO.addListener(oneShot)
         api.jetPassUserGroupDAO.addListener(listener)
         val group = asAdmin { api.userGroupDAO.create(GroupItem("Listened group")) }
         asAdmin { events() }
@@ -95,6 +105,24 @@ class AuditFeatureJobsTest {
         Thread.sleep(500)
         assertEquals(1, heard.size)
         assertThrows<UnsupportedOperationException> { api.userGroupDAO.addListener(listener) }
+    }
+
+    @Test
+    fun `a forced save interrupted while the flush job holds the latch keeps the interrupt and the job's latch`() {
+        val listener = TestServer.server.context.getBean(JetPassEventListener::class.java)
+        val latch = JetPassEventListener::class.java.getDeclaredField("changesSaver").apply { isAccessible = true }.get(listener) as LatchJob
+        latch.acquire()
+        try {
+            var interrupted = false
+            val saver = Thread { listener.forceChangesSave(); interrupted = Thread.currentThread().isInterrupted }.apply { start() }
+            while (saver.state != Thread.State.WAITING) Thread.sleep(10)
+            saver.interrupt()
+            saver.join(10000)
+            assertTrue(interrupted)
+            assertFalse(latch.tryAcquire())
+        } finally {
+            latch.release()
+        }
     }
 
     @Test

@@ -157,6 +157,7 @@ class DashboardWidgetJobsTest {
                     api.widgetDAO.update(installed.id, WidgetImpl().apply { version = "1.10.0" })
                     assertEquals("1.10.0", api.widgetDAO.getFileFromArchive("j15-clock", "index.html").reader().readText())
                     assertThrows<FieldException> { api.widgetDAO.update(installed.id, WidgetImpl().apply { version = "2.0.0" }) }
+                    assertTrue(File(System.getProperty("java.io.tmpdir")).list()!!.none { it.startsWith("hub-widget-j15-clock-repo-") })
                     val uploaded = api.widgetDAO.create(WidgetImpl().apply { archiveId = upload(manifest("j15-local", "1.0.0")).archiveId })
                     assertNull(api.widgetDAO.get(uploaded.id)!!.latestVersion)
                     api.widgetDAO.delete(uploaded.id)

@@ -56,7 +56,11 @@ class ServiceJobsTest {
             assertThrows<SecurityViolationException> { dao.update(id, ServiceItem(vendorName = "Other")) }
             assertThrows<DataWriteException> { dao.update(id, ServiceItem(viewerItems = listOf(api.userDAO.get(uuid(storedUser("j12-svc-user")))!!))) }
         }
-        asPrincipal(xdService(id)) { dao.update(id, ServiceItem(vendorName = "Other", trustedFlag = false)) }
+        asPrincipal(xdService(id)) {
+            dao.update(id, ServiceItem(vendorName = "Other", trustedFlag = false))
+            assertEquals(listOf(id), dao.getByName("J12 Updated").toList().map { it.id })
+            assertTrue(dao.getByName("J12 Service").toList().isEmpty())
+        }
         asAdmin {
             assertEquals("Other", dao.get(id)!!.vendor)
             assertEquals(true, dao.get(id)!!.isTrusted)

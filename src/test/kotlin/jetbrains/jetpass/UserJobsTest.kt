@@ -14,6 +14,7 @@ import jetbrains.jetpass.api.authority.VCSUserName
 import jetbrains.jetpass.api.authority.auth.PermanentToken
 import jetbrains.jetpass.api.authority.profile.EmailContact
 import jetbrains.jetpass.api.authority.profile.JabberContact
+import jetbrains.jetpass.api.authority.profile.URLAvatar
 import jetbrains.jetpass.dao.api.DataAccessException
 import jetbrains.jetpass.dao.api.DataWriteException
 import jetbrains.jetpass.dao.api.EmptyFieldException
@@ -43,8 +44,8 @@ private class Jabber(private val address: String?) : JabberContact {
     override fun isVerified() = null
 }
 
-private class ProfileItem(private val mail: EmailContact? = null, private val unverified: EmailContact? = null, private val jabber: JabberContact? = null) : Profile {
-    override fun getAvatar() = null
+private class ProfileItem(private val mail: EmailContact? = null, private val unverified: EmailContact? = null, private val jabber: JabberContact? = null, private val picture: String? = null) : Profile {
+    override fun getAvatar() = picture?.let { object : URLAvatar { override fun getUrl() = it; override fun getPictureUrl() = null } }
     override fun getEmail() = mail
     override fun getUnverifiedEmail() = unverified
     override fun getJabber() = jabber
@@ -234,6 +235,8 @@ class UserJobsTest {
     fun `J15 the profile has a default avatar and the public locale, removing the guest locale is refused`() = asAdmin {
         val profile = user("j15").profile
         assertNotNull(profile.avatar?.url)
+        api.userDAO.update(user("j15").id, UserPatch(ProfileItem(picture = "/a.png")))
+        assertEquals("urlAvatar[/a.png]", user("j15").profile.avatar.toString())
         assertEquals(transaction { XdPublicSettings.instance.locale }, profile.locale)
         api.userDAO.removeUserLocale(user("j15"))
         assertThrows<SecurityViolationException> { api.userDAO.removeUserLocale(guest) }

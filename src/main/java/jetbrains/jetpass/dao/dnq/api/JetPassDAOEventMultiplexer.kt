@@ -48,16 +48,18 @@ class JetPassDAOEventMultiplexer @Inject constructor(
     fun <I : IdItem, XD : XdEntity> add(entityType: XdEntityType<out XD>, listener: Listener<I>) {
         // Keyed by entity type name; the LinkedHashSet keeps registration order and adds the same
         // listener only once.
-        listeners.getOrPut(entityType.entityType) { LinkedHashSet() }.add(listener)
+        synchronized(listeners) { listeners.getOrPut(entityType.entityType) { LinkedHashSet() }.add(listener) }
     }
 
     fun <I : IdItem, XD : XdEntity> remove(entityType: XdEntityType<out XD>, listener: Listener<I>) {
-        listeners[entityType.entityType]?.remove(listener)
+        synchronized(listeners) { listeners[entityType.entityType]?.remove(listener) }
     }
 
-    // Dispatches a stored event to every listener registered for a matching entity type
+    // Dispatches a stored event to every listener registered for a matching entity type, as
+    // registered when dispatch starts: listeners may be added or removed meanwhile.
     private fun handle(xdEvent: XdEvent) {
         val eventDAO = container.jetPassEventDAO;
+        val listeners = synchronized(listeners) { listeners.mapValues { it.value.toList() } }
         if (listeners.isEmpty()) return
         for (entityType in listeners.keys) {
             val list = listeners[entityType]

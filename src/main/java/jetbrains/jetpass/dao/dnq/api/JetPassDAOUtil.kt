@@ -92,5 +92,6 @@ fun <XD : XdEntity, I : IdItem> XdMutableQuery<XD>.merge(dao: JetPassUpdatable<I
     target?.forEach {
         val xd = dao.resolveOrNull(it) ?: dao.createEntity(it)
         dao.updateEntity(xd, it)
+        add(xd)
     }
 }

@@ -52,8 +52,7 @@ class JetPassEventDAO(container: JetPassDAOContainer) : JetPassReadOnlyDAO<Event
     override fun resolveOrNull(id: String): XdEvent? = try {
         val events = XdEvent.getEventsForAPIVersion(APIInvocationContext.apiVersion)
         val longID = id.toLong()
-        // An id of 0 leaves the query unfiltered
-        val query = if (longID == 0L) events else events.query(XdEvent::id eq longID)
+        val query = events.query(XdEvent::id eq longID)
         query.firstOrNull()
     } catch (e: NumberFormatException) {
         null

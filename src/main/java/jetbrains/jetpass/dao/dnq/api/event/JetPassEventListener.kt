@@ -179,9 +179,11 @@ class JetPassEventListener : EventListener() {
     fun forceChangesSave(): Int {
 
         var forcedSaveCount = 0
+        var acquired = false
 
         try {
             changesSaver.acquire()
+            acquired = true
 
             // Returns 0 without opening a transaction. The finally block still releases the latch,
             // and the info log below is skipped.
@@ -190,9 +192,11 @@ class JetPassEventListener : EventListener() {
             forcedSaveCount = flushChanges(true)
 
         } catch (ex: InterruptedException) {
-            //nop
+            // The caller learns of the interrupt from its thread's flag.
+            Thread.currentThread().interrupt()
         } finally {
-            changesSaver.release()
+            // A latch never acquired, as when the wait for it is interrupted, is not released.
+            if (acquired) changesSaver.release()
         }
 
         logger.info { "Forcedly saved $forcedSaveCount change bundle(s)" }

@@ -71,13 +71,13 @@ class JetPassServiceSecurity : JetPassSecurity<XdService>() {
     override fun canDelete(xd: XdService?) = isSelf(xd) || super.canDelete(xd)
     override fun filter(unsecured: XdQuery<XdService>): XdQuery<XdService> =
         when {
-            // Principals without read permission get a narrowed result: a service sees only
-            // itself, a non-banned user sees the services visible to it within the input, and
+            // Principals without read permission get a narrowed result within the input: a
+            // service sees only itself, a non-banned user sees the services visible to it, and
             // anything else gets an empty query.
             hasPermission(readPermissionKey) -> unsecured
             else -> getXdPrincipal(hubPrincipalManager)?.let { principal ->
                 when (principal) {
-                    is XdService -> XdService.queryOf(principal)
+                    is XdService -> XdService.queryOf(principal) intersect (unsecured)
                     is XdBaseUser -> {
                         when {
                             // Banned users see no services, even ones otherwise visible to them.

@@ -74,8 +74,8 @@ open class EntitySequence<XD : XdEntity>(
                 val iterable = source.take(count)
                 object : EntitySequence<XD>(iterable, executor) {
                     // Limiting keeps the parent's singleton status, because the limit does not
-                    // change which element a single match would be.
-                    override fun isQueriedSingleton(): Boolean = this@EntitySequence.isQueriedSingleton()
+                    // change which element a single match would be; a limit of 0 leaves none.
+                    override fun isQueriedSingleton(): Boolean = count > 0 && this@EntitySequence.isQueriedSingleton()
                 }
             }
         } else this

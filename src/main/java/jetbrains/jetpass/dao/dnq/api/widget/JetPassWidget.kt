@@ -26,7 +26,7 @@ class JetPassWidget(xd: XdWidget, container: JetPassDAOContainer) :
      */
     override fun getInstalledVersion(): String = getVersion()
 
-    override fun getLatestVersion(): String? = container.jetPassWidgetDAO.getLatestVersion(xd.key)
+    override fun getLatestVersion(): String? = container.jetPassWidgetDAO.getLatestVersion(legacyTransactional { xd.key })
 
     override fun isInstalledFromRepository(): Boolean = legacyTransactional { xd.installedFromRepository }
 

@@ -98,9 +98,9 @@ class JetPassWidgetDAO(container: JetPassDAOContainer) : JetPassMutableDAO<Widge
                 }
             }
             validateArchiveFile(file)
-            // Returns an open stream on the temp file. The file is removed here only when dumping
-            // or validation fails.
-            return file.inputStream()
+            // Returns the archive read back from the temp file, which is removed as soon as it
+            // has been read, or when dumping or validation fails.
+            return file.readBytes().inputStream().also { file.deleteSafe() }
         } catch (ex: Throwable) {
             file.deleteSafe()
             throw ex

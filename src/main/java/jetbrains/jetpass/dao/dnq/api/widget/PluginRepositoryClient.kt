@@ -152,7 +152,8 @@ object PluginRepositoryClient : KLogging() {
                 .get()
 
         // A missing archive is reported as an unresolved version field, so callers can point at
-        // the version.
+        // the version. A failure answer is closed first, giving its connection back.
+        if (response.statusInfo.family != Response.Status.Family.SUCCESSFUL) response.close()
         if (response.status == Response.Status.NOT_FOUND.statusCode) {
             throw FieldException("unresolved", Widget::class.java.simpleName, "version")
         } else if (response.statusInfo.family != Response.Status.Family.SUCCESSFUL) {

@@ -11,8 +11,7 @@ internal object ServiceApplicationNameProperty : MutablePropertyReference1() {
     Reflection.getOrCreateKotlinClass(XdService::class.java)
 
   /**
-   * Same property name as ServiceApplicationNameProperty2; the two differ only in how set treats
-   * null.
+   * Same property name as ServiceApplicationNameProperty2.
    */
   override val name: String = "applicationName"
 
@@ -21,10 +20,10 @@ internal object ServiceApplicationNameProperty : MutablePropertyReference1() {
   override fun get(receiver: Any?): Any? = (receiver as XdService).applicationName
 
   /**
-   * A null value fails the non-null String cast here, unlike the nullable cast in
+   * The nullable cast lets null through to clear applicationName, as in
    * ServiceApplicationNameProperty2.
    */
   override fun set(receiver: Any?, value: Any?): Unit {
-      (receiver as XdService).applicationName = value as String
+      (receiver as XdService).applicationName = value as String?
   }
 }

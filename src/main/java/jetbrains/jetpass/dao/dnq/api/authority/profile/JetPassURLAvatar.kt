@@ -14,6 +14,5 @@ class JetPassURLAvatar(avatar: XdAvatar,
         avatar.getAvatarURL(null, null)
     }
 
-    // skips the first 20 characters of the URL
-    override fun toString(): String = "urlAvatar[${getAvatarUrl()?.substring(20)}]"
+    override fun toString(): String = "urlAvatar[${getAvatarUrl()}]"
 }

@@ -115,7 +115,7 @@ class AuditFeatureJobsTest {
         try {
             var interrupted = false
             val saver = Thread { listener.forceChangesSave(); interrupted = Thread.currentThread().isInterrupted }.apply { start() }
-            while (saver.state != Thread.State.WAITING) Thread.sleep(10)
+            while (saver.isAlive && saver.state != Thread.State.WAITING) Thread.sleep(10)
             saver.interrupt()
             saver.join(10000)
             assertTrue(interrupted)

@@ -226,7 +226,7 @@ class JetPassServiceDAO(container: JetPassDAOContainer) : JetPassAuthorityHolder
 
     private fun updateServiceViewers(serviceId: String, authorityHolder: XdAuthorityHolder, add: Boolean) {
         // The service is looked up again by its uuid, inside the caller's transaction.
-        val xdService = resolve(serviceId, true, true) as XdService
+        val xdService = resolve(serviceId, true, true)
         if (add) {
             xdService.viewers.add(authorityHolder)
         } else {
@@ -337,37 +337,37 @@ class JetPassServiceDAO(container: JetPassDAOContainer) : JetPassAuthorityHolder
      */
     fun addResource(serviceID: String, resource: Resource): Resource {
         return container.daoTransaction {
-            ResourceUpdater(resolve(serviceID, true) as XdService, container).create(resource)
+            ResourceUpdater(resolve(serviceID, true), container).create(resource)
         }
     }
 
     fun removeResource(serviceID: String, resourceId: String) {
         container.daoTransaction {
-            ResourceUpdater(resolve(serviceID, true) as XdService, container).delete(resourceId)
+            ResourceUpdater(resolve(serviceID, true), container).delete(resourceId)
         }
     }
 
     fun addPermission(serviceID: String, permission: Permission): Permission {
         return container.daoTransaction {
-            PermissionUpdater(resolve(serviceID, true) as XdService, container).create(permission)
+            PermissionUpdater(resolve(serviceID, true), container).create(permission)
         }
     }
 
     fun removePermission(serviceID: String, permissionId: String) {
         container.daoTransaction {
-            PermissionUpdater(resolve(serviceID, true) as XdService, container).delete(permissionId)
+            PermissionUpdater(resolve(serviceID, true), container).delete(permissionId)
         }
     }
 
     fun addDefaultRole(serviceID: String, defaultRole: Role): Role {
         return container.daoTransaction {
-            DefaultRoleUpdater(resolve(serviceID, true) as XdService, container).create(defaultRole)
+            DefaultRoleUpdater(resolve(serviceID, true), container).create(defaultRole)
         }
     }
 
     fun removeDefaultRole(serviceID: String, defaultRoleId: String) {
         container.daoTransaction {
-            DefaultRoleUpdater(resolve(serviceID, true) as XdService, container).delete(defaultRoleId)
+            DefaultRoleUpdater(resolve(serviceID, true), container).delete(defaultRoleId)
         }
     }
 
@@ -426,21 +426,21 @@ class JetPassServiceDAO(container: JetPassDAOContainer) : JetPassAuthorityHolder
 
     fun addUntrustedRedirectURI(service: Service, untrustedRedirectURI: UntrustedRedirectURI): UntrustedRedirectURI {
         return container.daoTransaction {
-            val xdService = resolve(service, true, true) as XdService
+            val xdService = resolve(service, true, true)
             xdService.addUntrustedRedirectUri(untrustedRedirectURI.redirectURI, untrustedRedirectURI.triedFrom, untrustedRedirectURI.triedAt)
         }
     }
 
     fun acceptUntrustedRedirectURI(service: Service, untrustedRedirectURI: UntrustedRedirectURI) {
         container.daoTransaction {
-            val xdService = resolve(service, true, true) as XdService
+            val xdService = resolve(service, true, true)
             xdService.acceptUntrustedRedirectUri(untrustedRedirectURI.redirectURI)
         }
     }
 
     fun rejectUntrustedRedirectURI(service: Service, untrustedRedirectURI: UntrustedRedirectURI) {
         container.daoTransaction {
-            val xdService = resolve(service, true, true) as XdService
+            val xdService = resolve(service, true, true)
             xdService.rejectUntrustedRedirectUri(untrustedRedirectURI.redirectURI)
         }
     }

@@ -35,8 +35,8 @@ abstract class JetPassMutableDAO<I : IdItem, XD : XdUUIDObject> : JetPassReadOnl
      * the session flushed before the wrapper is returned.
      */
     protected open fun doCreate(item: I): I {
-        val xd = createEntity(item) as XdUUIDObject
-        updateEntity(xd as XD, item)
+        val xd = createEntity(item)
+        updateEntity(xd, item)
         onEntityCreated(xd)
         DnqUtils.getCurrentTransientSession().flush()
         return wrapEntity(xd)
@@ -76,8 +76,8 @@ abstract class JetPassMutableDAO<I : IdItem, XD : XdUUIDObject> : JetPassReadOnl
             daoTransaction(container, createNewTransaction) {
                 // The entity is resolved with the update check, so both lookup and permission
                 // happen in one transaction.
-                val xd = resolve(id, canUpdate = true) as XdUUIDObject
-                updateEntity(xd as XD, item)
+                val xd = resolve(id, canUpdate = true)
+                updateEntity(xd, item)
             }
             return
         } else {
@@ -93,8 +93,8 @@ abstract class JetPassMutableDAO<I : IdItem, XD : XdUUIDObject> : JetPassReadOnl
         daoTransaction(container, createNewTransaction) {
             // Deletability is checked before the successor is resolved; without a successor,
             // deleteEntity falls back to getDefaultSuccessor.
-            val xd = checkDeletable(resolve(id), this) as XD
-            val successorXd = successor?.let { resolve(it, true) as XD }
+            val xd = checkDeletable(resolve(id), this)
+            val successorXd = successor?.let { resolve(it, true) }
             deleteEntity(xd, successorXd)
         }
     }

@@ -34,7 +34,7 @@ abstract class JetPassIdItem<XD : XdEntity> : IdItem {
         // Equality compares the wrapped entities inside a DAO transaction, so two wrappers of the
         // same entity are equal.
         return transaction {
-            xd == (other as JetPassIdItem<XdEntity>).xd
+            xd == other.xd
         }
     }
 

@@ -40,7 +40,7 @@ class JetPassEventDAO(container: JetPassDAOContainer) : JetPassReadOnlyDAO<Event
     override operator fun get(id: String?): Event? {
         // Saves first for the same reason as allItems.
         eventListener.forceChangesSave()
-        return super.get(id) as Event?
+        return super.get(id)
     }
 
     override fun wrapEntity(xd: XdEvent): JetPassEvent = JetPassEvent(xd, container)

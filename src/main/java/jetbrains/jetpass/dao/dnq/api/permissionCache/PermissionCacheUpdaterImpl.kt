@@ -198,10 +198,9 @@ class PermissionCacheUpdaterImpl @Inject constructor(
             // Only the latest request runs; cancel(false) lets a rebuild already in progress
             // finish.
             reinitJob?.cancel(false)
-            val service = scheduler
             // Taken on the calling thread because the task runs later on a scheduler thread.
             val container = WebLocalScope.getContainer()
-            reinitJob = service.schedule(
+            reinitJob = scheduler.schedule(
                 {
                     asFutureTask(container) {
                         permissionCache.initCache()
@@ -235,9 +234,8 @@ class PermissionCacheUpdaterImpl @Inject constructor(
             // A resume already pending is not restarted, so repeated calls do not push the resume
             // time back.
             if (isSuspended && (resumeJob == null || resumeJob?.isDone() == true)) {
-                val service = scheduler
                 val container = WebLocalScope.getContainer()
-                resumeJob = service.schedule(
+                resumeJob = scheduler.schedule(
                     {
                         asFutureTask(container) {
                             isSuspended = false

@@ -37,12 +37,10 @@ class PermissionCacheServer @Inject constructor(
      * Same save, force and restore steps as group, team and service.
      */
     override fun user(userUUID: String, acceptDirty: Boolean): PermissionQuery {
-        val latest = APIVersion.LATEST
-
         // Kept so the caller's version is put back once the query finishes.
         val savedApiVersion = APIInvocationContext.apiVersion
 
-        APIInvocationContext.apiVersion = latest
+        APIInvocationContext.apiVersion = APIVersion.LATEST
 
         // The finally block restores the version even when the query throws, so this thread never
         // keeps LATEST.
@@ -55,11 +53,9 @@ class PermissionCacheServer @Inject constructor(
     }
 
     override fun group(userGroupUUID: String, acceptDirty: Boolean): PermissionQuery {
-        val latest = APIVersion.LATEST
-
         val savedApiVersion = APIInvocationContext.apiVersion
 
-        APIInvocationContext.apiVersion = latest
+        APIInvocationContext.apiVersion = APIVersion.LATEST
 
         try {
             return super.group(userGroupUUID, acceptDirty)
@@ -70,11 +66,9 @@ class PermissionCacheServer @Inject constructor(
     }
 
     override fun team(teamUUID: String, acceptDirty: Boolean): PermissionQuery {
-        val latest = APIVersion.LATEST
-
         val savedApiVersion = APIInvocationContext.apiVersion
 
-        APIInvocationContext.apiVersion = latest
+        APIInvocationContext.apiVersion = APIVersion.LATEST
 
         try {
             return super.team(teamUUID, acceptDirty)
@@ -89,11 +83,9 @@ class PermissionCacheServer @Inject constructor(
      * acceptDirty in the other overrides.
      */
     override fun service(serviceUUID: String, dirty: Boolean): PermissionQuery {
-        val latest = APIVersion.LATEST
-
         val savedApiVersion = APIInvocationContext.apiVersion
 
-        APIInvocationContext.apiVersion = latest
+        APIInvocationContext.apiVersion = APIVersion.LATEST
 
         try {
             return super.service(serviceUUID, dirty)

@@ -15,7 +15,7 @@ import kotlinx.dnq.query.query
  */
 internal class GetHeaderItems(private val dao: JetPassServiceDAO)
     : (TransientStoreSession) -> Sequence<JetPassHeaderItem> {
-    override fun invoke(it: TransientStoreSession): Sequence<JetPassHeaderItem> {
+    override fun invoke(session: TransientStoreSession): Sequence<JetPassHeaderItem> {
         val currentPrincipal = hubPrincipalManager.currentPrincipal
         val visibleServices = when {
             // A trusted service sees every service with a viewers link; a null isTrusted throws

@@ -144,7 +144,7 @@ class JetPassEventListener : EventListener() {
             suspend()
             legacyTransactional { txn ->
                 var changePack: DataSet?
-                loop@ while (unprocessed.poll().also { changePack = it } != null) {
+                while (unprocessed.poll().also { changePack = it } != null) {
                     saved++
                     changePack!!.save()
                     if (saved >= snapshot) break

@@ -225,18 +225,18 @@ class PermissionReduceDetector @Inject constructor(
     class Permissions() {
         val map = HashMap<XdPermission, PermissionScope>()
 
-        constructor(principal: XdAuthorityHolder) : this() {
-            collectFrom(principal)
+        constructor(holder: XdAuthorityHolder) : this() {
+            collectFrom(holder)
         }
 
-        private fun collectFrom(principal: XdAuthorityHolder) {
-            for (group in getGroups(principal)) {
+        private fun collectFrom(holder: XdAuthorityHolder) {
+            for (group in getGroups(holder)) {
                 collectFrom(group)
             }
-            for (team in getProjectTeams(principal)) {
+            for (team in getProjectTeams(holder)) {
                 collectFrom(team)
             }
-            for (projectRole in principal.roles.asSequence()) {
+            for (projectRole in holder.roles.asSequence()) {
                 val project = projectRole.project
                 for (permission in projectRole.role.permissions.asSequence()) {
                     put(permission, project)

@@ -22,7 +22,7 @@ import kotlinx.dnq.query.query
 
 class JetPassEventDAO(container: JetPassDAOContainer) : JetPassReadOnlyDAO<Event, XdEvent>(container), EventDAO {
     override val entityType: XdEvent.Companion = XdEvent.Companion
-    override val apiType: Class<Event> = jetbrains.jetpass.api.event.Event::class.java
+    override val apiType: Class<Event> = Event::class.java
     override val security: JetPassLowLevelAccessSecurity<XdEvent> = JetPassLowLevelAccessSecurity()
     override val queryExecutor: QueryExecutor<XdEvent> = QueryExecutor(XdEvent.Companion, security)
 

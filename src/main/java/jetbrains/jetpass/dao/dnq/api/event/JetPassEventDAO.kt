@@ -22,7 +22,7 @@ import kotlinx.dnq.query.query
 
 class JetPassEventDAO(container: JetPassDAOContainer) : JetPassReadOnlyDAO<Event, XdEvent>(container), EventDAO {
     override val entityType: XdEvent.Companion = XdEvent.Companion
-    override val apiType: Class<Event> = jetbrains.jetpass.api.event.Event::class.java
+    override val apiType: Class<Event> = Event::class.java
     override val security: JetPassLowLevelAccessSecurity<XdEvent> = JetPassLowLevelAccessSecurity()
     override val queryExecutor: QueryExecutor<XdEvent> = QueryExecutor(XdEvent.Companion, security)
 
@@ -40,7 +40,7 @@ class JetPassEventDAO(container: JetPassDAOContainer) : JetPassReadOnlyDAO<Event
     override operator fun get(id: String?): Event? {
         // Saves first for the same reason as allItems.
         eventListener.forceChangesSave()
-        return super.get(id) as Event?
+        return super.get(id)
     }
 
     override fun wrapEntity(xd: XdEvent): JetPassEvent = JetPassEvent(xd, container)

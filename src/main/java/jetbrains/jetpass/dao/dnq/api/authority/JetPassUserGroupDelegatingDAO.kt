@@ -278,7 +278,7 @@ class JetPassUserGroupDelegatingDAO(
         groups: Iterable<UserGroup>?,
         name: String?,
         description: String?,
-        authJoin: Boolean?,
+        autoJoin: Boolean?,
         projectUUID: String?,
         parentGroupUUID: String?
     ): UserGroup {
@@ -293,7 +293,7 @@ class JetPassUserGroupDelegatingDAO(
         parentGroupUUID?.let(projectTeamDAO::get)?.let {
             throw DataWriteException("Using a team as a parent group is not supported")
         }
-        return userGroupDAO.merge(groupsOrTeams, name, description, authJoin, projectUUID, parentGroupUUID)
+        return userGroupDAO.merge(groupsOrTeams, name, description, autoJoin, projectUUID, parentGroupUUID)
     }
 
     override fun <T> evalWithQueryAssist(query: String, eval: FilterQuery.() -> T): T {

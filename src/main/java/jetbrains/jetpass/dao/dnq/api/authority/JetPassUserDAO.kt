@@ -449,7 +449,7 @@ class JetPassUserDAO(container: JetPassDAOContainer) : JetPassAuthorityHolderMut
      * false runs the work without opening a new transaction, matching the createNewTransaction
      * flag used by merge.
      */
-    override fun acceptEndUserAgreement(): JetPassEndUserAgreementConsent = container.daoTransaction(false, AcceptEndUserAgreementLambda)
+    override fun acceptEndUserAgreement(): JetPassEndUserAgreementConsent = container.daoTransaction(false, AcceptEndUserAgreementTransaction)
 
     override fun revokeEndUserAgreementConsent() {
         container.daoTransaction(false, revokeEndUserAgreementConsent)

@@ -7,7 +7,7 @@ import jetbrains.jetpass.dao.dnq.api.security.getXdPrincipal
 import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUser
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
 
-internal object AcceptEndUserAgreementLambda : (TransientStoreSession) -> JetPassEndUserAgreementConsent {
+internal object AcceptEndUserAgreementTransaction : (TransientStoreSession) -> JetPassEndUserAgreementConsent {
     override fun invoke(transaction: TransientStoreSession): JetPassEndUserAgreementConsent {
         val xdPrincipal = getXdPrincipal(hubPrincipalManager)
         // Checks run broad to narrow: a principal that is no user at all gets a different error

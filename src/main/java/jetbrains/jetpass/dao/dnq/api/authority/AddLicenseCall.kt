@@ -6,8 +6,7 @@ import jetbrains.jetpass.dao.dnq.api.daoTransaction
 
 internal class AddLicenseCall(val dao: JetPassUserDAO, val user: User, val license: LicenseSettings) : () -> LicenseSettings {
     override fun invoke(): LicenseSettings {
-        // Runs inside a DAO transaction; the cast relies on AddLicenseTransaction returning
-        // LicenseSettings.
-        return dao.container.daoTransaction(eval = AddLicenseTransaction(this)) as LicenseSettings
+        // Runs inside a DAO transaction and returns the license settings AddLicenseTransaction gives.
+        return dao.container.daoTransaction(eval = AddLicenseTransaction(this))
     }
 }

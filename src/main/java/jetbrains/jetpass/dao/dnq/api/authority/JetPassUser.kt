@@ -96,7 +96,7 @@ open class JetPassUser(xdUser: XdBaseUser, container: JetPassDAOContainer) : Jet
       val userDetailsDAO = container.jetPassUserDetailsDAO
       // Only details compatible with the requested API version are exposed. Guests and other
       // non-XdUser holders always get an empty sequence.
-      userDetailsDAO.filterAPIVersionCompatibleUserDetails((xd as XdUser).details).toSequence(userDetailsDAO)
+      userDetailsDAO.filterAPIVersionCompatibleUserDetails(xd.details).toSequence(userDetailsDAO)
     } else {
       EmptySequence
     }
@@ -146,7 +146,7 @@ open class JetPassUser(xdUser: XdBaseUser, container: JetPassDAOContainer) : Jet
   override fun getFavoriteProjects(): Iterable<Project> = legacyTransactional {
     // Only XdUser entities have favorite projects; any other user type gets an empty sequence.
     if (xd is XdUser) {
-      (xd as XdUser).favoriteProjects.toSequence(container.jetPassProjectDAO)
+      xd.favoriteProjects.toSequence(container.jetPassProjectDAO)
     } else {
       EmptySequence
     }

@@ -329,23 +329,23 @@ class JetPassUserDAO(container: JetPassDAOContainer) : JetPassAuthorityHolderMut
 
     override fun verifyContact(userID: String, profile: Profile): JetPassProfile = container.daoTransaction {
         // Guests are rejected before the cast, so the cast only sees regular users.
-        val xdUser: XdUser? = resolve(userID, true, true).apply {
+        val xdUser = resolve(userID, true, true).apply {
             assertNotGuest(this)
         } as XdUser
         // At least one contact must be given to verify.
         if (profile.email == null && profile.unverifiedEmail == null && profile.jabber == null) {
-            throw UserNotificationException.contactsMissing(xdUser!!.login)
+            throw UserNotificationException.contactsMissing(xdUser.login)
         }
         profile.email?.let { email ->
-            sendVerification(email, xdUser!!.login, xdUser.profile.email, true)
+            sendVerification(email, xdUser.login, xdUser.profile.email, true)
         }
         profile.unverifiedEmail?.let { unverifiedEmail ->
-            sendVerification(unverifiedEmail, xdUser!!.login, xdUser.profile.unverifiedEmail, false)
+            sendVerification(unverifiedEmail, xdUser.login, xdUser.profile.unverifiedEmail, false)
         }
         profile.jabber?.let { jabber ->
-            sendVerification(jabber, xdUser!!.login, xdUser.profile.jabber)
+            sendVerification(jabber, xdUser.login, xdUser.profile.jabber)
         }
-        JetPassProfile(xdUser!!.profile, container)
+        JetPassProfile(xdUser.profile, container)
     }
 
     override fun addSshPublicKey(userID: String, sshPublicKey: SshPublicKey) = container.daoTransaction {
@@ -370,9 +370,9 @@ class JetPassUserDAO(container: JetPassDAOContainer) : JetPassAuthorityHolderMut
 
     override fun removeSshPublicKey(userID: String, fingerPrint: String) {
         container.daoTransaction {
-            val user: XdBaseUser? = resolve(userID, true, true)
+            val user = resolve(userID, true, true)
             // An unknown fingerprint is a no-op.
-            val sshKey = user!!.sshPublicKeys.firstOrNull(XdSshPublicKey::fingerPrint eq fingerPrint)
+            val sshKey = user.sshPublicKeys.firstOrNull(XdSshPublicKey::fingerPrint eq fingerPrint)
             sshKey?.delete()
         }
     }

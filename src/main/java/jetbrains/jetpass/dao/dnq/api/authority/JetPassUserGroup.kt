@@ -74,6 +74,6 @@ open class JetPassUserGroup(xd: XdBaseUserGroup, container: JetPassDAOContainer)
     }
 
     override val teams: Iterable<ProjectTeam> get() = legacyTransactional {
-        (xd as? XdBaseUserGroup)?.teams?.toSequence(container.jetPassProjectTeamDAO) ?: emptyList()
+        xd.teams.toSequence(container.jetPassProjectTeamDAO)
     }
 }

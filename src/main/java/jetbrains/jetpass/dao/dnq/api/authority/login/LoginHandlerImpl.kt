@@ -119,7 +119,7 @@ class LoginHandlerImpl(val daoContainer: JetPassDAOContainer, internal val authM
                 // Without a client service, no license check is done.
                 if (clientService != null) {
                     val service = serviceDAO.resolve(clientService)
-                    if (!service.isLicensedFor(it.user as XdBaseUser)) {
+                    if (!service.isLicensedFor(it.user)) {
                         logger.info { "User ${it.user.login} is authenticated but has no license for ${clientService.name} service" }
                         return@legacyTransactional Try.fail(AuthenticationException.noLicense("You have no license for ${clientService.name}"))
                     }
@@ -135,10 +135,10 @@ class LoginHandlerImpl(val daoContainer: JetPassDAOContainer, internal val authM
     }
 
     /**
-     * Whatever is stored under the token is cast to a list of messages, and an unknown token gives
+     * The messages are handed out once; an unknown or expired token gives
      * null.
      */
-    override fun getMessages(token: String): List<OneTimeMessage>? = messageListStore[token] as List<OneTimeMessage>?
+    override fun getMessages(token: String): List<OneTimeMessage>? = messageListStore[token]
 
     override fun putMessages(messages: List<OneTimeMessage>): String = messageListStore.put(messages)
 

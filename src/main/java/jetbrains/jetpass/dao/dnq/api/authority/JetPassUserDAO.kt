@@ -419,8 +419,8 @@ class JetPassUserDAO(container: JetPassDAOContainer) : JetPassAuthorityHolderMut
         val xdPermanentToken = XdPermanentToken.new(permanentToken.name, xdUser, xdScopes)
         // The encoded token carries the freshly generated secret
         val secret = xdPermanentToken.generateSecret()
-        val t = com.intellij.hub.auth.oauth2.token.PermanentToken(xdPermanentToken.username, xdPermanentToken.name, secret)
-        JetPassPermanentToken(xdPermanentToken, container, t.encode())
+        val token = com.intellij.hub.auth.oauth2.token.PermanentToken(xdPermanentToken.username, xdPermanentToken.name, secret)
+        JetPassPermanentToken(xdPermanentToken, container, token.encode())
     }
 
     override fun removePermanentToken(user: User, permanentToken: PermanentToken) {

@@ -83,8 +83,8 @@ class JetPassAuthModuleDAO(container: JetPassDAOContainer, authMetrics: AuthMetr
         container.daoTransaction {
             // The provider is chosen by the module's runtime class, so each module kind keeps its
             // own auto-join handling.
-            val providerManager = authModuleProviderManager.getProvider<XdAuthModule, AuthModule>(module.javaClass)
-            providerManager.updateAutoJoinGroup(resolve(moduleId, true, true), userGroup, add)
+            val provider = authModuleProviderManager.getProvider<XdAuthModule, AuthModule>(module.javaClass)
+            provider.updateAutoJoinGroup(resolve(moduleId, true, true), userGroup, add)
         }
 
     }

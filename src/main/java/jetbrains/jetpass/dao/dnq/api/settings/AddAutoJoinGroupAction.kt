@@ -24,7 +24,7 @@ internal class AddAutoJoinGroupAction(
                     ifTeam = { dao.throwTeamsInAutoJoinGroupsNotSupported(name) }
             )
             dnqLicense.autoJoinGroups.add(dnqGroup)
-            dnqGroup.wrap(dao.container.jetPassUserGroupDAO) as UserGroup
+            dnqGroup.wrap(dao.container.jetPassUserGroupDAO)
         }
     }
 }

@@ -10,7 +10,6 @@ import jetbrains.jetpass.dao.dnq.api.daoTransaction
 import jetbrains.jetpass.dao.dnq.api.security.JetPassSettingsSecurity
 import jetbrains.jetpass.dnq.legacyTransactional
 import jetbrains.jetpass.sequence.impl.ListSequence
-import jetbrains.jetpass.userManagement.persistence.dnq.XdSettings
 import jetbrains.jetpass.userManagement.persistence.migration.XdDatabaseMigration
 import kotlinx.dnq.query.any
 import kotlinx.dnq.query.asSequence
@@ -29,7 +28,7 @@ class JetPassMigrationDAO : MigrationDAO {
     override fun getAllItems(): ListSequence<Migration> {
         return ListSequence(container.daoTransaction {
             // Callers without read access get an empty list rather than an error.
-            if (security.canRead(null as XdSettings?)) {
+            if (security.canRead(null)) {
                 // Collected once into a set so each known migration's applied check is a lookup,
                 // not a query.
                 val appliedMigrations = XdDatabaseMigration.all().asSequence().map { it.migrationId }.toSet()
@@ -46,7 +45,7 @@ class JetPassMigrationDAO : MigrationDAO {
         id ?: return null
         // Without read access this reports the id as absent, so getNotNull throws
         // ItemNotFoundException instead of a permission error.
-        if (legacyTransactional { !security.canRead(null as XdSettings?) }) {
+        if (legacyTransactional { !security.canRead(null) }) {
             return null
         }
         // Ids unknown to the migration container are not reported

@@ -132,9 +132,7 @@ open class JetPassSettingsDAO(
             getUpdaterFor(xd).updateEntity(item)
 
     fun getLicenseSettings(): LicenseSettings = container.daoTransaction {
-        when (val licenseSettings = XdRoots.hubLicense) {
-            else -> getUpdaterFor(licenseSettings).createItem() as LicenseSettings
-        }
+        getUpdaterFor(XdRoots.hubLicense).createItem() as LicenseSettings
     }
 
     fun getPublicSettings(): PublicSettings = container.daoTransaction {

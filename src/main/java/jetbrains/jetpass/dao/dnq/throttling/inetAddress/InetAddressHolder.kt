@@ -36,8 +36,8 @@ data class InetAddressHolder(private val lo: Long, private val hi: Long, private
 
         private fun fromIp4(value: Inet4Address): InetAddressHolder {
             val bytes = value.address
-            val long = ByteBuffer.wrap(bytes).int
-            return InetAddressHolder(long.toLong(), 0, false)
+            val int = ByteBuffer.wrap(bytes).int
+            return InetAddressHolder(int.toLong(), 0, false)
         }
 
         private fun fromIp6(value: Inet6Address): InetAddressHolder {

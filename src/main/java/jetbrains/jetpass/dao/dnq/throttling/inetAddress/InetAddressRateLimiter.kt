@@ -68,7 +68,7 @@ class InetAddressRateLimiter(keyMap: InetAddressMap,
      */
     fun cooldown(key: String?, amount: Int) {
         key?.let {
-            InetAddressHolder.fromString(it)?.also { receiver -> keyMap.leak(receiver, amount) }
+            InetAddressHolder.fromString(it)?.also { address -> keyMap.leak(address, amount) }
         }
     }
 

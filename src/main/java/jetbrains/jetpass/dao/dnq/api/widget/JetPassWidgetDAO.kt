@@ -314,7 +314,7 @@ class JetPassWidgetDAO(container: JetPassDAOContainer) : JetPassMutableDAO<Widge
      */
     private fun getWidgetForArchive(getArchive: () -> InputStream): WidgetImpl {
         val manifest = try {
-            getFileFromArchive(getArchive(), "manifest.json").use { stream ->
+            getFileFromArchive(getArchive(), MANIFEST_FILENAME).use { stream ->
                 stream.reader().readText()
             }
         } catch (initial: WidgetException) {
@@ -323,7 +323,7 @@ class JetPassWidgetDAO(container: JetPassDAOContainer) : JetPassMutableDAO<Widge
             // original not-found error with the lookup failure attached as suppressed.
             throw try {
                 val directory = getArchive().determineArchiveCommonDirectory()
-                getFileFromArchive(getArchive(), "${directory}manifest.json").close()
+                getFileFromArchive(getArchive(), "$directory$MANIFEST_FILENAME").close()
                 WidgetException.manifestNotAtRoot(directory).apply {
                     addSuppressed(initial)
                 }
@@ -334,7 +334,7 @@ class JetPassWidgetDAO(container: JetPassDAOContainer) : JetPassMutableDAO<Widge
             }
         }
         // Opened only to require that index.html exists; a missing file throws fileNotFound.
-        getFileFromArchive(getArchive(), "index.html").close()
+        getFileFromArchive(getArchive(), INDEX_HTML_FILENAME).close()
         val metadataJSON = try {
             objectMapper.readValue(manifest, object : TypeReference<Map<String, Any?>>() {})
         } catch (e: JsonParseException) {

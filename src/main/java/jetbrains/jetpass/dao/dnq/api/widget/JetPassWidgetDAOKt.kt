@@ -16,7 +16,7 @@ private val logger = KotlinLogging.logger(JetPassWidgetDAO::class.java.name)
 
 const val MANIFEST_FILENAME = "manifest.json"
 
-private const val INDEX_HTML_FILENAME = "index.html"
+internal const val INDEX_HTML_FILENAME = "index.html"
 
 /**
  * Maximum number of temporary files to keep cached about archives of widgets.

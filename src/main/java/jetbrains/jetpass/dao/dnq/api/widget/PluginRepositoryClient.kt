@@ -176,9 +176,9 @@ object PluginRepositoryClient : KLogging() {
 
             manifest = objectMapper.writeValueAsString(metadataMap)
 
-            key = getStringMetadataField(metadataMap, "manifest.json", METADATA_FIELD_KEY)
+            key = getStringMetadataField(metadataMap, MANIFEST_FILENAME, METADATA_FIELD_KEY)
 
-            version = getStringMetadataField(metadataMap, "manifest.json", METADATA_FIELD_VERSION)
+            version = getStringMetadataField(metadataMap, MANIFEST_FILENAME, METADATA_FIELD_VERSION)
 
             applicationNames = getApplicationNames(metadataMap)
 
@@ -186,9 +186,9 @@ object PluginRepositoryClient : KLogging() {
 
             // These values are not stored; the calls only enforce that name, description and
             // author are present and non-blank.
-            getStringMetadataField(metadataMap, "manifest.json", METADATA_FIELD_NAME)
-            getStringMetadataField(metadataMap, "manifest.json", METADATA_FIELD_DESCRIPTION)
-            getStringMetadataField(metadataMap, "manifest.json", METADATA_FIELD_AUTHOR)
+            getStringMetadataField(metadataMap, MANIFEST_FILENAME, METADATA_FIELD_NAME)
+            getStringMetadataField(metadataMap, MANIFEST_FILENAME, METADATA_FIELD_DESCRIPTION)
+            getStringMetadataField(metadataMap, MANIFEST_FILENAME, METADATA_FIELD_AUTHOR)
         }
 
         // An icon counts only when the field holds a string.

@@ -18,7 +18,7 @@ abstract class ExternalPasswordAuthModuleProvider<I : ExternalPasswordAuthModule
             // Write only when the property was never set or differs, so an unchanged flag causes
             // no write.
             if (!xd.isDefined(XdExternalPasswordAuthModule::class.java, XdExternalPasswordAuthModule::savePassword) || savePassword != xd.savePassword) {
-                xd::savePassword.set(savePassword)
+                xd.savePassword = savePassword
             }
         }
 
@@ -27,7 +27,7 @@ abstract class ExternalPasswordAuthModuleProvider<I : ExternalPasswordAuthModule
         if (changePasswordUri != null) {
             if (!xd.isDefined(XdExternalPasswordAuthModule::class.java, XdExternalPasswordAuthModule::changePasswordUri) || changePasswordUri != xd.changePasswordUri) {
                 // an empty URI clears the stored value
-                xd::changePasswordUri.set(changePasswordUri.ifEmpty { null })
+                xd.changePasswordUri = changePasswordUri.ifEmpty { null }
             }
         }
 

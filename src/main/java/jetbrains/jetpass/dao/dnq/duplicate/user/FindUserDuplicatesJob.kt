@@ -102,13 +102,13 @@ class FindUserDuplicatesJob(private val userDuplicatesManager: FindUserDuplicate
             for (duplicates in cluster.duplicateCandidates.values) {
                 // Name-based splitting applies only at NAME_EMAIL reliability.
                 for (splittedDuplicates in splitCluster(duplicates, reliability == Reliability.NAME_EMAIL)) {
-                    for (v1 in splittedDuplicates) {
-                        val user = v1.user
+                    for (entry in splittedDuplicates) {
+                        val user = entry.user
                         val adjacent = edges.computeIfAbsent(user) { ArrayList() }
                         // Each entry is recorded as adjacent to every other entry of its group, so
                         // edges run both ways.
                         splittedDuplicates
-                                .filterNot { v1 == it }
+                                .filterNot { entry == it }
                                 .mapTo(adjacent) { it }
                     }
                 }
@@ -252,6 +252,6 @@ class FindUserDuplicatesJob(private val userDuplicatesManager: FindUserDuplicate
          * Progress runs from 0 to 10000. The first half counts items and the second half searches
          * them.
          */
-        private const val TOTAL = FindUserDuplicatesJob.COUNT_ITEMS_PHASE_TOTAL + FindUserDuplicatesJob.PROCESS_ITEMS_PHASE_TOTAL
+        private const val TOTAL = COUNT_ITEMS_PHASE_TOTAL + PROCESS_ITEMS_PHASE_TOTAL
     }
 }

@@ -191,7 +191,7 @@ object QValue {
             initSuggest = ::defaultSuggest
     )
 
-    val team = teamQueryFiledValuePattern
+    val team = teamQueryFieldValuePattern
 
     val user = userQueryFieldValuePattern
     /**

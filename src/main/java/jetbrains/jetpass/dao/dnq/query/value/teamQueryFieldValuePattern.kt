@@ -6,7 +6,7 @@ import jetbrains.gap.filter.query.context.execute.ValuePattern
 import jetbrains.jetpass.userManagement.persistence.dnq.XdProjectTeam
 import kotlinx.dnq.query.sortedBy
 
-object teamQueryFiledValuePattern : ValuePattern<XdProjectTeam> {
+object teamQueryFieldValuePattern : ValuePattern<XdProjectTeam> {
     override val placeholder: String = "{team}"
     override val description: String = "project team id or name"
 

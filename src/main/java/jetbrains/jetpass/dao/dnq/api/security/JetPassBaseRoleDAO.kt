@@ -38,7 +38,6 @@ abstract class JetPassBaseRoleDAO<XD: XdBaseRole>(container: JetPassDAOContainer
         return updateRole(role.id ?: throw EmptyFieldException(Role::class.java.simpleName, "id")) { xdRole ->
             val permissionDAO = container.jetPassPermissionDAO
             val xdPermission = permissionDAO.resolve(permission, true)
-                    as XdPermission
             xdRole.permissions.add(xdPermission)
             // The result is the permission as wrapped by the permission DAO, not the argument
             // passed in.
@@ -49,8 +48,7 @@ abstract class JetPassBaseRoleDAO<XD: XdBaseRole>(container: JetPassDAOContainer
     override fun removePermission(role: Role, permission: Permission) {
         updateRole(role.id ?: throw EmptyFieldException(Role::class.java.simpleName, "id")) { xdRole ->
             val permissionDAO = container.jetPassPermissionDAO
-            val xdPermission = permissionDAO.resolve(permission, true) as
-                    XdPermission
+            val xdPermission = permissionDAO.resolve(permission, true)
             xdRole.permissions.remove(xdPermission)
         }
     }
@@ -81,20 +79,19 @@ abstract class JetPassBaseRoleDAO<XD: XdBaseRole>(container: JetPassDAOContainer
      */
     protected fun <V> updateRole(roleId: String, update: (XD) -> V): V {
         return container.daoTransaction {
-            val xdRole = resolve(roleId, true, true) as XD
+            val xdRole = resolve(roleId, true, true)
             update(xdRole)
         }
     }
 
     protected fun findPermissionById(id: String): XdPermission =
-            container.jetPassPermissionDAO.resolve(id, true) as
-                    XdPermission
+            container.jetPassPermissionDAO.resolve(id, true)
 
     /**
      * Open so subclasses can change how permissions in updateEntity are resolved.
      */
     protected open fun resolvePermission(permission: Permission): XdPermission? =
-            container.jetPassPermissionDAO.resolve(permission, true) as XdPermission?
+            container.jetPassPermissionDAO.resolve(permission, true)
 
     override fun updateEntity(xd: XD, item: Role) {
         // A null field in item leaves the stored value untouched; a value is written only when it

@@ -49,7 +49,7 @@ open class JetPassProjectRoleDAO(container: JetPassDAOContainer) : JetPassReadOn
     }
 
     fun doDelete(projectRoleID: String) {
-        val xdProjectRole = resolve(projectRoleID, true, false, true) as XdProjectRole
+        val xdProjectRole = resolve(projectRoleID, true, false, true)
         xdProjectRole.delete()
     }
 

@@ -66,7 +66,7 @@ class JetPassResourceSecurity(
             }
             is XdBaseUser -> {
                 val resourcesOfReadableServices =
-                        XdService.getServicesVisibleByUser(xdPrincipal as XdBaseUser)
+                        XdService.getServicesVisibleByUser(xdPrincipal)
                                 .asSequence()
                                 .fold(emptyQuery(XdResource)) { acc, xdService ->
                                     acc union xdService.resources

@@ -16,7 +16,6 @@ import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.sortedBy
-import kotlin.reflect.KProperty1
 import kotlin.reflect.full.memberProperties
 
 /**
@@ -46,8 +45,7 @@ open class QueryExecutor<XD : XdEntity>(val root: XdEntityType<XD>, val security
      */
     fun orderBy(source: XdQuery<XD>, fieldName: String, asc: Boolean?): XdQuery<XD> {
         bundles.firstNotNullOfOrNull { it.sorts[fieldName] }?.let { return it.sort(source, asc) }
-        @Suppress("UNCHECKED_CAST")
-        val property = entityClassOf(root).memberProperties.firstOrNull { it.name == fieldName } as KProperty1<XD, *>?
+        val property = entityClassOf(root).memberProperties.firstOrNull { it.name == fieldName }
                 ?: throw UnknownFieldException(fieldName)
         return source.sortedBy(property, asc ?: true)
     }

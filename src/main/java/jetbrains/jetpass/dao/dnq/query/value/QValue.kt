@@ -17,7 +17,6 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdVCSUserName
 import jetbrains.jetpass.userManagement.persistence.dnq.XdWidget
 import jetbrains.jetpass.userManagement.persistence.dnq.module.XdAuthModule
 import jetbrains.jetpass.userManagement.persistence.dnq.module.XdExternalAuthModule
-import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.emptyQuery
 import kotlinx.dnq.util.entityType
 
@@ -224,12 +223,10 @@ object QValue {
             property = userCoreLoginProperty,
             initSuggest = {
                 setFilterIsReadable {
-                    // The cast only changes the static type of the receiver query to the pattern's
-                    // entity type. The empty-query branch is built for the same entity type, so
-                    // both branches yield XdQuery<XdLoginUserDetails>. If entityType above
-                    // changes, change both branches with it.
-                    @Suppress("UNCHECKED_CAST")
-                    if (daoContainer.jetPassUserDAO.security.canReadAll()) this as XdQuery<XdLoginUserDetails>
+                    // The empty-query branch is built for the pattern's entity type, so both
+                    // branches yield XdQuery<XdLoginUserDetails>. If entityType above changes,
+                    // change the empty-query branch with it.
+                    if (daoContainer.jetPassUserDAO.security.canReadAll()) this
                     else XdLoginUserDetails::class.java.entityType.emptyQuery()
                 }
             }
@@ -244,10 +241,8 @@ object QValue {
             property = XdVCSUserName::name,
             initSuggest = {
                 setFilterIsReadable {
-                    // The cast type and the emptyQuery entity type must both stay XdVCSUserName,
-                    // matching entityType above.
-                    @Suppress("UNCHECKED_CAST")
-                    if (daoContainer.jetPassUserDAO.security.canReadAll()) this as XdQuery<XdVCSUserName>
+                    // The emptyQuery entity type must stay XdVCSUserName, matching entityType above.
+                    if (daoContainer.jetPassUserDAO.security.canReadAll()) this
                     else XdVCSUserName::class.java.entityType.emptyQuery()
                 }
             }
@@ -266,8 +261,7 @@ object QValue {
                 setFilterIsReadable {
                     // Callers without canReadAll() get an empty XdEmailContact query, so no
                     // addresses are suggested to them.
-                    @Suppress("UNCHECKED_CAST")
-                    if (daoContainer.jetPassUserDAO.security.canReadAll()) this as XdQuery<XdEmailContact>
+                    if (daoContainer.jetPassUserDAO.security.canReadAll()) this
                     else XdEmailContact::class.java.entityType.emptyQuery()
                 }
             },
@@ -283,10 +277,8 @@ object QValue {
             property = profileEmailProperty,
             initSuggest = {
                 setFilterIsReadable {
-                    // Same rule and same types as authEmail. Keep the cast and the emptyQuery on
-                    // XdEmailContact.
-                    @Suppress("UNCHECKED_CAST")
-                    if (daoContainer.jetPassUserDAO.security.canReadAll()) this as XdQuery<XdEmailContact>
+                    // Same rule and same types as authEmail. Keep the emptyQuery on XdEmailContact.
+                    if (daoContainer.jetPassUserDAO.security.canReadAll()) this
                     else XdEmailContact::class.java.entityType.emptyQuery()
                 }
             },
@@ -304,8 +296,7 @@ object QValue {
                 setFilterIsReadable {
                     // Both branches must produce XdQuery<XdJabberContact>. The else branch builds
                     // an empty query of that type, not null.
-                    @Suppress("UNCHECKED_CAST")
-                    if (daoContainer.jetPassUserDAO.security.canReadAll()) this as XdQuery<XdJabberContact>
+                    if (daoContainer.jetPassUserDAO.security.canReadAll()) this
                     else XdJabberContact::class.java.entityType.emptyQuery()
                 }
             }

@@ -90,7 +90,6 @@ class JetPassProjectDAO(container: JetPassDAOContainer) : JetPassNamedMutableDAO
     fun removeResource(projectID: String, resourceID: String) = updateProject(projectID, resourceID, false)
 
     private fun updateProject(projectID: String, resourceID: String, add: Boolean) {
-        val container = container
         daoTransaction(container) {
             // Both project and resource must exist and pass security, or the call throws.
             val project = resolve(projectID, canRead = true)
@@ -118,9 +117,8 @@ class JetPassProjectDAO(container: JetPassDAOContainer) : JetPassNamedMutableDAO
                     ?: throw DataAccessException("New project owner is not supposed to be a guest")
         }
         // The global project always survives a merge
-        val project = xdProjects.find { it == globalProject } ?: xdProjects.firstOrNull()
-        if (project != null) {
-            val toStay = project
+        val toStay = xdProjects.find { it == globalProject } ?: xdProjects.firstOrNull()
+        if (toStay != null) {
             // Every other listed project is folded into toStay. Repeated entries equal to toStay
             // are dropped, so a one-project list only applies the field changes.
             val toGo = xdProjects.filter { it != toStay }

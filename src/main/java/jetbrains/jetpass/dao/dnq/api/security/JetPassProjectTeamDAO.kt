@@ -179,7 +179,6 @@ class JetPassProjectTeamDAO(container: JetPassDAOContainer) : JetPassAuthorityHo
                     // filterIsInstance then drops them, along with any group that is not an
                     // XdUserGroup.
                     xdGroup
-                        .takeIf { it != null }
                         ?.also {
                             // The All Users group is rejected before the readable and deletable
                             // checks run.

@@ -30,7 +30,7 @@ class JetPassServiceSecurity : JetPassSecurity<XdService>() {
      * Apriori verified services can be created even by banned users.
      */
     fun canCreate(serviceId: String?, serviceKey: String?): Boolean {
-        ((hubPrincipalManager.getCurrentPrincipal() as? User)
+        return (hubPrincipalManager.getCurrentPrincipal() as? User)
                 ?.let { user ->
                     if (jetPass.aprioryVerifiedServiceIds.contains(serviceId) || jetPass.aprioryVerifiedServiceIds.contains(serviceKey)) {
                         // An apriori verified service id or key lets the principal create it even
@@ -41,7 +41,7 @@ class JetPassServiceSecurity : JetPassSecurity<XdService>() {
                         // the elvis fallback allows creation.
                         user.isBanned.not()
                     }
-                } ?: true).also { return it }
+                } ?: true
     }
 
     /**
@@ -62,9 +62,7 @@ class JetPassServiceSecurity : JetPassSecurity<XdService>() {
         if (xd == null) {
             return false
         }
-        xd.let {
-            checkPermission { xdPrincipal -> xd.isVisibleForUser(xdPrincipal) }.also { return it }
-        }
+        return checkPermission { xdPrincipal -> xd.isVisibleForUser(xdPrincipal) }
     }
 
     override fun canUpdate(xd: XdService?) = isSelf(xd) || super.canUpdate(xd)

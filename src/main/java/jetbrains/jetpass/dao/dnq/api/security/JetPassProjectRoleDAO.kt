@@ -137,16 +137,16 @@ open class JetPassProjectRoleDAO(container: JetPassDAOContainer) : JetPassReadOn
             } else null
             // The pair fallback runs only when the id is absent or matches none of the holder's
             // roles, and only if both project and role resolve.
-            val role: XdProjectRole? = byId ?: run {
+            val projectRole: XdProjectRole? = byId ?: run {
                 val project = resolveProject(item)
-                val role1 = resolveRole(item)
-                if (project != null && role1 != null) {
+                val role = resolveRole(item)
+                if (project != null && role != null) {
                     holder.roles.firstOrNull(
-                            (XdProjectRole::project eq project) and (XdProjectRole::role eq role1)
+                            (XdProjectRole::project eq project) and (XdProjectRole::role eq role)
                     )
                 } else null
             }
-            role?.entity
+            projectRole?.entity
         } else {
             // Without a holder the id is resolved globally; an item with no id yields null.
             item.id?.let { resolveOrNull(it) }?.entity

@@ -19,7 +19,7 @@ import org.springframework.stereotype.Component
  */
 @Component
 class GroupFieldExecutorBundle :
-    AuthorityHolderFiledExecutorBundle<XdBaseUserGroup>(XdBaseUserGroup) {
+    AuthorityHolderFieldExecutorBundle<XdBaseUserGroup>(XdBaseUserGroup) {
 
     // Access queries for groups, built from the project roles the groups hold
     private inline fun <reified V, reified W> accessTuple(

@@ -8,7 +8,7 @@ import kotlinx.dnq.query.*
 import org.springframework.stereotype.Component
 
 @Component
-class UserFieldExecutorBundle : AuthorityHolderFiledExecutorBundle<XdBaseUser>(XdBaseUser) {
+class UserFieldExecutorBundle : AuthorityHolderFieldExecutorBundle<XdBaseUser>(XdBaseUser) {
 
     init {
 

@@ -15,7 +15,7 @@ import kotlinx.dnq.query.intersect
  * Base bundle for authority holders: "access" tuples select project roles and then map them to
  * holder entities.
  */
-abstract class AuthorityHolderFiledExecutorBundle<XD : XdAuthorityHolder>(entityType: XdEntityType<out XD>) : XdFieldExecutorBundle<XD>(entityType) {
+abstract class AuthorityHolderFieldExecutorBundle<XD : XdAuthorityHolder>(entityType: XdEntityType<out XD>) : XdFieldExecutorBundle<XD>(entityType) {
 
     protected inline fun <reified V, reified W> accessTuple(
         description: String,

@@ -11,7 +11,7 @@ internal object LastAccessTimeBefore : (DateTime) -> XdQuery<XdBaseUser> {
 
     override fun invoke(to: DateTime): XdQuery<XdBaseUser> {
         // Compared as epoch millis with strict lt: to = 1000 matches 999, not 1000.
-        return XdBaseUser.all().query(LastAccessTimeProperty1.getDBName() lt to.millis)
+        return XdBaseUser.all().query(LastAccessTimeBeforeProperty.getDBName() lt to.millis)
     }
 
 }

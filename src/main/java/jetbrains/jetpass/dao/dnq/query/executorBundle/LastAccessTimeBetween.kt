@@ -14,7 +14,7 @@ internal object LastAccessTimeBetween : (DateTime, DateTime) -> XdQuery<XdBaseUs
     override fun invoke(from: DateTime, to: DateTime): XdQuery<XdBaseUser> {
         // Both bounds are exclusive: from = 1000, to = 2000 matches 1001..1999; from >= to yields
         // nothing.
-        return XdBaseUser.all().query(LastAccessTimeProperty2.getDBName() gt from.millis and (LastAccessTimeProperty3.getDBName() lt to.millis))
+        return XdBaseUser.all().query(LastAccessTimeBetweenFromProperty.getDBName() gt from.millis and (LastAccessTimeBetweenToProperty.getDBName() lt to.millis))
     }
 
 }

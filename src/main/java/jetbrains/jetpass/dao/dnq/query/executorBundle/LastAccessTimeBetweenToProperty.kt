@@ -7,4 +7,4 @@ import org.joda.time.DateTime
 /**
  * Upper-bound field reference in LastAccessTimeBetween; forwards to XdBaseUser::lastAccessTime.
  */
-internal object LastAccessTimeProperty3 : KMutableProperty1<XdBaseUser, DateTime?> by XdBaseUser::lastAccessTime
+internal object LastAccessTimeBetweenToProperty : KMutableProperty1<XdBaseUser, DateTime?> by XdBaseUser::lastAccessTime

@@ -7,4 +7,4 @@ import org.joda.time.DateTime
 /**
  * Lower-bound field reference in LastAccessTimeBetween; forwards to XdBaseUser::lastAccessTime.
  */
-internal object LastAccessTimeProperty2 : KMutableProperty1<XdBaseUser, DateTime?> by XdBaseUser::lastAccessTime
+internal object LastAccessTimeBetweenFromProperty : KMutableProperty1<XdBaseUser, DateTime?> by XdBaseUser::lastAccessTime

@@ -8,4 +8,4 @@ import org.joda.time.DateTime
  * Gives LastAccessTimeBefore its field reference; all access forwards to
  * XdBaseUser::lastAccessTime.
  */
-internal object LastAccessTimeProperty1 : KMutableProperty1<XdBaseUser, DateTime?> by XdBaseUser::lastAccessTime
+internal object LastAccessTimeBeforeProperty : KMutableProperty1<XdBaseUser, DateTime?> by XdBaseUser::lastAccessTime

@@ -7,4 +7,4 @@ import org.joda.time.DateTime
 /**
  * Another delegate to XdBaseUser::lastAccessTime; get and set forward there unchanged.
  */
-internal object LastAccessTimeProperty4 : KMutableProperty1<XdBaseUser, DateTime?> by XdBaseUser::lastAccessTime
+internal object BaseUserLastAccessTime : KMutableProperty1<XdBaseUser, DateTime?> by XdBaseUser::lastAccessTime

@@ -3,6 +3,6 @@ package jetbrains.jetpass.dao.dnq.query.executorBundle
 import jetbrains.jetpass.userManagement.persistence.dnq.XdService
 
 /**
- * Points at the same XdService property as HomeUrlProperty14, namely homeUrl.
+ * Points at the same XdService property as HomeUrlQueryProperty, namely homeUrl.
  */
 internal val HomeUrlProperty15 = XdService::homeUrl

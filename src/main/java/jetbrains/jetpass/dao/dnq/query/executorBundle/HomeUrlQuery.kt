@@ -12,6 +12,6 @@ import kotlinx.dnq.util.getDBName
  */
 internal object HomeUrlQuery : Function1<String, XdQuery<XdService>> {
     override operator fun invoke(it: String): XdQuery<XdService> {
-        return XdService.all().query(eq(HomeUrlProperty14.getDBName(XdService::class), it))
+        return XdService.all().query(eq(HomeUrlQueryProperty.getDBName(XdService::class), it))
     }
 }

@@ -5,4 +5,4 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdService
 /**
  * Initialized once, so every user shares this reference to XdService's name.
  */
-internal val NameProperty1 = XdService::name
+internal val ServiceNameReference = XdService::name

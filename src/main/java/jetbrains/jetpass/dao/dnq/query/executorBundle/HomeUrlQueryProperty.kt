@@ -5,4 +5,4 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdService
 /**
  * HomeUrlQuery resolves this reference to the stored field name it filters on.
  */
-internal val HomeUrlProperty14 = XdService::homeUrl
+internal val HomeUrlQueryProperty = XdService::homeUrl

@@ -5,4 +5,4 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdService
 /**
  * Initialized once, so every user shares this reference to XdService's vendor.
  */
-internal val VendorProperty10 = XdService::vendor
+internal val ServiceVendorReference = XdService::vendor

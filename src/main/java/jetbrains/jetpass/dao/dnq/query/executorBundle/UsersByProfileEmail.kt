@@ -9,7 +9,7 @@ import kotlinx.dnq.query.mapDistinct
 import kotlinx.dnq.query.matches
 import kotlinx.dnq.query.query
 
-internal object UserFieldExecutorBundle25 : (String) -> XdQuery<XdUser> {
+internal object UsersByProfileEmail : (String) -> XdQuery<XdUser> {
   /**
    * Users whose profile email contact equals the given string; mapDistinct yields each user once
    * despite several matching profiles.

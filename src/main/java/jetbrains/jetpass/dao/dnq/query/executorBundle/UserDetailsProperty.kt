@@ -8,4 +8,4 @@ import kotlinx.dnq.query.XdMutableQuery
 /**
  * A property reference, not a query; it yields the user's details collection.
  */
-internal val UserFieldExecutorBundle24: KProperty1<XdUser, XdMutableQuery<XdBaseUserDetails>> = XdUser::details
+internal val UserDetailsProperty: KProperty1<XdUser, XdMutableQuery<XdBaseUserDetails>> = XdUser::details

@@ -7,4 +7,4 @@ import kotlin.reflect.KMutableProperty1
 /**
  * Mutable and nullable, so callers may read, replace or clear it.
  */
-internal val UserFieldExecutorBundle27Email: KMutableProperty1<XdProfile, XdEmailContact?> = XdProfile::email
+internal val ProfileEmailProperty: KMutableProperty1<XdProfile, XdEmailContact?> = XdProfile::email

@@ -8,10 +8,11 @@ import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.mapDistinct
 import kotlinx.dnq.query.query
 
-internal object UserFieldExecutorBundle22 : (XdAuthModule) -> XdQuery<XdUser> {
+internal object UsersByAuthModule : (XdAuthModule) -> XdQuery<XdUser> {
   /**
-   * Users with a details entry bound to this module; mapDistinct returns each user once, even with
-   * several such entries.
+   * Same query as UsersByAuthMethod: users whose details reference this module,
+   * deduplicated so repeated matches collapse to one.
    */
-  override fun invoke(it: XdAuthModule): XdQuery<XdUser> = XdBaseUserDetails.all().query(XdBaseUserDetails::authSetting eq it).mapDistinct(XdBaseUserDetails::user)
+  override fun invoke(it: XdAuthModule): XdQuery<XdUser> = XdBaseUserDetails.all().query(XdBaseUserDetails::authSetting eq it).mapDistinct(
+      XdBaseUserDetails::user)
 }

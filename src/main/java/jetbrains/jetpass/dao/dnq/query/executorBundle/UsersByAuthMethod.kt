@@ -8,11 +8,10 @@ import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.mapDistinct
 import kotlinx.dnq.query.query
 
-internal object UserFieldExecutorBundle23 : (XdAuthModule) -> XdQuery<XdUser> {
+internal object UsersByAuthMethod : (XdAuthModule) -> XdQuery<XdUser> {
   /**
-   * Same query as UserFieldExecutorBundle22: users whose details reference this module,
-   * deduplicated so repeated matches collapse to one.
+   * Users with a details entry bound to this module; mapDistinct returns each user once, even with
+   * several such entries.
    */
-  override fun invoke(it: XdAuthModule): XdQuery<XdUser> = XdBaseUserDetails.all().query(XdBaseUserDetails::authSetting eq it).mapDistinct(
-      XdBaseUserDetails::user)
+  override fun invoke(it: XdAuthModule): XdQuery<XdUser> = XdBaseUserDetails.all().query(XdBaseUserDetails::authSetting eq it).mapDistinct(XdBaseUserDetails::user)
 }

@@ -6,4 +6,4 @@ import kotlin.reflect.KMutableProperty1
 /**
  * Non-null Boolean, so verification state is always true or false.
  */
-internal val UserFieldExecutorBundle27Verified: KMutableProperty1<XdEmailContact, Boolean> = XdEmailContact::verified
+internal val EmailContactVerifiedProperty: KMutableProperty1<XdEmailContact, Boolean> = XdEmailContact::verified

@@ -7,4 +7,4 @@ import kotlin.reflect.KMutableProperty1
 /**
  * Nullable, so readers must handle a profile without a user.
  */
-internal val UserFieldExecutorBundle27User: KMutableProperty1<XdProfile, XdUser> = XdProfile::user
+internal val ProfileUserProperty: KMutableProperty1<XdProfile, XdUser> = XdProfile::user

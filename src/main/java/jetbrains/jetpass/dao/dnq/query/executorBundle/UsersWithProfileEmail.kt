@@ -7,7 +7,7 @@ import kotlinx.dnq.query.mapDistinct
 import kotlinx.dnq.query.ne
 import kotlinx.dnq.query.query
 
-internal object UserFieldExecutorBundle26 : () -> XdQuery<XdUser> {
+internal object UsersWithProfileEmail : () -> XdQuery<XdUser> {
   /**
    * Users with at least one profile whose email contact is set, each returned once.
    */
